@@ -1,0 +1,18 @@
+package kr.co.sysavan.pinkfongid
+
+import android.app.Activity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The token fetch runs on the caller's dispatcher, and the launch runs on main. The result reaches
+ * act's onActivityResult under reqcode.
+ */
+internal suspend fun showProfilePage(act: Activity, reqcode: Int) {
+    val token = PinkfongID.fetchAccessToken()
+    val accessToken = token.accessToken
+    val intent = PinkfongID.getShowProfilePageIntent(accessToken)
+    withContext(Dispatchers.Main) {
+        act.startActivityForResult(intent, reqcode)
+    }
+}

@@ -1,0 +1,6 @@
+package kr.co.sysavan.ssweblog;
+
+public final class R {
+  private R() {
+  }
+}
