@@ -27,7 +27,7 @@ object BrowserSelectorForAvoidBug {
                 "com.google.android.tv.frameworkpackagestubs",
             )
         }.run {
-            if (SSCoreUtils.isRunningOnAndroidTV()) {
+            if (SSCoreUtils.isRunningOnAndroidTV) {
                 // TV 环境，过滤掉不支持 CustomTab 的浏览器
                 this.filter { it.useCustomTab }
             } else {

@@ -71,12 +71,12 @@ abstract class PinkfongIDError private constructor(thr: Throwable) : Exception(t
          * The string is read from the app context on each access, not cached.
          */
         override val localizedErrorMessage: String
-            get() = SSShared.getAppctx().getString(R.string.pid_network_error)
+            get() = SSShared.appctx.getString(R.string.pid_network_error)
     }
 
     class ServerError(thr: Throwable) : PinkfongIDError(thr) {
         override val localizedErrorMessage: String
-            get() = SSShared.getAppctx().getString(R.string.pid_server_error)
+            get() = SSShared.appctx.getString(R.string.pid_server_error)
     }
 
     class EtcError(thr: Throwable) : PinkfongIDError(thr)

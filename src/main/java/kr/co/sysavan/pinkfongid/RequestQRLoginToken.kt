@@ -12,7 +12,7 @@ internal suspend fun requestQRLoginToken(deviceCode: String, deviceSecret: Strin
         .add("device_secret", deviceSecret)
         .build()
     val req = Request.Builder().url(PinkfongID.pidConfig.deviceConnectTokenEndpointUri.toString()).post(form).build()
-    val res = SSShared.getOkhttp3Client().newCall(req).await()
+    val res = SSShared.okhttp3Client.newCall(req).await()
     val str = res.body?.string() ?: ""
     // The status code is only logged, so error bodies are parsed like success.
     PinkfongID.logger.debug("QR token poll(${res.code}): $str")

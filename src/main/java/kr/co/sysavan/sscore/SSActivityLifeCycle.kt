@@ -87,15 +87,14 @@ object SSActivityLifeCycle {
     /**
      * @return the most recently created, started or resumed activity, if it is still alive
      */
-    fun getCurrentActivity(): Activity? {
+    val currentActivity: Activity?
         // Null before the first activity is created, and after the last tracked one is collected.
-        return activityLifecycleCallback.currentActivity.get()
-    }
+        get() = activityLifecycleCallback.currentActivity.get()
 
     /**
      * 현재 Activity가 LifecycleOwner이면 해당 LifecycleOwner를 반환하고
      * 그렇지 않으면 null을 반환합니다.
      */
-    fun getCurrentLifecycleOwner(): LifecycleOwner? = getCurrentActivity() as? LifecycleOwner
+    fun getCurrentLifecycleOwner(): LifecycleOwner? = currentActivity as? LifecycleOwner
 
 }

@@ -33,7 +33,7 @@ object SSAppProperty {
     }
 
     private val prefs by lazy {
-        SSShared.getAppctx().getSharedPreferences("sspatcher_app_property", Context.MODE_PRIVATE)
+        SSShared.appctx.getSharedPreferences("sspatcher_app_property", Context.MODE_PRIVATE)
     }
 
     @Synchronized

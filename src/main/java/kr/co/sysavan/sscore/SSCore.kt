@@ -49,7 +49,7 @@ object SSCore {
         exitAppPreHandlers.add(handler)
     }
 
-    fun exitApp(activity: Activity? = SSActivityLifeCycle.getCurrentActivity(), killProcess: Boolean= killProcessOnExitApp) {
+    fun exitApp(activity: Activity? = SSActivityLifeCycle.currentActivity, killProcess: Boolean= killProcessOnExitApp) {
         // Handlers run before the activity stack is finished and receive the killProcess flag.
         exitAppPreHandlers.forEach { it.invoke(killProcess) }
         activity?.finishAffinity()

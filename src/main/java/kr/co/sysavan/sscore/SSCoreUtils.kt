@@ -29,14 +29,14 @@ object SSCoreUtils {
     val SDK_INT: Int = Build.VERSION.SDK_INT
 
     val isPadSize: Boolean
-        get() = isPadSize(SSShared.getAppctx())
+        get() = isPadSize(SSShared.appctx)
 
     /**
      * Read once from the application context and cached, so later density changes are not picked
      * up.
      */
     private val displayDensity by lazy {
-        SSShared.getAppctx().resources.displayMetrics.density
+        SSShared.appctx.resources.displayMetrics.density
     }
 
     internal fun isPadSize(context: Context): Boolean {
@@ -59,12 +59,12 @@ object SSCoreUtils {
     fun pxToDp(px: Int) = px / displayDensity
 
     val isAppDebuggable: Boolean
-        get() = SSShared.getAppctx().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        get() = (SSShared.appctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
     val isRunningOnAndroidTV: Boolean
         get() = runCatching {
             val uiModeManager =
-                SSShared.getAppctx().getSystemService<UiModeManager>()!!
+                SSShared.appctx.getSystemService<UiModeManager>()!!
             uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
         }.getOrDefault(false)
 
@@ -75,7 +75,7 @@ object SSCoreUtils {
         runCatching {
             activity?.startActivity(
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    .setData(Uri.parse("package:${SSShared.getAppctx().packageName}"))
+                    .setData(Uri.parse("package:${SSShared.appctx.packageName}"))
             )
         }.onFailure {
             // Falls back to the general app list if the per-app details screen cannot be opened. A
@@ -90,7 +90,7 @@ object SSCoreUtils {
 
     fun hasPermission(permission: String) =
         ContextCompat.checkSelfPermission(
-            SSShared.getAppctx(),
+            SSShared.appctx,
             permission
         ) == PackageManager.PERMISSION_GRANTED
 

@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -520,6 +521,21 @@ object SSInterProcessDataProvider {
             private const val URIMATCHCODE_KEYVALUE_V1_ONE = 2 //${SUBPATH_KEYVALUE_V1}/[key]
             private const val URIMATCHCODE_SHAREDFILE_V1_ONE = 3
         }
+    }
+
+    /**
+     * Publishes this app's UDID for sibling apps and keeps it for later processes: an id kept by
+     * an earlier process (or version) is used again, otherwise a sibling's or a new one is kept.
+     */
+    private suspend fun loadOnCreate() {
+        SSUDID.refreshForSharedData()
+        getSharedValue(SSUDID.SHAREDDATA_KEY_UDID)?.takeIf { SSUDID.isValidSSUDID(it) }?.let { udid ->
+            SSUDID.mutex.withLock {
+                if (SSUDID.uniqueDeviceId.isEmpty()) SSUDID.uniqueDeviceId = udid
+            }
+        }
+        SSUDID.getSSUDIDAsync()
+        SSUDID.refreshForSharedData()
     }
 
     class FilterActivity : Activity()

@@ -99,7 +99,7 @@ class SSLogger private constructor(private val tag: String, var enabled: Boolean
                 // the check runs again on the next call.
                 val minLv: Level = if (!this::minLoggingLevel.isInitialized) {
                     runCatching {
-                        if (SSCoreUtils.isAppDebuggable()) Level.Verbose else Level.Warning
+                        if (SSCoreUtils.isAppDebuggable) Level.Verbose else Level.Warning
                     }.apply { if (isSuccess) minLoggingLevel = getOrThrow() }.getOrDefault(Level.Verbose)
                 } else {
                     minLoggingLevel
@@ -136,6 +136,11 @@ class SSLogger private constructor(private val tag: String, var enabled: Boolean
             }
             return getLogger(funcName.substringAfterLast(".")).also { func(it) }
         }
+
+        /**
+         * The logger of the FCM push client.
+         */
+        fun createFcmLogger(): SSLogger = getLogger("SSPush_FCM")
 
         fun getLogger(tag: String): SSLogger {
             synchronized(loggers) {

@@ -5,8 +5,8 @@ import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -52,12 +52,12 @@ object SSStatistics {
         corruptionHandler = ReplaceFileCorruptionHandler(
             produceNewData = { ex ->
                 Log.w("SSStatistics", "DataStore corrupted; resetting.")
-                PreferencesFactory.createEmpty()
+                emptyPreferences()
             }
         )
     )
 
-    private val statsStore by lazy { SSShared.getAppctx().ssStatisticsDataStore }
+    private val statsStore by lazy { SSShared.appctx.ssStatisticsDataStore }
 
     /**
      * datastore를 이용하여 저장되는 수집 정보들
@@ -141,7 +141,7 @@ object SSStatistics {
         // else to now, and is persisted so later reads stay fixed.
         if ( firstLaunchedTimeInMillis == 0L ) {
             // 기존 데이타 복원이 있다면
-            firstLaunchedTimeInMillis = SSShared.getAppctx()
+            firstLaunchedTimeInMillis = SSShared.appctx
                 .getSharedPreferences("sspatcher", Context.MODE_PRIVATE)
                 .getLong("info_first_launched_time_millis", System.currentTimeMillis())
             statsStore.edit { it[FIRST_LAUNCH_TIMEINMILLIS] = firstLaunchedTimeInMillis }

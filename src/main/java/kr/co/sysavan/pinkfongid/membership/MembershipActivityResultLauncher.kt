@@ -62,7 +62,7 @@ sealed class MembershipActivityResultLauncher {
          */
         fun launchMembershipPage(bundle: Bundle? = null) {
             // Throws if onCreate has not run yet, because launcher is lateinit.
-            launcher.launch(MembershipManager.getMembershipPageIntent(SSShared.getAppctx(), bundle))
+            launcher.launch(MembershipManager.getMembershipPageIntent(SSShared.appctx, bundle))
         }
     }
 }

@@ -1,5 +1,6 @@
 package kr.co.sysavan.sscore.ktx
 
+import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
@@ -17,3 +18,9 @@ fun PackageManager.getPackageInfoCompat(packageName: String, flags: Int): Packag
         getPackageInfo(packageName, flags)
     }
 }
+
+/**
+ * This app's own [PackageInfo].
+ */
+val Context.packageInfo: PackageInfo
+    get() = packageManager.getPackageInfoCompat(packageName, 0)

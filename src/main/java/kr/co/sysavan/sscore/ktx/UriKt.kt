@@ -13,7 +13,7 @@ import kr.co.sysavan.sscore.SSShared
 fun Uri.isLaunchable(pkgName: String = ""): Boolean {
     return try {
         val intent = Intent(Intent.ACTION_VIEW, this)
-        val resolve = SSShared.getAppctx().packageManager.queryIntentActivities(intent, 0)
+        val resolve = SSShared.appctx.packageManager.queryIntentActivities(intent, 0)
         // With a blank pkgName, any matching activity counts. Otherwise one of the matches must
         // come from that package.
         if (pkgName.isBlank()) resolve.isNotEmpty() else resolve.any { it.activityInfo.packageName == pkgName }
@@ -27,11 +27,11 @@ fun Uri.isLaunchable(pkgName: String = ""): Boolean {
  */
 fun Uri.isMyUrlScheme(): Boolean {
     return try {
-        val myPkgName = SSShared.getAppctx().packageName
+        val myPkgName = SSShared.appctx.packageName
         val intent = Intent(Intent.ACTION_VIEW, this)
         // Resolution is limited to this app, so only its own activities can match.
         intent.setPackage(myPkgName)
-        val resolve = SSShared.getAppctx().packageManager.queryIntentActivities(intent, 0)
+        val resolve = SSShared.appctx.packageManager.queryIntentActivities(intent, 0)
         resolve.any { it.activityInfo.packageName == myPkgName }
     } catch (t: Throwable) {
         false
@@ -53,17 +53,17 @@ fun Uri.launch(
             if (this.toString().isNotBlank() || pkgName.isBlank())
                 Intent(Intent.ACTION_VIEW, this).apply { if (pkgName.isNotBlank()) setPackage(pkgName) }
             else
-                SSShared.getAppctx().packageManager.getLaunchIntentForPackage(pkgName)!!.apply { this.action = Intent.ACTION_MAIN }
+                SSShared.appctx.packageManager.getLaunchIntentForPackage(pkgName)!!.apply { this.action = Intent.ACTION_MAIN }
         if (addClearTopSingleTop) {
             x.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         x.addFlags(additionalFlags)
         // NEW_TASK is required because the activity is started from the application context.
         x.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        SSShared.getAppctx().startActivity(x)
+        SSShared.appctx.startActivity(x)
         true
     } catch (t: Throwable) {
-        SSLogger.getLogger { error("Uri.launch failed", t) }
+        SSLogger.getLogger { it.error("Uri.launch failed", t) }
         false
     }
 }

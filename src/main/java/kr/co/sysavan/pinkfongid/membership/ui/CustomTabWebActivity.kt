@@ -53,7 +53,7 @@ class CustomTabWebActivity : AppCompatActivity() {
                 .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
                 .build()
                 .apply {
-                    val packageName = if (SSShared.getAppctx().packageManager.getLaunchIntentForPackage(chrome) != null) {
+                    val packageName = if (SSShared.appctx.packageManager.getLaunchIntentForPackage(chrome) != null) {
                         chrome
                     } else {
                         null
