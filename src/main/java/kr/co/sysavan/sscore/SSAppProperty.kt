@@ -93,24 +93,16 @@ object SSAppProperty {
     private const val K_LINKED_POPUP_EVENT_ID_PREFIX =
         "sspatcher_linked_popup_event_id_prefix"
 
-    fun getPropLinkedPopupEventIdPrefix(): String {
-        return getProp(K_LINKED_POPUP_EVENT_ID_PREFIX, "")
-    }
-
-    fun setPropLinkedPopupEventIdPrefix(value: String) {
-        setProp(K_LINKED_POPUP_EVENT_ID_PREFIX, value)
-    }
+    var propLinkedPopupEventIdPrefix: String
+        get() = getProp(K_LINKED_POPUP_EVENT_ID_PREFIX, "")
+        set(value) = setProp(K_LINKED_POPUP_EVENT_ID_PREFIX, value)
 
     private const val K_LINKED_POPUP_EVENT_EXPIRED_TIME =
         "sspatcher_linked_popup_expired_time"
 
-    fun getPropLinkedPopupEventExpiredTime(): Long {
+    var propLinkedPopupEventExpiredTime: Long
         // Throws NumberFormatException if the stored text is not a whole number.
-        return getProp(K_LINKED_POPUP_EVENT_EXPIRED_TIME, "0").toLong()
-    }
-
-    fun setPropLinkedPopupEventExpiredTime(value: Long) {
-        setProp(K_LINKED_POPUP_EVENT_EXPIRED_TIME, value.toString())
-    }
+        get() = getProp(K_LINKED_POPUP_EVENT_EXPIRED_TIME, "0").toLong()
+        set(value) = setProp(K_LINKED_POPUP_EVENT_EXPIRED_TIME, value.toString())
 
 }
