@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
 import java.util.Random
+import kr.co.sysavan.sscore.ktx.increaseTouchScale
 import kr.co.sysavan.sscore.ktx.showWithCurrentSystemUI
 
 class KidsLock(
@@ -173,7 +174,7 @@ class KidsLock(
             tv.isSoundEffectsEnabled = false
         }
 		val checkBtn: ImageView = findViewById(R.id.close)!!
-		increaseTouchScale(checkBtn, 15)
+		checkBtn.increaseTouchScale(15)
         checkBtn.setOnClickListener {
             // Goes through the cancel listener, so onCancel is invoked.
             cancel()

@@ -22,9 +22,12 @@ class SSStatisticsTest {
         awaitUntil(message = "the first launch") { SSStatistics.getTotalLaunchCount() == 1 }
 
         fun backgroundFor(duration: Duration) {
+            val sessionSeconds = SSStatistics.getTotalSessionSeconds()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             controller.pause().stop()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process stops 700 ms later
-            awaitUntil(message = "the process stopped") { !SSActivityLifeCycle.isOnForeground() }
+            // The session's end is recorded (its seconds saved) before the time in the background starts.
+            awaitUntil(message = "the session end") { SSStatistics.getTotalSessionSeconds() > sessionSeconds }
             shadowOf(Looper.getMainLooper()).idleFor(duration)
             controller.restart().resume()
         }

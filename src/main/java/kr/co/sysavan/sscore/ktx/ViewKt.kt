@@ -1,5 +1,7 @@
 package kr.co.sysavan.sscore.ktx
 
+import android.graphics.Rect
+import android.view.TouchDelegate
 import android.view.View
 import android.view.ViewGroup
 
@@ -35,4 +37,18 @@ fun View.setOnSafeClickListener(scope: CoroutineScope, onClick: suspend (View) -
 fun View.removeSelfFromParent() {
     val v = this.parent
     (v as? ViewGroup)?.removeView(this)
+}
+
+/**
+ * Grows the view's touch area by [px] on each side, through a TouchDelegate on its parent once the
+ * view is laid out.
+ */
+fun View.increaseTouchScale(px: Int) {
+    val parentView = parent as? View ?: return
+    parentView.post {
+        val area = Rect()
+        getHitRect(area)
+        area.inset(-px, -px)
+        parentView.touchDelegate = TouchDelegate(area, this)
+    }
 }
