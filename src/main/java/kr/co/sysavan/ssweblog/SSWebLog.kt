@@ -51,7 +51,7 @@ object SSWebLog {
 
     internal var autoLogTTSEnabled = true
 
-    private val appVersion: String by lazy {
+    private val appVersion: String? by lazy {
         SSShared.appctx.packageInfo.versionName
     }
 
@@ -371,15 +371,15 @@ object SSWebLog {
                 "cms_id"        to SSCore.cmsId,
                 "app_id"        to SSCore.storeAppId,
 
-                "lang"          to SSLocale.getLanguage(),
-                "timezone"      to "${SSLocale.getTimezoneSeconds()}",
+                "lang"          to SSLocale.language,
+                "timezone"      to "${SSLocale.timezoneSeconds}",
 
                 "os"            to "android",
                 "device"        to Build.DEVICE,
                 "model"         to Build.MODEL,
                 "os_ver"        to Build.VERSION.RELEASE.toString(),
                 "app_ver"       to appVersion,
-                "country"       to SSLocale.getCountry().lowercase(Locale.ROOT),
+                "country"       to SSLocale.country.lowercase(Locale.ROOT),
                 "variant"       to SSCore.ssVariant,
                 "log"           to jsonArray,
             )

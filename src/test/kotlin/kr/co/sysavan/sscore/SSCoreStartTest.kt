@@ -1,10 +1,10 @@
 package kr.co.sysavan.sscore
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.robolectric.RuntimeEnvironment
 import com.unity3d.player.UnityPlayerActivity
 import kr.co.sysavan.test.awaitUntil
+import kr.co.sysavan.test.connectNetwork
 import kr.co.sysavan.test.startApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SSCoreStartTest {
@@ -39,12 +38,7 @@ class SSCoreStartTest {
         val connectivity = RuntimeEnvironment.getApplication()
             .getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!
-        val capabilities = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        }
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        connectNetwork()
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
         awaitUntil(message = "connected") { SSNetworkState.isNetworkConnected() }
 

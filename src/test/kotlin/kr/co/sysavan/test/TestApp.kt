@@ -3,11 +3,14 @@ package kr.co.sysavan.test
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Creates the manifest's content providers, as Android does when it starts the app's process
@@ -15,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
  */
 fun startApplication(): Application {
     val app = RuntimeEnvironment.getApplication()
+    // Android names the main process after the package; WorkManager schedules only in that process.
+    app.applicationInfo.processName = app.packageName
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
         .orEmpty().forEach {
             @Suppress("UNCHECKED_CAST")
@@ -34,4 +39,21 @@ fun awaitUntil(timeoutMillis: Long = 10_000, message: String = "condition", cond
         if (System.currentTimeMillis() > end) fail("timed out waiting for $message")
         Thread.sleep(20)
     }
+}
+
+/** Gives the default network validated internet, as SSNetworkState requires. */
+fun connectNetwork() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+    }
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
+/** Sets an application meta-data value, as the manifest would, before the app starts. */
+fun setMetaData(key: String, value: String) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString(key, value)
 }

@@ -6,6 +6,7 @@ import androidx.room.RoomDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kr.co.sysavan.sscore.SSShared
+import kr.co.sysavan.ssweblog.db.entity.WebLogEvent
 
 @Database(entities = [WebLogEvent::class], version = 3, exportSchema = false)
 abstract class WebLogDatabase : RoomDatabase() {
