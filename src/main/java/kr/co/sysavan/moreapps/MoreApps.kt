@@ -63,12 +63,12 @@ object MoreApps {
 	):MoreAppsView {
 		// init moreAppsView
 		val moreAppsView = MoreAppsView(activity)
-		moreAppsView.setStartUrl(fillQueryString(startUrl))
+		moreAppsView.startUrl = fillQueryString(startUrl)
 		// The view must hold focus to receive the back key.
 		moreAppsView.isFocusableInTouchMode = true
 		moreAppsView.isFocusable = true
 		moreAppsView.requestFocus()
-		moreAppsView.setShowKidsLockDelegate(showKidsLockDelegate)
+		moreAppsView.showKidsLockDelegate = showKidsLockDelegate
 		// Back is consumed on both down and up but acts only on up, so one press closes once.
 		moreAppsView.setOnKeyListener { v, keyCode, event ->
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -79,7 +79,7 @@ object MoreApps {
 			}
 			false
 		}
-		moreAppsView.setOnCloseMoreAppsHandler(object: MoreAppsView.OnCloseMoreAppsHandler {
+		moreAppsView.onCloseMoreAppsHandler = (object: MoreAppsView.OnCloseMoreAppsHandler {
 			override fun onCloseMoreApps(closedView: MoreAppsView, data: MoreAppsNextActionData?) {
 				// The view is removed before the caller's handler runs.
 				closedView.dismiss()
@@ -88,7 +88,7 @@ object MoreApps {
 		})
 
 		// show moreAppsView
-		val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
+		val rootView = activity.findViewById<ViewGroup>(android.R.id.content)!!
 		// Added over the activity's content rather than in a new window.
 		rootView.addView(moreAppsView)
 
@@ -100,9 +100,9 @@ object MoreApps {
 	 */
 	private fun fillQueryString(url:String):String {
 		val utmParams = SSMarket.UTMParams()
-		utmParams.utmSource = SSMarket.UTMParams.utmSourceFromPackageName
+		utmParams.utmSource = SSMarket.UTMParams.getUtmSourceFromPackageName()
 		// For example, the medium becomes "app_" followed by the current market value.
-		utmParams.utmMedium = "app_${SSMarket.myMarket.value}"
+		utmParams.utmMedium = "app_${SSMarket.getMyMarket().value}"
 		return utmParams.uriAddedReferrer(Uri.parse(url)).toString()
 	}
 

@@ -14,7 +14,7 @@ class MoreAppsActivity : AppCompatActivity() {
 		val moreAppsView = MoreAppsView(this)
 		setContentView(moreAppsView)
 
-		moreAppsView.setOnCloseMoreAppsHandler(object : MoreAppsView.OnCloseMoreAppsHandler {
+		moreAppsView.onCloseMoreAppsHandler = (object : MoreAppsView.OnCloseMoreAppsHandler {
 			override fun onCloseMoreApps(closedView: MoreAppsView, data: MoreAppsNextActionData?) {
 				// The caller gets RESULT_OK with a "nextAction" extra only when data is present.
 				// Otherwise it gets RESULT_CANCELED.

@@ -135,7 +135,7 @@ class MoreAppsView: ConstraintLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        MoreApps.logger.debug("onAttachedToWindow")
+        MoreApps.getLogger().debug("onAttachedToWindow")
 
         // The observer is live only while attached, so a return from the store is noticed only if
         // this view is still on screen.
@@ -148,7 +148,7 @@ class MoreAppsView: ConstraintLayout {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        MoreApps.logger.debug("onDetachedFromWindow")
+        MoreApps.getLogger().debug("onDetachedFromWindow")
 
         ProcessLifecycleOwner.get().lifecycle.removeObserver(activityOnResumeChecker)
     }
@@ -379,7 +379,7 @@ class MoreAppsView: ConstraintLayout {
 
             // Returns false while throttled, so the page can tell the close was ignored.
             if (clickTimeLapse.isElapsed(DOUBLE_CLICK_INTERVAL)) {
-                MoreApps.logger.debug("closePage $nextAction")
+                MoreApps.getLogger().debug("closePage $nextAction")
 
                 val data = Bundle()
 
