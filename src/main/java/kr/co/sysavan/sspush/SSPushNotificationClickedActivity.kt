@@ -17,7 +17,7 @@ class SSPushNotificationClickedActivity() : Activity() {
 
     companion object {
         const val BUNDLE_KEY_SSPUSH_HANDLED = "sspush_handled"
-        const val BUNDLE_KEY_SSPUSH_JSON = "sspush_json_bundle"
+        const val BUNDLE_KEY_SSPUSH_JSON = "sspush_json"
 
         /**
          * Runs from onCreate and onNewIntent; each intent is processed at most once.
@@ -113,7 +113,7 @@ class SSPushNotificationClickedActivity() : Activity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        SSPushNotificationClickedActivity.process(getIntent())
+        SSPushNotificationClickedActivity.process(intent)
         finish()
     }
 }
