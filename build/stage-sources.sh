@@ -1,10 +1,18 @@
 #!/usr/bin/env bash
 # Lays out the packages in the build under target/staged-src, hard links to their files in
 # src/main/java, so that the compilers see one source root with the packages' real paths.
+# An entry is a package folder (with its subpackages) or a pattern of files in src/main/java,
+# such as kr/co/sysavan/pinkfongid/*.* for a package's own files alone.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 rm -rf target/staged-src
-for package in $*; do
-    mkdir -p "target/staged-src/$(dirname "$package")"
-    cp -rl "src/main/java/$package" "target/staged-src/$package"
+set -f
+for entry in $*; do
+    set +f
+    for path in src/main/java/$entry; do
+        staged="target/staged-src/${path#src/main/java/}"
+        mkdir -p "$(dirname "$staged")"
+        cp -rl "$path" "$staged"
+    done
+    set -f
 done

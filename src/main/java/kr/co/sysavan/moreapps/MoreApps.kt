@@ -88,7 +88,7 @@ object MoreApps {
 		})
 
 		// show moreAppsView
-		val rootView = activity.findViewById<ViewGroup>(android.R.id.content)!!
+		val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
 		// Added over the activity's content rather than in a new window.
 		rootView.addView(moreAppsView)
 

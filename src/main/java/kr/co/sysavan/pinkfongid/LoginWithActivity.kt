@@ -5,6 +5,6 @@ import android.app.Activity
 /**
  * Same call as loginWithLocalWebBrowser, minus its trailing true argument.
  */
-internal fun loginWithActivity(act: Activity, reqcode: Int) {
+internal fun loginBody(act: Activity, reqcode: Int) {
     PinkfongID.doLoginWithActivityForResult(act, false, reqcode)
 }

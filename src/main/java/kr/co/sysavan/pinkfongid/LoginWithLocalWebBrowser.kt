@@ -3,8 +3,8 @@ package kr.co.sysavan.pinkfongid
 import android.app.Activity
 
 /**
- * Passes an extra true; otherwise identical to loginWithActivity.
+ * Passes an extra true; otherwise identical to loginBody.
  */
-internal fun loginWithLocalWebBrowser(act: Activity, reqcode: Int) {
+internal fun loginWithLocalWebBrowserBody(act: Activity, reqcode: Int) {
     PinkfongID.doLoginWithActivityForResult(act, false, reqcode, true)
 }

@@ -44,7 +44,7 @@ object PIDAuthStateShareProvider
   {
   }
 
-  private val knownSignatures = SSInterProcessDataProvider.getKnownSignatures()
+  private val knownSignatures = SSInterProcessDataProvider.knownSignatures
 
   private val pref by lazy { SSShared.appctx.getSharedPreferences("pidauthstateshareprovider", Context.MODE_PRIVATE) }
 
@@ -136,7 +136,7 @@ object PIDAuthStateShareProvider
 
   private fun isKnownSignatures(pss: Array<Signature>): Boolean {
     for (ps in pss) {
-      val md = MessageDigest.getInstance("")
+      val md = MessageDigest.getInstance("MD5")
       md.update(ps.toByteArray())
       val s = md.digest()
       val signatureString = s.joinToString(":") { String.format("%02x", it) }.uppercase()
@@ -186,7 +186,7 @@ object PIDAuthStateShareProvider
       val a = getAuthorityName()
       if (a.equals(uri.authority, true)) {
         // 자신의 authority 로 들어온 요청인가
-        val p = uri.path?.trimStart(*charArrayOf()) ?: ""
+        val p = uri.path?.trimStart('/') ?: ""
         if (p.startsWith(SUBPATH_KEYVALUE_V1)) {
           return URIMATCHCODE_KEYVALUE_V1_ALL
         }
@@ -215,14 +215,14 @@ object PIDAuthStateShareProvider
       if (!verifyCaller()) {
         return null
       }
-      val p = uri.path?.trimStart(*charArrayOf()) ?: ""
+      val p = uri.path?.trimStart('/') ?: ""
       if (p == SUBPATH_KEYVALUE_V1) {
         if (values != null) {
           setSharedValue(values, false)
         }
       }
       // 다른 앱에서 공유 값이 변경되었으므로 비동기로 반영한다.
-      if (PinkfongID.isInitialized) {
+      if (PinkfongID.isInitialized()) {
         PinkfongID.ioScope.launch { PinkfongID.onSharedValuesChanged() }
       }
       return uri

@@ -79,7 +79,7 @@ internal class PIDManagementActivity : AppCompatActivity() {
         authorizationRequest: AuthorizationRequest,
         customTabsIntent: CustomTabsIntent
     ): Intent {
-        val authService = PinkfongID.getAuthService()
+        val authService = PinkfongID.authService
         val authRequestIntent = authorizationRequest.toUri()
 
         val intentBuilder: Intent = if (authService.browserDescriptor.useCustomTab) {
@@ -122,7 +122,7 @@ internal class PIDManagementActivity : AppCompatActivity() {
             if (useLocalWebBrowser) {
                 authIntent = Intent(this, PIDLocalWebBrowser::class.java).setData(authRequest.toUri())
             } else {
-                val authService = PinkfongID.getAuthService()
+                val authService = PinkfongID.authService
                 val customTabsIntent = authService.createCustomTabsIntentBuilder(authRequest.toUri())
                     .setUrlBarHidingEnabled(true)
                     .setShowTitle(true)
@@ -273,16 +273,17 @@ internal class PIDManagementActivity : AppCompatActivity() {
     ) {
         // The token request carries no client secret.
         val clientAuthentication = NoClientAuthentication.INSTANCE
-        PinkfongID.getAuthService().performTokenRequest(request, clientAuthentication, callback)
+        PinkfongID.authService.performTokenRequest(request, clientAuthentication, callback)
     }
 
     private fun handleCodeExchangeResponse(
         tokenResponse: TokenResponse?,
         authException: AuthorizationException?
     ) {
-        // Success is judged by PinkfongID.isAuthorized(), not by tokenResponse. When authorization
-        // fails with no exception, the caller receives an OTHER error.
+        // The token response is stored first; success is then judged by PinkfongID.isAuthorized().
+        // When authorization fails with no exception, the caller receives an OTHER error.
         lifecycleScope.launch {
+            updateAfterTokenResponse(tokenResponse, authException)
             if (!PinkfongID.isAuthorized()) {
                 PinkfongID.logger.error(
                     "Authorization Code exchange failed" + (authException?.error ?: "")

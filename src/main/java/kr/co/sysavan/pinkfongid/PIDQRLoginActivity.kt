@@ -32,7 +32,7 @@ class PIDQRLoginActivity : AppCompatActivity() {
         progress = findViewById(R.id.qr_progress)
 
         findViewById<ImageButton>(R.id.qr_close_button).setOnClickListener { finish() }
-        qrView.setOnRetryClick { controller.retry() }
+        qrView.onRetryClick = { controller.retry() }
 
         // 컨트롤러 실행과 상태 수신을 각각 시작합니다.
         lifecycleScope.launch { controller.run() }

@@ -84,7 +84,7 @@ class PIDQRLoginController {
      * QR 로그인 루프. 코루틴이 취소될 때까지 loading → active(카운트다운/폴링) → approved/denied
      * 종료 또는 error 대기 → retry 재시작을 반복합니다.
      */
-    suspend fun run() {
+    suspend fun run(): Unit = coroutineScope {
         // 만료 2초 전에 다음 세션을 미리 등록해 두고, 만료 시 곧바로 이어서 사용합니다.
         var prefetched: PinkfongID.QRLoginRegisterResult? = null
         while (true) {
@@ -115,11 +115,11 @@ class PIDQRLoginController {
                 RoundResult.APPROVED -> {
                     _qrLoginState.value = State.Approved(outcome.accessToken)
                     // Ends run; starting a new session needs another run call.
-                    return
+                    return@coroutineScope
                 }
                 RoundResult.DENIED -> {
                     _qrLoginState.value = State.Denied
-                    return
+                    return@coroutineScope
                 }
                 RoundResult.EXPIRED -> {
                     // 미리 등록해 둔 다음 세션을 회수하고, 없거나 실패했으면 지금 등록합니다.

@@ -23,7 +23,7 @@ class PIDQRSubscriptionActivity : AppCompatActivity() {
         progress = findViewById(R.id.qr_progress)
 
         findViewById<ImageButton>(R.id.qr_close_button).setOnClickListener { finish() }
-        qrView.setOnRetryClick { controller.retry() }
+        qrView.onRetryClick = { controller.retry() }
 
         // run() gets its own coroutine so collecting state on the next launch starts without
         // waiting for it; lifecycleScope cancels both when the activity is destroyed.

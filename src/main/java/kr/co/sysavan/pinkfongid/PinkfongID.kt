@@ -276,6 +276,30 @@ object PinkfongID {
         }
     }
 
+    private suspend fun syncBody() = syncWithOtherApps()
+
+    /** Local only: runs under runBlocking on the caller's thread, so it waits on no other app. */
+    private suspend fun initializeSync() = syncFromSharedValue()
+
+    private suspend fun initializeAsync() = syncWithOtherApps()
+
+    /** Another app wrote our shared values. */
+    internal suspend fun onSharedValuesChanged() = syncFromSharedValue()
+
+    /**
+     * Loads the shared values (REFRESH_TOKEN, "" when logged out; USERID; EMAIL) into this object.
+     */
+    private fun syncFromSharedValueBlock() {
+        val values = PIDAuthStateShareProvider.getSharedValues()
+        val sharedRefreshToken = values.getAsString(prefKeyRefreshToken) ?: ""
+        if (sharedRefreshToken != (authState.refreshToken ?: "")) {
+            replaceAuthState(createAuthState(sharedRefreshToken))
+        }
+        userID = values.getAsLong(prefKeyUserId) ?: 0L
+        userEmail = values.getAsString(prefKeyUserEmail) ?: ""
+        emitUserState()
+    }
+
     suspend fun logout(callApi: Boolean = true) {
         // The access token and refresh token are read before the shared values are cleared and
         // synced, so the logout request carries the values held before clearing.
@@ -326,6 +350,11 @@ object PinkfongID {
 
     interface LogoutAsyncCallBack {
         fun onLogoutAsyncComplete()
+    }
+
+    private suspend fun logoutAsyncBody(callApi: Boolean, callback: LogoutAsyncCallBack) {
+        logout(callApi)
+        withContext(Dispatchers.Main) { callback.onLogoutAsyncComplete() }
     }
 
     fun logoutAsync(callApi: Boolean = true, callback: LogoutAsyncCallBack) {
@@ -380,15 +409,6 @@ object PinkfongID {
         }
     }
 
-    internal suspend fun updateAfterTokenResponse(response: TokenResponse?, ex: AuthorizationException?): AuthState {
-        return withContext(Dispatchers.IO) {
-            authState.let {
-                it.update(response, ex)
-                replaceAuthState(it)
-            }
-        }
-    }
-
     /**
      *  주어진 리프레시 토큰으로 AuthState 를 생성한다
      */
@@ -415,7 +435,7 @@ object PinkfongID {
         }
     }
         
-    interface FetchAccessTokenAsyncCallback {
+    fun interface FetchAccessTokenAsyncCallback {
         fun onFetchAccessTokenAsyncComplete(result: FetchAccessTokenResult)
     }
 
@@ -446,6 +466,15 @@ object PinkfongID {
         ioScope.launch {
             fetchAccessTokenAsyncBody(forceChangeAccessToken, refreshTokenAdditionalParams, callback)
         }
+    }
+
+    private suspend fun fetchAccessTokenAsyncBody(
+        forceChangeAccessToken: Boolean,
+        refreshTokenAdditionalParams: Map<String, String>?,
+        callback: FetchAccessTokenAsyncCallback
+    ) {
+        val result = fetchAccessToken(forceChangeAccessToken, refreshTokenAdditionalParams)
+        withContext(Dispatchers.Main) { callback.onFetchAccessTokenAsyncComplete(result) }
     }
 
     /**
@@ -612,6 +641,11 @@ object PinkfongID {
 
     interface FetchUserInfoAsyncCallback {
         fun onFetchUserInfoAsyncComplete(result: FetchUserInfoResult)
+    }
+
+    private suspend fun fetchUserInfoAsyncBody(callback: FetchUserInfoAsyncCallback) {
+        val result = fetchUserInfo()
+        withContext(Dispatchers.Main) { callback.onFetchUserInfoAsyncComplete(result) }
     }
 
     fun fetchUserInfoAsync(callback: FetchUserInfoAsyncCallback) {

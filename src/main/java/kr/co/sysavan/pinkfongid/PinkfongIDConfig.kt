@@ -64,9 +64,8 @@ class PinkfongIDConfig {
      * Only the authorization and token endpoints go to AppAuth. Logout and user info are used
      * separately.
      */
-    internal fun getAuthConfig(): AuthorizationServiceConfiguration {
-        return AuthorizationServiceConfiguration(authEndpointUri, tokenEndpointUri)
-    }
+    internal val authConfig: AuthorizationServiceConfiguration
+        get() = AuthorizationServiceConfiguration(authEndpointUri, tokenEndpointUri)
 
     companion object {
         fun createInstance(context: Context): PinkfongIDConfig {

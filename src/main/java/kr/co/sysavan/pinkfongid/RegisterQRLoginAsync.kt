@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Registration runs on the caller's dispatcher; the callback always runs on main.
  */
-internal suspend fun registerQRLoginAsync(callback: PinkfongID.QRLoginRegisterAsyncCallback) {
+internal suspend fun registerQRLoginAsyncBody(callback: PinkfongID.QRLoginRegisterAsyncCallback) {
     val res = PinkfongID.registerQRLogin()
     withContext(Dispatchers.Main) {
         callback.onComplete(res)

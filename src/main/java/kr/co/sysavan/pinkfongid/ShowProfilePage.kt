@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * The token fetch runs on the caller's dispatcher, and the launch runs on main. The result reaches
  * act's onActivityResult under reqcode.
  */
-internal suspend fun showProfilePage(act: Activity, reqcode: Int) {
+internal suspend fun showProfilePageBody(act: Activity, reqcode: Int) {
     val token = PinkfongID.fetchAccessToken()
     val accessToken = token.accessToken
     val intent = PinkfongID.getShowProfilePageIntent(accessToken)

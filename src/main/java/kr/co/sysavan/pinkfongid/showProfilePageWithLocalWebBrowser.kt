@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * @param act 호출할 Activity
  * @param reqcode 호출 request코드
  */
-suspend fun showProfilePageWithLocalWebBrowser(act: Activity, reqcode: Int) {
+suspend fun showProfilePageWithLocalWebBrowserBody(act: Activity, reqcode: Int) {
     // The token is fetched in the caller's coroutine context; only starting the activity is
     // switched to the main thread.
     val accessToken = PinkfongID.fetchAccessToken().accessToken

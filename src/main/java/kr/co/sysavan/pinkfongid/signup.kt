@@ -7,7 +7,7 @@ import android.app.Activity
  * @param act 호출할 Activity
  * @param reqcode 호출 request코드
  */
-fun signup(act: Activity, reqcode: Int) {
+fun signupBody(act: Activity, reqcode: Int) {
     // Reuses the login flow; the true argument is what makes this sign-up.
     PinkfongID.doLoginWithActivityForResult(act, true, reqcode)
 }

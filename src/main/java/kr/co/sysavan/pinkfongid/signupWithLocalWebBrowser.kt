@@ -7,7 +7,7 @@ import android.app.Activity
  * @param act 호출할 Activity
  * @param reqcode 호출 request코드
  */
-fun signupWithLocalWebBrowser(act: Activity, reqcode: Int) {
+fun signupWithLocalWebBrowserBody(act: Activity, reqcode: Int) {
     // Same as signup, plus a trailing true for the local browser.
     PinkfongID.doLoginWithActivityForResult(act, true, reqcode, true)
 }

@@ -2,7 +2,7 @@ package kr.co.sysavan.pinkfongid
 
 import android.content.ContentValues
 
-internal suspend fun syncWithOtherAppsInternal() {
+internal suspend fun syncWithOtherAppsBlock() {
     val otherSVs = PIDAuthStateShareProvider.getSharedValues()
     val prefSVs = PIDAuthStateShareProvider.queryPrefer() ?: ContentValues()
 

@@ -34,11 +34,11 @@ internal suspend fun updateAfterTokenResponse(
                     // Missing claims fall back to the values currently held.
                     copiedSVs.put(
                         "USERID",
-                        jsonBody.optLong("user_id", PinkfongID.getUserID())
+                        jsonBody.optLong("user_id", PinkfongID.userID)
                     )
                     copiedSVs.put(
                         "EMAIL",
-                        jsonBody.optString("email", PinkfongID.getUserEmail())
+                        jsonBody.optString("email", PinkfongID.userEmail)
                     )
                 } catch (e: Exception) {
                     // A malformed payload is only logged; the refresh token put above is still
