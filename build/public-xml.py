@@ -48,7 +48,9 @@ layout_ids = sorted(name for kind, name in defined if kind == "id" and (kind, na
 lines = ['<?xml version="1.0" encoding="utf-8"?>',
          "<!-- The ids that the first commit's R.java files give our resources (build/public-xml.py). -->",
          "<resources>"]
-for key in sorted(k for k in defined if k in ids):
+# aapt 1 wants attr as the first resource type, so our attrs cannot keep R.java's 0x7f04 ids: they
+# take aapt's own, and code that reads them through R.java's styleables sees them unset.
+for key in sorted(k for k in defined if k in ids and k[0] != "attr"):
     lines.append(f'    <public type="{key[0]}" name="{names.get(key, key[1])}" id="0x{ids[key]:08x}" />')
 lines.append("</resources>")
 (res / "values/public.xml").write_text("\n".join(lines) + "\n", encoding="utf-8")

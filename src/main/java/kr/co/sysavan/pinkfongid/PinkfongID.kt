@@ -865,18 +865,19 @@ object PinkfongID {
     ): QRLoginResult {
         try {
             // A code is exchanged only when no access token came back. Otherwise the tokens in the
-            // response are stored directly through a locally built refresh-grant TokenResponse.
+            // response are stored directly through a locally built device-code TokenResponse; a
+            // status-only approval stores nothing (AppAuth's builders refuse empty tokens).
             if (accessToken.isEmpty() && authorizationCode.isNotEmpty()) {
                 exchangeAuthorizationCode(authorizationCode)
-            } else {
-                val refreshToken = tokenObj.optString("refresh_token")
+            } else if (accessToken.isNotEmpty()) {
+                val refreshToken = tokenObj.optString("refresh_token").ifEmpty { null }
                 // The token type defaults to Bearer when the response leaves it out.
                 val tokenType = tokenObj.optString("token_type").ifEmpty { "Bearer" }
                 val idToken = tokenObj.optString("id_token").takeIf { it.isNotEmpty() }
                 val expiresInSec = tokenObj.optLong("expires_in", 0L)
                 val tokenRequest = TokenRequest.Builder(
                     pidConfig.authConfig, pidConfig.clientId,
-                ).setGrantType(GrantTypeValues.REFRESH_TOKEN).setRefreshToken(refreshToken).build()
+                ).setGrantType("urn:ietf:params:oauth:grant-type:device_code").setRefreshToken(refreshToken).build()
                 val tokenResponseBuilder = TokenResponse.Builder(tokenRequest)
                     .setAccessToken(accessToken)
                     .setRefreshToken(refreshToken)
