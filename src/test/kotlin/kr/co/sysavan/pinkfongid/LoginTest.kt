@@ -75,6 +75,7 @@ abstract class PinkfongIDHost {
         awaitUntil(message = "the login result") { management.get().isFinishing }
         val result = shadowOf(management.get())
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        shadowOf(host.get()).receiveResult(login.intent, result.resultCode, result.resultIntent)
         return PinkfongID.LoginResult.fromOnActivityResult(result.resultCode, result.resultIntent)
     }
 
@@ -107,5 +108,16 @@ class LoginTest : PinkfongIDHost() {
         val result = runFlow({ PinkfongID.login(host.get(), 100) }, signIn = false)
         assertFalse(result.isSuccess)
         assertTrue(result.isAuthCancelled)
+    }
+
+    @Test
+    fun theActivityResultLauncherHandsTheLoginToItsCallback() {
+        host = Robolectric.buildActivity(UnityPlayerActivity::class.java).create()
+        var delivered: PinkfongID.LoginResult? = null
+        val launcher = host.get().registerPinkfongIDLoginActivityResult { delivered = it }
+        host.start().resume()
+        runFlow({ launcher.launchLogin() })
+        assertTrue(delivered!!.isSuccess)
+        assertTrue(delivered!!.accessToken!!.isNotEmpty())
     }
 }
