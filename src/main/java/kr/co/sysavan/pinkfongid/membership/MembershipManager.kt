@@ -189,7 +189,7 @@ object MembershipManager {
         useKidsLock: Boolean = true,
         onClosedMoreAppsView: (() -> Unit)? = null
     ) {
-        // This is chosen by SSTestMode, independently of config.productServer.isTest().
+        // This is chosen by SSTestMode, independently of config.productServer.isTest.
         val initialUrl = if (SSTestMode.isActivated()) {
             "https://moreapps-test.example/"
         } else {
@@ -231,7 +231,7 @@ object MembershipManager {
             // These fields are set before any helper is built, and every public call depends on
             // them.
             applicationId = appInfo.packageName
-            isTest = config.productServer.isTest()
+            isTest = config.productServer.isTest
 
             Api.init(config)
 
@@ -251,7 +251,7 @@ object MembershipManager {
         private fun createPinkfongId(context: Context, config: Config): PinkfongID {
             val pinkfongId = PinkfongID
             // Uses the same isTest() check as isTest above, so both follow one server choice.
-            val pinkfongIdConfig = if (config.productServer.isTest()) PinkfongIDConfig.createInstanceForTest(context.applicationContext)
+            val pinkfongIdConfig = if (config.productServer.isTest) PinkfongIDConfig.createInstanceForTest(context.applicationContext)
             else PinkfongIDConfig.createInstance(context.applicationContext)
             // The value from PinkfongIDConfig is kept unless the config supplies a non-null
             // source.

@@ -33,11 +33,11 @@ sealed class Product {
     abstract var originalDetail: ProductDetail?
     abstract var saleDetail: ProductDetail?
 
-    abstract fun isBindingTotalSubsByAnyId(): Boolean
-    abstract fun isBindingTotalSubsByOtherId(): Boolean
-    abstract fun isBindingTotalSubsByCurrentId(): Boolean
-    abstract fun isBindingTotalSubsByOtherStore(): Boolean
-    abstract fun isScheduledSale(): Boolean
+    abstract val isBindingTotalSubsByAnyId: Boolean
+    abstract val isBindingTotalSubsByOtherId: Boolean
+    abstract val isBindingTotalSubsByCurrentId: Boolean
+    abstract val isBindingTotalSubsByOtherStore: Boolean
+    abstract val isScheduledSale: Boolean
 
     /**
      * Each `value` is the wire string. `badge` itself is a nullable String, so compare it to
@@ -127,76 +127,76 @@ sealed class Product {
         // details land in one slot of a set or map. A `HashSet` keeps just one of them.
         override fun hashCode(): Int = productId.hashCode() * 31
 
-        fun isTotalSubs(): Boolean = type == Type.TotalSubs.value
-        fun isNcItem(): Boolean = type == Type.NcItem.value
+        val isTotalSubs: Boolean get() = type == Type.TotalSubs.value
+        val isNcItem: Boolean get() = type == Type.NcItem.value
         // Every status check compares the raw string. A null or unknown `purchaseStatus` makes all
         // of them false.
-        fun isDifferentMarket(): Boolean = purchaseStatus == PurchasableStatus.DifferentMarket.value
-        fun isMultiSubscribe(): Boolean = purchaseStatus == PurchasableStatus.DuplicateSubscribe.value
-        override fun isScheduledSale(): Boolean = purchaseStatus == UnPurchasableStatus.ScheduledSale.value
-        fun isReadyForDownUpGrade(): Boolean = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGrade.value
-        fun isSubscribedFromOtherStores(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedFromOtherStores.value
-        fun isReadyForDownUpGradeFromOtherStore(): Boolean = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGradeFromOtherStore.value
-        fun isNotSupportedCountry(): Boolean = purchaseStatus == UnPurchasableStatus.NotSupportedCountry.value
-        fun isSubscribedTotalSubsButCanPurchase(): Boolean = purchaseStatus == PurchasableStatus.SubscribedTotalSubsButCanPurchase.value
-        fun isSubscribedTotalSubsByOtherPidButCanPurchase(): Boolean = purchaseStatus == PurchasableStatus.SubscribedTotalSubsByOtherPidButCanPurchase.value
-        fun isRequireLoginWhenPurchaseSubs(): Boolean = purchaseStatus == PurchasableStatus.RequireLoginWhenPurchaseTotalSubs.value
-        fun isUnSubscribedSubsRequireLogin(): Boolean = purchaseStatus == PurchasableStatus.UnSubscribedSubsRequireLogin.value
-        fun isPurchasedNcItemByOtherPidButCanPurchase(): Boolean = purchaseStatus == PurchasableStatus.PurchasedNcItemByOtherPidButCanPurchase.value
-        fun isSubscribedSubsTotalByOtherPidAndRequireLogin(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPidAndRequireLogin.value
-        fun isSubscribedSubsTotalByCurrentPidAndRequireLogin(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByCurrentPidAndRequireLogin.value
-        fun isSubscribedTotalSubsByOtherPid(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPid.value
-        fun isPurchasedNcItemByOtherPidAndRequireLogin(): Boolean = purchaseStatus == UnPurchasableStatus.PurchasedNcItemByOtherPidAndRequireLogin.value
-        fun isSubscribedSubsRequireLogin(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedSubsRequireLogin.value
-        fun isAlreadySubscribed(): Boolean = purchaseStatus == UnPurchasableStatus.AlreadySubscribed.value
-        fun isAlreadyPurchased(): Boolean = purchaseStatus == UnPurchasableStatus.AlreadyPurchased.value
+        val isDifferentMarket: Boolean get() = purchaseStatus == PurchasableStatus.DifferentMarket.value
+        val isMultiSubscribe: Boolean get() = purchaseStatus == PurchasableStatus.DuplicateSubscribe.value
+        override val isScheduledSale: Boolean get() = purchaseStatus == UnPurchasableStatus.ScheduledSale.value
+        val isReadyForDownUpGrade: Boolean get() = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGrade.value
+        val isSubscribedFromOtherStores: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedFromOtherStores.value
+        val isReadyForDownUpGradeFromOtherStore: Boolean get() = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGradeFromOtherStore.value
+        val isNotSupportedCountry: Boolean get() = purchaseStatus == UnPurchasableStatus.NotSupportedCountry.value
+        val isSubscribedTotalSubsButCanPurchase: Boolean get() = purchaseStatus == PurchasableStatus.SubscribedTotalSubsButCanPurchase.value
+        val isSubscribedTotalSubsByOtherPidButCanPurchase: Boolean get() = purchaseStatus == PurchasableStatus.SubscribedTotalSubsByOtherPidButCanPurchase.value
+        val isRequireLoginWhenPurchaseSubs: Boolean get() = purchaseStatus == PurchasableStatus.RequireLoginWhenPurchaseTotalSubs.value
+        val isUnSubscribedSubsRequireLogin: Boolean get() = purchaseStatus == PurchasableStatus.UnSubscribedSubsRequireLogin.value
+        val isPurchasedNcItemByOtherPidButCanPurchase: Boolean get() = purchaseStatus == PurchasableStatus.PurchasedNcItemByOtherPidButCanPurchase.value
+        val isSubscribedSubsTotalByOtherPidAndRequireLogin: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPidAndRequireLogin.value
+        val isSubscribedSubsTotalByCurrentPidAndRequireLogin: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByCurrentPidAndRequireLogin.value
+        val isSubscribedTotalSubsByOtherPid: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPid.value
+        val isPurchasedNcItemByOtherPidAndRequireLogin: Boolean get() = purchaseStatus == UnPurchasableStatus.PurchasedNcItemByOtherPidAndRequireLogin.value
+        val isSubscribedSubsRequireLogin: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedSubsRequireLogin.value
+        val isAlreadySubscribed: Boolean get() = purchaseStatus == UnPurchasableStatus.AlreadySubscribed.value
+        val isAlreadyPurchased: Boolean get() = purchaseStatus == UnPurchasableStatus.AlreadyPurchased.value
 
         // The infix `and` does not short-circuit, so every operand is evaluated. None of them has
         // side effects.
-        override fun isBindingTotalSubsByAnyId(): Boolean = isSubscribed.and(isTotalSubs())
+        override val isBindingTotalSubsByAnyId: Boolean get() = isSubscribed.and(isTotalSubs)
         // Binding by another id also requires `hasOwnerUID`. The nc-item and ptv-subs variants
         // below do not.
-        override fun isBindingTotalSubsByOtherId(): Boolean = isSubscribed.and(!isBindingCurrentId).and(hasOwnerUID).and(isTotalSubs())
-        override fun isBindingTotalSubsByCurrentId(): Boolean = isSubscribed.and(isBindingCurrentId).and(isTotalSubs())
+        override val isBindingTotalSubsByOtherId: Boolean get() = isSubscribed.and(!isBindingCurrentId).and(hasOwnerUID).and(isTotalSubs)
+        override val isBindingTotalSubsByCurrentId: Boolean get() = isSubscribed.and(isBindingCurrentId).and(isTotalSubs)
         // True only when both hold: the subscription is bound to the current id, and the status
         // says it came from another store.
-        override fun isBindingTotalSubsByOtherStore(): Boolean = isBindingTotalSubsByCurrentId().and(isSubscribedFromOtherStores())
+        override val isBindingTotalSubsByOtherStore: Boolean get() = isBindingTotalSubsByCurrentId.and(isSubscribedFromOtherStores)
         // Only "nc-item" and "total-subs" count as a type here. Any other `type` string makes
         // every binding check false.
-        fun isBindingNcItemByCurrentId(): Boolean = isSubscribed.and(isBindingCurrentId).and(isNcItem())
-        fun isBindingNcItemByOtherId(): Boolean = isSubscribed.and(!isBindingCurrentId).and(isNcItem())
+        val isBindingNcItemByCurrentId: Boolean get() = isSubscribed.and(isBindingCurrentId).and(isNcItem)
+        val isBindingNcItemByOtherId: Boolean get() = isSubscribed.and(!isBindingCurrentId).and(isNcItem)
 
         // Test builds only: toasts the popup case for the current purchase status
         fun debugForPopup(context: Context) {
             // Outside test builds, this returns before building any message, so no toast is shown.
-            if (!MembershipManager.isTest()) {
+            if (!MembershipManager.isTest) {
                 return
             }
 
             // Each branch compares the same string against a distinct value, so at most one can
             // match and their order does not change the result. A null status gives "[???]".
             val msg = when {
-                isDifferentMarket() -> "[J] 팝업"
-                isMultiSubscribe() -> "[J] 팝업"
-                isSubscribedTotalSubsButCanPurchase() -> "[D] 팝업"
-                isSubscribedTotalSubsByOtherPidButCanPurchase() -> "[C-1] 팝업"
-                isPurchasedNcItemByOtherPidButCanPurchase() -> "[C-3] 팝업"
-                isRequireLoginWhenPurchaseSubs() -> "[W-1] 팝업"
-                isUnSubscribedSubsRequireLogin() -> "[W-2] 팝업"
-                isSubscribedSubsRequireLogin() -> "[W-3] 팝업"
-                isScheduledSale() -> "[L] 팝업"
-                isReadyForDownUpGrade() -> "[H] 팝업"
-                isSubscribedFromOtherStores() -> "[GEK] 팝업"
-                isReadyForDownUpGradeFromOtherStore() -> "[GEK] 팝업"
-                isNotSupportedCountry() -> "[A] 팝업"
-                isSubscribedTotalSubsByOtherPid() -> "[C-2] 팝업"
-                isSubscribedSubsTotalByOtherPidAndRequireLogin() -> "[Z-2] 팝업"
-                isSubscribedSubsTotalByCurrentPidAndRequireLogin() -> "[Z-1] 팝업"
+                isDifferentMarket -> "[J] 팝업"
+                isMultiSubscribe -> "[J] 팝업"
+                isSubscribedTotalSubsButCanPurchase -> "[D] 팝업"
+                isSubscribedTotalSubsByOtherPidButCanPurchase -> "[C-1] 팝업"
+                isPurchasedNcItemByOtherPidButCanPurchase -> "[C-3] 팝업"
+                isRequireLoginWhenPurchaseSubs -> "[W-1] 팝업"
+                isUnSubscribedSubsRequireLogin -> "[W-2] 팝업"
+                isSubscribedSubsRequireLogin -> "[W-3] 팝업"
+                isScheduledSale -> "[L] 팝업"
+                isReadyForDownUpGrade -> "[H] 팝업"
+                isSubscribedFromOtherStores -> "[GEK] 팝업"
+                isReadyForDownUpGradeFromOtherStore -> "[GEK] 팝업"
+                isNotSupportedCountry -> "[A] 팝업"
+                isSubscribedTotalSubsByOtherPid -> "[C-2] 팝업"
+                isSubscribedSubsTotalByOtherPidAndRequireLogin -> "[Z-2] 팝업"
+                isSubscribedSubsTotalByCurrentPidAndRequireLogin -> "[Z-1] 팝업"
                 // This labels the nc-item case "[C-2]", while the overload below labels it
                 // "[Z-2]". The two versions differ for this status.
-                isPurchasedNcItemByOtherPidAndRequireLogin() -> "[C-2] 팝업"
-                isAlreadySubscribed() -> "[GEK] 팝업"
-                isAlreadyPurchased() -> "[X] 팝업"
+                isPurchasedNcItemByOtherPidAndRequireLogin -> "[C-2] 팝업"
+                isAlreadySubscribed -> "[GEK] 팝업"
+                isAlreadyPurchased -> "[X] 팝업"
                 else -> "[???] 팝업"
             }
             context.toast(msg)
@@ -207,31 +207,31 @@ sealed class Product {
         fun debugForPopup(context: Context, isSubscribed: Boolean, isBindingOtherId: Boolean, isBindingCurrentId: Boolean, hasOwnerUID: Boolean) {
             // Built before the test check, so it is computed even when nothing is shown.
             val logMsg = "$isSubscribed | $isBindingOtherId | $isBindingCurrentId | $hasOwnerUID"
-            if (!MembershipManager.isTest()) {
+            if (!MembershipManager.isTest) {
                 return
             }
 
             // At most one branch can match, for the same reason as in the one-argument version.
             val msg = when {
-                isDifferentMarket() -> "[J] 팝업 - $logMsg"
-                isMultiSubscribe() -> "[J] 팝업 - $logMsg"
-                isSubscribedTotalSubsButCanPurchase() -> "[D] 팝업 - $logMsg"
-                isSubscribedTotalSubsByOtherPidButCanPurchase() -> "[C-1] 팝업 - $logMsg"
-                isPurchasedNcItemByOtherPidButCanPurchase() -> "[C-3] 팝업 - $logMsg"
-                isRequireLoginWhenPurchaseSubs() -> "[W-1] 팝업 - $logMsg"
-                isUnSubscribedSubsRequireLogin() -> "[W-2] 팝업 - $logMsg"
-                isSubscribedSubsRequireLogin() -> "[W-3] 팝업 - $logMsg"
-                isScheduledSale() -> "[L] 팝업 - $logMsg"
-                isReadyForDownUpGrade() -> "[H] 팝업 - $logMsg"
-                isSubscribedFromOtherStores() -> "[GEK] 팝업 - $logMsg"
-                isReadyForDownUpGradeFromOtherStore() -> "[GEK] 팝업 - $logMsg"
-                isNotSupportedCountry() -> "[A] 팝업 - $logMsg"
-                isSubscribedTotalSubsByOtherPid() -> "[C-2] 팝업 - $logMsg"
-                isSubscribedSubsTotalByOtherPidAndRequireLogin() -> "[Z-2] 팝업 - $logMsg"
-                isSubscribedSubsTotalByCurrentPidAndRequireLogin() -> "[Z-1] 팝업 - $logMsg"
-                isPurchasedNcItemByOtherPidAndRequireLogin() -> "[Z-2] 팝업 - $logMsg"
-                isAlreadySubscribed() -> "[GEK] 팝업 - $logMsg"
-                isAlreadyPurchased() -> "[X] 팝업 - $logMsg"
+                isDifferentMarket -> "[J] 팝업 - $logMsg"
+                isMultiSubscribe -> "[J] 팝업 - $logMsg"
+                isSubscribedTotalSubsButCanPurchase -> "[D] 팝업 - $logMsg"
+                isSubscribedTotalSubsByOtherPidButCanPurchase -> "[C-1] 팝업 - $logMsg"
+                isPurchasedNcItemByOtherPidButCanPurchase -> "[C-3] 팝업 - $logMsg"
+                isRequireLoginWhenPurchaseSubs -> "[W-1] 팝업 - $logMsg"
+                isUnSubscribedSubsRequireLogin -> "[W-2] 팝업 - $logMsg"
+                isSubscribedSubsRequireLogin -> "[W-3] 팝업 - $logMsg"
+                isScheduledSale -> "[L] 팝업 - $logMsg"
+                isReadyForDownUpGrade -> "[H] 팝업 - $logMsg"
+                isSubscribedFromOtherStores -> "[GEK] 팝업 - $logMsg"
+                isReadyForDownUpGradeFromOtherStore -> "[GEK] 팝업 - $logMsg"
+                isNotSupportedCountry -> "[A] 팝업 - $logMsg"
+                isSubscribedTotalSubsByOtherPid -> "[C-2] 팝업 - $logMsg"
+                isSubscribedSubsTotalByOtherPidAndRequireLogin -> "[Z-2] 팝업 - $logMsg"
+                isSubscribedSubsTotalByCurrentPidAndRequireLogin -> "[Z-1] 팝업 - $logMsg"
+                isPurchasedNcItemByOtherPidAndRequireLogin -> "[Z-2] 팝업 - $logMsg"
+                isAlreadySubscribed -> "[GEK] 팝업 - $logMsg"
+                isAlreadyPurchased -> "[X] 팝업 - $logMsg"
                 else -> "[???] 팝업 - $logMsg"
             }
             context.toast(msg)
@@ -302,59 +302,234 @@ sealed class Product {
             AlreadySubsSubscribed("already_subs_subscribed")
         }
 
-        fun isDifferentMarket(): Boolean = purchaseStatus == PurchasableStatus.DifferentMarket.value
-        fun isMultiSubscribe(): Boolean = purchaseStatus == PurchasableStatus.DuplicateSubscribe.value
-        override fun isScheduledSale(): Boolean = purchaseStatus == UnPurchasableStatus.ScheduledSale.value
-        fun isReadyForDownUpGrade(): Boolean = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGrade.value
-        fun isReadyForDownUpGradeFromOtherStore(): Boolean = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGradeFromOtherStore.value
-        fun isSubscribedFromOtherStores(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedFromOtherStores.value
-        fun isNotSupportedCountry(): Boolean = purchaseStatus == UnPurchasableStatus.NotSupportedCountry.value
-        fun isSubscribedSubsTotalByOtherPidAndRequireLogin(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPidAndRequireLogin.value
-        fun isSubscribedTotalSubsByOtherPid(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPid.value
-        fun isSubscribedTotalSubsByCurrentPidButCanPurchase(): Boolean = purchaseStatus == PurchasableStatus.SubscribedTotalSubsByCurrentPidButCanPurchase.value
-        fun isSubscribedPtvSubsByOtherPidAndRequireLogin(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedPtvSubsByOtherPidAndRequireLogin.value
-        fun isSubscribedPtvSubsByOtherPid(): Boolean = purchaseStatus == UnPurchasableStatus.SubscribedPtvSubsByOtherPid.value
-        fun isRequireLoginWhenPurchaseSubs(): Boolean = purchaseStatus == PurchasableStatus.RequireLoginWhenPurchaseTotalSubs.value
-        fun isAlreadySubsSubscribed(): Boolean = purchaseStatus == UnPurchasableStatus.AlreadySubsSubscribed.value
+        val isDifferentMarket: Boolean get() = purchaseStatus == PurchasableStatus.DifferentMarket.value
+        val isMultiSubscribe: Boolean get() = purchaseStatus == PurchasableStatus.DuplicateSubscribe.value
+        override val isScheduledSale: Boolean get() = purchaseStatus == UnPurchasableStatus.ScheduledSale.value
+        val isReadyForDownUpGrade: Boolean get() = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGrade.value
+        val isReadyForDownUpGradeFromOtherStore: Boolean get() = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGradeFromOtherStore.value
+        val isSubscribedFromOtherStores: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedFromOtherStores.value
+        val isNotSupportedCountry: Boolean get() = purchaseStatus == UnPurchasableStatus.NotSupportedCountry.value
+        val isSubscribedSubsTotalByOtherPidAndRequireLogin: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPidAndRequireLogin.value
+        val isSubscribedTotalSubsByOtherPid: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPid.value
+        val isSubscribedTotalSubsByCurrentPidButCanPurchase: Boolean get() = purchaseStatus == PurchasableStatus.SubscribedTotalSubsByCurrentPidButCanPurchase.value
+        val isSubscribedPtvSubsByOtherPidAndRequireLogin: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedPtvSubsByOtherPidAndRequireLogin.value
+        val isSubscribedPtvSubsByOtherPid: Boolean get() = purchaseStatus == UnPurchasableStatus.SubscribedPtvSubsByOtherPid.value
+        val isRequireLoginWhenPurchaseSubs: Boolean get() = purchaseStatus == PurchasableStatus.RequireLoginWhenPurchaseTotalSubs.value
+        val isAlreadySubsSubscribed: Boolean get() = purchaseStatus == UnPurchasableStatus.AlreadySubsSubscribed.value
 
-        override fun isBindingTotalSubsByAnyId(): Boolean = isSubscribed.and(isTotalSubs())
-        fun isBindingPtvSubsByAnyId(): Boolean = isSubscribed.and(isPtvSubs())
-        override fun isBindingTotalSubsByOtherId(): Boolean = isSubscribed.and(!isBindingCurrentId).and(hasOwnerUID).and(isTotalSubs())
-        override fun isBindingTotalSubsByCurrentId(): Boolean = isSubscribed.and(isBindingCurrentId).and(isTotalSubs())
-        override fun isBindingTotalSubsByOtherStore(): Boolean = isBindingTotalSubsByCurrentId().and(isSubscribedFromOtherStores())
-        fun isBindingPtvSubsByOtherId(): Boolean = isSubscribed.and(!isBindingCurrentId).and(isPtvSubs())
-        fun isBindingPtvSubsByCurrentId(): Boolean = isSubscribed.and(isBindingCurrentId).and(isPtvSubs())
-        fun isTotalSubs(): Boolean = type == Type.TotalSubs.value
+        override val isBindingTotalSubsByAnyId: Boolean get() = isSubscribed.and(isTotalSubs)
+        val isBindingPtvSubsByAnyId: Boolean get() = isSubscribed.and(isPtvSubs)
+        override val isBindingTotalSubsByOtherId: Boolean get() = isSubscribed.and(!isBindingCurrentId).and(hasOwnerUID).and(isTotalSubs)
+        override val isBindingTotalSubsByCurrentId: Boolean get() = isSubscribed.and(isBindingCurrentId).and(isTotalSubs)
+        override val isBindingTotalSubsByOtherStore: Boolean get() = isBindingTotalSubsByCurrentId.and(isSubscribedFromOtherStores)
+        val isBindingPtvSubsByOtherId: Boolean get() = isSubscribed.and(!isBindingCurrentId).and(isPtvSubs)
+        val isBindingPtvSubsByCurrentId: Boolean get() = isSubscribed.and(isBindingCurrentId).and(isPtvSubs)
+        val isTotalSubs: Boolean get() = type == Type.TotalSubs.value
         // Only "subs" and "total-subs" are recognised. With any other `type`, every binding check
         // in this class returns false.
-        fun isPtvSubs(): Boolean = type == Type.PtvSubs.value
+        val isPtvSubs: Boolean get() = type == Type.PtvSubs.value
 
         // Test builds only: toasts the popup case for the current purchase status
         fun debugForPopup(context: Context) {
-            if (!MembershipManager.isTest()) {
+            if (!MembershipManager.isTest) {
                 return
             }
 
             // Each status string here is distinct, so at most one branch matches and their order
             // does not matter.
             val msg = when {
-                isDifferentMarket() -> "[J] 팝업"
-                isMultiSubscribe() -> "[J] 팝업"
-                isRequireLoginWhenPurchaseSubs() -> "[W-1] 팝업"
-                isScheduledSale() -> "[L] 팝업"
-                isReadyForDownUpGrade() -> "[H] 팝업"
-                isReadyForDownUpGradeFromOtherStore() -> "[GEK] 팝업"
-                isSubscribedFromOtherStores() -> "[G] 팝업"
-                isNotSupportedCountry() -> "[A] 팝업"
-                isSubscribedSubsTotalByOtherPidAndRequireLogin() -> "[Z] 팝업"
-                isSubscribedTotalSubsByOtherPid() -> "[C-2] 팝업"
-                isSubscribedTotalSubsByCurrentPidButCanPurchase() -> "[D] 팝업"
-                isSubscribedPtvSubsByOtherPidAndRequireLogin() -> "[Z-3] 팝업"
-                isSubscribedPtvSubsByOtherPid() -> "[Z-2] 팝업"
-                isAlreadySubsSubscribed() -> "[GEK] 팝업"
+                isDifferentMarket -> "[J] 팝업"
+                isMultiSubscribe -> "[J] 팝업"
+                isRequireLoginWhenPurchaseSubs -> "[W-1] 팝업"
+                isScheduledSale -> "[L] 팝업"
+                isReadyForDownUpGrade -> "[H] 팝업"
+                isReadyForDownUpGradeFromOtherStore -> "[GEK] 팝업"
+                isSubscribedFromOtherStores -> "[G] 팝업"
+                isNotSupportedCountry -> "[A] 팝업"
+                isSubscribedSubsTotalByOtherPidAndRequireLogin -> "[Z] 팝업"
+                isSubscribedTotalSubsByOtherPid -> "[C-2] 팝업"
+                isSubscribedTotalSubsByCurrentPidButCanPurchase -> "[D] 팝업"
+                isSubscribedPtvSubsByOtherPidAndRequireLogin -> "[Z-3] 팝업"
+                isSubscribedPtvSubsByOtherPid -> "[Z-2] 팝업"
+                isAlreadySubsSubscribed -> "[GEK] 팝업"
                 else -> "[???] 팝업"
             }
             context.toast(msg)
         }
     }
+}
+
+/**
+ * Sale ids come first, then original-price ids; products without one are skipped and duplicates
+ * are kept.
+ */
+fun List<Product>.allProducts() : List<String> {
+    if (this.isEmpty()) return listOf()
+
+    val saleProducts = this
+        .mapNotNull { it.inApp?.product }
+    val originProducts = this
+        .mapNotNull { it.originalPriceInApp?.product }
+
+    return saleProducts + originProducts
+}
+
+/**
+ * Fills the details in place. A slot already set is never overwritten, so the first matching
+ * detail wins. Because of the else-if, one detail fills at most one slot; if both ids are equal, a
+ * second detail with that id fills originalDetail. Null or empty input changes nothing.
+ */
+fun List<Product>?.mergePrice(items: List<ProductDetail>) {
+    if (this.isNullOrEmpty() || items.isEmpty()) return
+
+    this.forEach { product ->
+        run {
+            items.forEach { detail ->
+                if ((product.inApp?.product == detail.productId) && (product.saleDetail == null)) {
+                    product.saleDetail = detail
+                } else if ((product.originalPriceInApp?.product == detail.productId) && (product.originalDetail == null)){
+                    product.originalDetail = detail
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Each has* helper returns false for a null or empty list and stops at the first match.
+ */
+fun List<Product>?.hasTotalSubs() : Boolean {
+    var exist = false
+
+    if (!this.isNullOrEmpty()) {
+        for (product in this) {
+            if (product.isBindingTotalSubsByAnyId) {
+                exist = true
+                break
+            }
+        }
+    }
+
+    return exist
+}
+
+fun List<Product>?.hasTotalSubsInOtherId() : Boolean {
+    var exist = false
+
+    if (!this.isNullOrEmpty()) {
+        for (product in this) {
+            if (product.isBindingTotalSubsByOtherId) {
+                exist = true
+                break
+            }
+        }
+    }
+
+    return exist
+}
+
+fun List<Product>?.hasTotalSubsInCurrentId() : Boolean {
+    var exist = false
+
+    if (!this.isNullOrEmpty()) {
+        for (product in this) {
+            if (product.isBindingTotalSubsByCurrentId) {
+                exist = true
+                break
+            }
+        }
+    }
+
+    return exist
+}
+
+fun List<Product.Ptv>?.hasPtvSubs() : Boolean {
+    var exist = false
+
+    if (!this.isNullOrEmpty()) {
+        for (ptv in this) {
+            if (ptv.isBindingPtvSubsByAnyId) {
+                exist = true
+                break
+            }
+        }
+    }
+
+    return exist
+}
+
+fun List<Product.Ptv>?.hasPtvSubsInOtherId() : Boolean {
+    var exist = false
+
+    if (!this.isNullOrEmpty()) {
+        for (product in this) {
+            if (product.isBindingPtvSubsByOtherId) {
+                exist = true
+                break
+            }
+        }
+    }
+
+    return exist
+}
+
+/**
+ * A PTV or total subscription bound to another id both count.
+ */
+fun List<Product.Ptv>?.hasAnySubsInOtherId(): Boolean {
+    var exist = false
+
+    if (!this.isNullOrEmpty()) {
+        for (product in this) {
+            if (product.isBindingPtvSubsByOtherId || product.isBindingTotalSubsByOtherId) {
+                exist = true
+                break
+            }
+        }
+    }
+
+    return exist
+}
+
+fun List<Product.Ptv>?.hasPtvSubsInCurrentId() : Boolean {
+    var exist = false
+
+    if (!this.isNullOrEmpty()) {
+        for (product in this) {
+            if (product.isBindingPtvSubsByCurrentId) {
+                exist = true
+                break
+            }
+        }
+    }
+
+    return exist
+}
+
+fun List<Product.Interactive>?.hasNcItemInOtherId() : Boolean {
+    var exist = false
+
+    if (!this.isNullOrEmpty()) {
+        for (product in this) {
+            if (product.isBindingNcItemByOtherId) {
+                exist = true
+                break
+            }
+        }
+    }
+
+    return exist
+}
+
+/**
+ * Matches only the inApp id, never the original-price id; returns the first match, or null.
+ */
+fun <T: Product> List<T>?.getProduct(product: String) : T? {
+    if (!this.isNullOrEmpty()) {
+        for (p in this) {
+            if (p.inApp?.product == product) return p
+        }
+    }
+
+    return null
 }

@@ -92,7 +92,7 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
             params.product.isSubscribedSubsRequireLogin -> createSubscribedSubsRequireLogin(params)
             params.product.isUnSubscribedSubsRequireLogin -> createUnSubscribedRequireLogin(params)
             else -> params.context.toast(
-                text = if (MembershipManager.isTest()) "구매불가 Dialog error state : ${params.product.status}"
+                text = if (MembershipManager.isTest) "구매불가 Dialog error state : ${params.product.status}"
                 else getString(params.context, R.string.membership_item_unavailable)
             )
         }

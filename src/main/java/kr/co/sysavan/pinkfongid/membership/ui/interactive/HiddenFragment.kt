@@ -74,15 +74,15 @@ class HiddenFragment : Fragment() {
 
             // Only NC items with a non-null inApp are listed.
             val products = list.map { it.product }
-                .filter { it.isNcItem() }
+                .filter { it.isNcItem }
                 .filter { it.inApp != null }
                 .map { interactive ->
                     ListAdapter.Item(
                         interactive.inApp?.product ?: "???",
                         interactive.type,
                         interactive.ownedItem?.originPurchaseToken,
-                        interactive.isSubscribed(),
-                        interactive.isBindingCurrentId()
+                        interactive.isSubscribed,
+                        interactive.isBindingCurrentId
                     )
                 }
 

@@ -122,13 +122,13 @@ internal class ProductViewModelImpl(
                                 // For Amazon the type comes from the synced product list; if the
                                 // product is not found the type is empty and no login popup is
                                 // shown.
-                                getProduct(result.data.products, request.product)?.type ?: ""
+                                result.data.products.getProduct(request.product)?.type ?: ""
                             }
                         }
                         // -- log purchase
                         when (request) {
                             is PurchaseRequest.Google -> {
-                                getProduct(result.data.products, request.product)?.apply {
+                                result.data.products.getProduct(request.product)?.apply {
                                     // _isPurchased and _isSubscribed are read after checkUser has
                                     // refreshed them from the post-purchase product list, so the
                                     // log reports the state that includes this purchase.
@@ -150,7 +150,7 @@ internal class ProductViewModelImpl(
                                 }
                             }
                             is PurchaseRequest.Amazon -> {
-                                getProduct(result.data.products, request.product)?.apply {
+                                result.data.products.getProduct(request.product)?.apply {
                                     val purchased = _isPurchased.value ?: "0"
                                     val subscribed = _isSubscribed.value ?: "0"
                                     val productId = this.productId
@@ -232,7 +232,7 @@ internal class ProductViewModelImpl(
                     }
                     val products =
                         productList.value?.map { it.product }
-                    if (hasTotalSubsInOtherId(products)) {
+                    if (products.hasTotalSubsInOtherId()) {
                         _resMessage.value = R.string.require_login_when_has_total_subs
                     }
                 }
@@ -336,7 +336,7 @@ internal class ProductViewModelImpl(
             productList.value?.map { it.product }
         // The restore success message is shown only when no total subscription belongs to another
         // ID.
-        if (hasTotalSubsInOtherId(products)) {
+        if (products.hasTotalSubsInOtherId()) {
             _resMessage.value = R.string.require_login_when_has_total_subs
         } else {
             _resMessage.value = R.string.restore_all_success

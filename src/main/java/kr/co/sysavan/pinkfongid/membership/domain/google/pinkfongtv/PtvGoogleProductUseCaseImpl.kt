@@ -48,7 +48,7 @@ internal class PtvGoogleProductUseCaseImpl(
             return
         }
 
-        val allProducts = allProducts(page.products)
+        val allProducts = page.products.orEmpty().allProducts()
         // If there are no product ids, nothing is requested from the market and the page keeps no
         // prices.
         if (allProducts.isNullOrEmpty()) {
@@ -65,8 +65,8 @@ internal class PtvGoogleProductUseCaseImpl(
         // without prices.
         if (productDetailResult is Result.Success) {
             page.products?.run {
-                // This calls the imported two-argument mergePrice, not this private method.
-                mergePrice(this, productDetailResult.data)
+                // The receiver form calls the list extension mergePrice, not this private method.
+                this.mergePrice(productDetailResult.data)
             }
         }
     }
