@@ -76,6 +76,9 @@ aapt package -f -m --auto-add-overlay \
     -J "$gen" -F "$target/resources.ap_" --extra-packages "$extra"
 # Our packages' R classes are the first commit's R.java files.
 rm -rf "$gen/${app_package//.//}"
+# With android:lStar gone, the libraries' code that reads it reads their own lStar instead.
+grep -rl "ColorStateListItem_lStar = " "$gen" | xargs -r sed -i \
+    's/^\(\s*public static final int ColorStateListItem_\)lStar = \([0-9]*\);/&\n\1android_lStar = \2;/'
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$PWD/$target/resources.ap_

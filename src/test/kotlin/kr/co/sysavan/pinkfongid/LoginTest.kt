@@ -3,6 +3,7 @@ package kr.co.sysavan.pinkfongid
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebView
 import com.unity3d.player.UnityPlayerActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -63,9 +64,18 @@ abstract class PinkfongIDHost {
         val appAuthStart = shadowOf(management.get()).nextStartedActivityForResult.intent
         val appAuth = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, appAuthStart).setup()
         val page = shadowOf(appAuth.get()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertTrue(page.dataString!!.startsWith(server.url + "/androidproxy/"))
         if (signIn) {
-            Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, browse(page.data!!))).create()
+            var redirect = Intent(Intent.ACTION_VIEW, browse(page.data!!))
+            if (page.component?.className == PIDLocalWebBrowser::class.java.name) {
+                // Our in-app browser: its web view reaches the app's scheme and hands it on.
+                val browser = Robolectric.buildActivity(PIDLocalWebBrowser::class.java, page).setup().get()
+                val webView = browser.findViewById<WebView>(R.id.webView)
+                @Suppress("DEPRECATION")
+                assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, redirect.dataString!!))
+                redirect = shadowOf(browser).nextStartedActivity
+            }
+            Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, redirect).create()
             appAuth.newIntent(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).resume()
         } else {
             // Back from the page without signing in.
@@ -119,5 +129,12 @@ class LoginTest : PinkfongIDHost() {
         runFlow({ launcher.launchLogin() })
         assertTrue(delivered!!.isSuccess)
         assertTrue(delivered!!.accessToken!!.isNotEmpty())
+    }
+
+    @Test
+    fun loginInOurOwnBrowserGivesTheHostAnAccessToken() {
+        val result = runFlow({ PinkfongID.loginWithLocalWebBrowser(host.get(), 100) })
+        assertTrue(result.isSuccess)
+        assertTrue(PinkfongID.isAuthorized())
     }
 }
