@@ -33,8 +33,8 @@ class DeviceConnectServer(
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
-    /** The user approves [userCode] on their phone. */
-    fun approve(userCode: String) = answer(userCode, "approved")
+    /** The user approves [userCode] on their phone; [withTokens] false answers the status alone. */
+    fun approve(userCode: String, withTokens: Boolean = true) = answer(userCode, if (withTokens) "approved" else "ok")
 
     /** The user refuses [userCode]. */
     fun deny(userCode: String) = answer(userCode, "access_denied")
@@ -67,6 +67,7 @@ class DeviceConnectServer(
                     "token_type":"Bearer","expires_in":3600}}""")
                 device.answer == "authorization_pending" && System.currentTimeMillis() > device.expiresAt ->
                     respond(exchange, 400, """{"error":"expired_token"}""")
+                device.answer == "ok" -> respond(exchange, 200, """{"status":"ok"}""")
                 else -> respond(exchange, 400, """{"error":"${device.answer}"}""")
             }
         }

@@ -865,11 +865,14 @@ object PinkfongID {
     ): QRLoginResult {
         try {
             // A code is exchanged only when no access token came back. Otherwise the tokens in the
-            // response are stored directly through a locally built device-code TokenResponse; a
-            // status-only approval stores nothing (AppAuth's builders refuse empty tokens).
-            if (accessToken.isEmpty() && authorizationCode.isNotEmpty()) {
+            // response are stored directly through a locally built device-code TokenResponse. A
+            // status-only approval carries nothing to store (AppAuth's builders refuse empty
+            // tokens) and is approved as it stands.
+            if (accessToken.isEmpty() && authorizationCode.isEmpty()) {
+                return QRLoginResult(QRLoginStatus.APPROVED, authState.accessToken, null)
+            } else if (accessToken.isEmpty()) {
                 exchangeAuthorizationCode(authorizationCode)
-            } else if (accessToken.isNotEmpty()) {
+            } else {
                 val refreshToken = tokenObj.optString("refresh_token").ifEmpty { null }
                 // The token type defaults to Bearer when the response leaves it out.
                 val tokenType = tokenObj.optString("token_type").ifEmpty { "Bearer" }

@@ -119,4 +119,21 @@ class QRLoginTest {
         assertEquals(PinkfongID.QRLoginStatus.APPROVED, polled!!.status)
         assertTrue(onMain)
     }
+
+    @Test
+    fun aStatusOnlyApprovalIsApprovedWithoutTokens() {
+        var registered: PinkfongID.QRLoginRegisterResult? = null
+        PinkfongID.registerQRLoginAsync(object : PinkfongID.QRLoginRegisterAsyncCallback {
+            override fun onComplete(result: PinkfongID.QRLoginRegisterResult) { registered = result }
+        })
+        runUntil("the registration") { registered != null }
+        server.approve("QR0001", withTokens = false)
+        var polled: PinkfongID.QRLoginResult? = null
+        PinkfongID.pollQRLoginAsync(registered!!.info!!, object : PinkfongID.QRLoginAsyncCallback {
+            override fun onComplete(result: PinkfongID.QRLoginResult) { polled = result }
+        })
+        awaitUntil(message = "the poll") { polled != null }
+        assertEquals(PinkfongID.QRLoginStatus.APPROVED, polled!!.status)
+        assertFalse(PinkfongID.isAuthorized())
+    }
 }
