@@ -129,7 +129,7 @@ class HiddenFragment : Fragment() {
 
         accessTokenBtnView.setOnClickListener {
             MembershipManager.pinkfongId.fetchAccessTokenAsync(true) { idResult ->
-                val message = if (!MembershipManager.pinkfongId.isLoggedIn()) {
+                val message = if (!MembershipManager.pinkfongId.isLoggedIn) {
                     requireContext().toast("로그인이 안되어있어용")
                     return@fetchAccessTokenAsync
                 } else if (idResult.isSuccess) {
