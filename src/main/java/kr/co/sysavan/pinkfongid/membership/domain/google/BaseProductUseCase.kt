@@ -40,7 +40,7 @@ internal open class BaseProductUseCase(
         // The request header carries both the access token (possibly null) and the owned-item
         // rgToken.
         val token = Token(accessToken, ownedItemRepository.rgToken)
-        val request = ProductRequest(headers = token, isPreLiveMode = productRepository.isPreLiveMode)
+        val request = ProductRequest(token = token, isPreLive = productRepository.isPreLiveMode)
         return productRepository.fetchPage(request, isLoggedIn = true)
     }
 

@@ -1,0 +1,4 @@
+package kr.co.sysavan.pinkfongid.membership.data.request
+
+/** A request of the membership layers. */
+interface Request
