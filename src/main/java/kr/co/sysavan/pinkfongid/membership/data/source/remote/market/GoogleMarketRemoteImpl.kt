@@ -18,6 +18,8 @@ import kr.co.sysavan.pinkfongid.membership.data.request.ProductDetailRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.Request
 import kr.co.sysavan.pinkfongid.membership.util.Common
 
+private const val TAG = "GoogleMarketRemoteImpl"
+
 /**
  * Adapts MarketManager's callback API to suspend functions. Each call suspends until its callback
  * delivers a Result, which is returned unchanged.
