@@ -25,21 +25,20 @@ internal open class BaseProductUseCase(
     private val userRepository: UserRepository,
 ) : ProductUseCase {
 
-    override var isPreLiveMode: Boolean
-        get() = productRepository.isPreLiveMode
-        set(value) {
-            productRepository.isPreLiveMode = value
-        }
+    override fun isPreLiveMode(): Boolean = productRepository.isPreLiveMode
 
-    override val isLoggedIn: Boolean
-        get() = userRepository.isLoggedIn
+    override fun setPreLiveMode(isPreLiveMode: Boolean) {
+        productRepository.isPreLiveMode = isPreLiveMode
+    }
+
+    override fun isLoggedIn(): Boolean = userRepository.isLoggedIn()
 
     override fun clearCache() = productRepository.clearCache()
 
     override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         // The request header carries both the access token (possibly null) and the owned-item
         // rgToken.
-        val token = Token(accessToken, ownedItemRepository.rgToken)
+        val token = Token(accessToken, ownedItemRepository.getRgToken())
         val request = ProductRequest(token = token, isPreLive = productRepository.isPreLiveMode)
         return productRepository.fetchPage(request, isLoggedIn = true)
     }
@@ -55,8 +54,7 @@ internal open class BaseProductUseCase(
     override suspend fun <T : Request> login(request: T) =
         userRepository.login(request)
 
-    override val rgToken: String
-        get() = ownedItemRepository.rgToken
+    override fun getRgToken(): String? = ownedItemRepository.getRgToken()
 
     override suspend fun <T : Request> purchase(request: T): Result<ProductPage> {
         // Throws IllegalArgumentException for any non-Google request; the smart cast after it lets
@@ -80,7 +78,7 @@ internal open class BaseProductUseCase(
             is Result.Error -> return result
         }
 
-        val isLoggedIn = userRepository.isLoggedIn
+        val isLoggedIn = userRepository.isLoggedIn()
         // Logged-out users skip the refresh, so the receipt is sent with a null access token and
         // isLoggedIn = false.
         val accessToken = when {
@@ -111,7 +109,7 @@ internal open class BaseProductUseCase(
             is Result.Error -> return syncIfLoggedOutToGooglePlay(result)
         }
 
-        val isLoggedIn = userRepository.isLoggedIn
+        val isLoggedIn = userRepository.isLoggedIn()
         val accessToken = when {
             isLoggedIn -> when (val result = userRepository.refreshToken(null)) {
                 is Result.Success -> result.data
@@ -137,7 +135,7 @@ internal open class BaseProductUseCase(
      */
     private suspend fun syncIfLoggedOutToGooglePlay(error: Result.Error): Result<ProductPage> {
         when {
-            userRepository.isLoggedIn -> when (error.error) {
+            userRepository.isLoggedIn() -> when (error.error) {
                 State.GoogleBillingUnavailable -> when (val result = userRepository.refreshToken(null)) {
                     is Result.Success -> {
                         val accessToken = result.data

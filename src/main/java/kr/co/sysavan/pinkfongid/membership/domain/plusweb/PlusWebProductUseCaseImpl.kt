@@ -25,7 +25,7 @@ internal class PlusWebProductUseCaseImpl(
         return Result.error(State.PurchaseUnavailable)
     }
 
-    override suspend fun getPage(accessToken: String): Result<ProductPage> {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         return Result.error(State.PurchaseUnavailable)
     }
 

@@ -23,7 +23,7 @@ internal class PtvGoogleProductUseCaseImpl(
     private val userRepository: UserRepository
 ) : BaseProductUseCase(productRepository, ownedItemRepository, marketRepository, userRepository) {
 
-    override suspend fun getPage(accessToken: String): Result<ProductPage> {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> {
 
         // Prices are merged into the page object in place, and this same result is returned. An
         // error result passes through unchanged.
