@@ -55,7 +55,7 @@ internal class PlusWebMembershipUseCaseImpl(
         }
 
         // Logged-in requests carry only the refreshed social token, with no rgToken.
-        val params = OwnedItemRequest(headers = Headers(socialToken = tokenResult.data))
+        val params = OwnedItemRequest(headers = Headers(accessToken = tokenResult.data))
         return ownedItemRepository.fetchOwnedItem(params = params)
     }
 
