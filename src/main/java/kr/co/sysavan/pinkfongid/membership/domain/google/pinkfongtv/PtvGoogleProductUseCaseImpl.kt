@@ -56,8 +56,8 @@ internal class PtvGoogleProductUseCaseImpl(
         }
 
         val detailRequest = ProductDetailRequest.Google(
-            productIdsString = allProducts,
-            productType = InApp.GoogleType.Subs.value
+            productList = allProducts,
+            type = InApp.GoogleType.Subs.value
         )
 
         val productDetailResult = marketRepository.getProductDetails(detailRequest = detailRequest)
