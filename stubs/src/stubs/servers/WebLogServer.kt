@@ -14,6 +14,9 @@ class WebLogServer(port: Int = 0) : AutoCloseable {
     /** The `data` field of each accepted post, in order. */
     val received = CopyOnWriteArrayList<String>()
 
+    /** How many posts were refused. */
+    val refused = java.util.concurrent.atomic.AtomicInteger()
+
     /** While true, posts are refused with 503 (the server is down). */
     @Volatile
     var unavailable = false
@@ -24,7 +27,7 @@ class WebLogServer(port: Int = 0) : AutoCloseable {
         server.createContext("/app-logs") { exchange ->
             val status = when {
                 exchange.requestMethod != "POST" -> 405
-                unavailable -> 503
+                unavailable -> { refused.incrementAndGet(); 503 }
                 else -> {
                     val form = exchange.requestBody.readBytes().decodeToString().split("&").associate {
                         val (key, value) = it.split("=", limit = 2) + ""

@@ -58,12 +58,12 @@ class SSWebLogTest {
     fun aFailedPostKeepsTheRowsForTheNextSend() {
         server.unavailable = true
         SSWebLog.logEvent("first")
-        Thread.sleep(3000)
+        awaitUntil(message = "the refused post") { server.refused.get() > 0 }
         assertTrue(server.received.isEmpty())
 
         server.unavailable = false
         SSWebLog.logEvent("second")
-        awaitUntil(message = "the post") { server.received.isNotEmpty() }
+        awaitUntil(message = "the posts") { events().size == 2 }
         assertEquals(listOf("first", "second"), events().map { it.getString("event") })
     }
 

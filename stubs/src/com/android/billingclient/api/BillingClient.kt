@@ -1,0 +1,191 @@
+// Stand-in for Google Play's billing library (com.android.billingclient.api): the library talks to
+// Play's billing service on the device over a private protocol, which nothing here copies. This
+// is a plain stand-in for that service, with the members our code calls: it connects, owns
+// nothing and completes no purchase (the flow answers USER_CANCELED). A test alone may hand it
+// purchases through [BillingClient.ownedPurchases].
+package com.android.billingclient.api
+
+import android.app.Activity
+import android.content.Context
+
+class BillingResult(val responseCode: Int, val debugMessage: String = "")
+
+class Purchase(
+    val originalJson: String,
+    val signature: String,
+    val purchaseToken: String,
+    val products: List<String>,
+    val purchaseState: Int = PurchaseState.PURCHASED,
+    val isAcknowledged: Boolean = false,
+) {
+    object PurchaseState {
+        const val UNSPECIFIED_STATE = 0
+        const val PURCHASED = 1
+        const val PENDING = 2
+    }
+}
+
+class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>)
+
+class ProductDetails private constructor()
+
+class ProductDetailsResult(val billingResult: BillingResult, val productDetailsList: List<ProductDetails>?)
+
+class ConsumeResult(val billingResult: BillingResult, val purchaseToken: String?)
+
+fun interface PurchasesUpdatedListener {
+    fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?)
+}
+
+interface BillingClientStateListener {
+    fun onBillingSetupFinished(billingResult: BillingResult)
+    fun onBillingServiceDisconnected()
+}
+
+class PendingPurchasesParams private constructor() {
+    class Builder {
+        fun enableOneTimeProducts() = this
+        fun build() = PendingPurchasesParams()
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}
+
+class QueryPurchasesParams private constructor(val productType: String) {
+    class Builder {
+        private var productType = ""
+        fun setProductType(productType: String) = apply { this.productType = productType }
+        fun build() = QueryPurchasesParams(productType)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}
+
+/** A product lookup; what it asks is not read here, as the stand-in knows no catalogue. */
+class QueryProductDetailsParams private constructor()
+
+class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
+    class Builder {
+        private var purchaseToken = ""
+        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
+        fun build() = AcknowledgePurchaseParams(purchaseToken)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}
+
+class ConsumeParams private constructor(val purchaseToken: String) {
+    class Builder {
+        private var purchaseToken = ""
+        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
+        fun build() = ConsumeParams(purchaseToken)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}
+
+/** A purchase flow's request; not read here, as no purchase completes. */
+class BillingFlowParams private constructor()
+
+class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
+    object ConnectionState {
+        const val DISCONNECTED = 0
+        const val CONNECTING = 1
+        const val CONNECTED = 2
+        const val CLOSED = 3
+    }
+
+    object BillingResponseCode {
+        const val SERVICE_DISCONNECTED = -1
+        const val OK = 0
+        const val USER_CANCELED = 1
+        const val SERVICE_UNAVAILABLE = 2
+        const val BILLING_UNAVAILABLE = 3
+        const val ITEM_UNAVAILABLE = 4
+        const val DEVELOPER_ERROR = 5
+        const val ERROR = 6
+        const val ITEM_ALREADY_OWNED = 7
+        const val ITEM_NOT_OWNED = 8
+    }
+
+    object FeatureType {
+        const val SUBSCRIPTIONS = "subscriptions"
+    }
+
+    object ProductType {
+        const val INAPP = "inapp"
+        const val SUBS = "subs"
+    }
+
+    var connectionState: Int = ConnectionState.DISCONNECTED
+        private set
+
+    val isReady: Boolean
+        get() = connectionState == ConnectionState.CONNECTED
+
+    fun startConnection(listener: BillingClientStateListener) {
+        connectionState = ConnectionState.CONNECTED
+        listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+    }
+
+    fun endConnection() {
+        connectionState = ConnectionState.CLOSED
+    }
+
+    fun isFeatureSupported(feature: String) = BillingResult(
+        if (isReady) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED
+    )
+
+    /** No purchase completes here: the flow answers USER_CANCELED through the listener. */
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED, "stand-in: no purchase"), null)
+        return BillingResult(BillingResponseCode.OK)
+    }
+
+    internal fun owned(productType: String) = ownedPurchases.filter { it.second == productType }.map { it.first }
+
+    class Builder internal constructor() {
+        private var listener: PurchasesUpdatedListener? = null
+        fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
+        fun enablePendingPurchases(params: PendingPurchasesParams) = this
+        fun build() = BillingClient(listener ?: PurchasesUpdatedListener { _, _ -> })
+    }
+
+    companion object {
+        /** The purchases this device owns, with their product type: none, unless a test adds them. */
+        val ownedPurchases = mutableListOf<Pair<Purchase, String>>()
+
+        @JvmStatic
+        fun newBuilder(context: Context) = Builder()
+    }
+}
+
+suspend fun BillingClient.queryPurchasesAsync(params: QueryPurchasesParams) =
+    PurchasesResult(BillingResult(BillingClient.BillingResponseCode.OK), owned(params.productType))
+
+/** The stand-in knows no catalogue: no product has details. */
+suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams) =
+    ProductDetailsResult(BillingResult(BillingClient.BillingResponseCode.OK), emptyList())
+
+suspend fun BillingClient.acknowledgePurchase(params: AcknowledgePurchaseParams) =
+    BillingResult(BillingClient.BillingResponseCode.OK)
+
+suspend fun BillingClient.consumePurchase(params: ConsumeParams): ConsumeResult {
+    val owned = BillingClient.ownedPurchases.removeAll { it.first.purchaseToken == params.purchaseToken }
+    return ConsumeResult(
+        BillingResult(if (owned) BillingClient.BillingResponseCode.OK else BillingClient.BillingResponseCode.ITEM_NOT_OWNED),
+        params.purchaseToken.takeIf { owned },
+    )
+}
