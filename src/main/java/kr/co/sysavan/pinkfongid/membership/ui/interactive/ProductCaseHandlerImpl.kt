@@ -15,7 +15,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductCaseHandler
  * states fixed by the product itself first, then whether the in-app entry exists, then whether any
  * total subscription is present.
  */
-class ProductCaseHandlerImpl : ProductCaseHandler {
+class ProductCaseHandlerImpl : ProductCaseHandler<Product.Interactive> {
 
     private val ownedTotalSubsCase = OwnedTotalSubsCase()
     private val absentTotalSubsCase = AbsentTotalSubsCase()

@@ -22,7 +22,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductCaseHandler.Answer
  * Decides whether a PTV product can be bought given the subscriptions in products. Which
  * subscription is owned picks the branch, and login and binding pick the answer.
  */
-class ProductCaseHandlerImpl : ProductCaseHandler {
+class ProductCaseHandlerImpl : ProductCaseHandler<Ptv> {
     private val ownedTotalSubsCase = OwnedTotalSubsCase()
     private val ownedPtvSubsCase = OwnedPtvSubsCase()
     private val absentSubsCase = AbsentSubsCase()
