@@ -1,0 +1,10 @@
+package kr.co.sysavan.pinkfongid.membership.ui
+
+/**
+ * An item the product lists draw: how its prices show.
+ */
+abstract class DrawableProduct {
+    abstract fun isOriginalPriceInvisible(): Boolean
+    abstract fun isDiscountRateInvisible(): Boolean
+    abstract fun isPtv(): Boolean
+}
