@@ -204,7 +204,7 @@ class ProductItemListAdapter(
             this.productItemOriginPrice.paintFlags =
                 Paint.STRIKE_THRU_TEXT_FLAG
             // Either condition hides the original price, the discount ratio and its arrow.
-            if (item.isOriginalPriceInvisible) {
+            if (item.isOriginalPriceInvisible()) {
                 this.productItemOriginPrice.visibility = View.GONE
                 this.productItemDiscountRatio.visibility = View.GONE
                 this.productItemDiscountRatioArrow.visibility = View.GONE
