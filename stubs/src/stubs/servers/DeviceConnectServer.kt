@@ -4,12 +4,9 @@
 // of time (expired_token).
 package stubs.servers
 
-import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -49,40 +46,29 @@ class DeviceConnectServer(
             val userCode = "QR%04d".format(userCodes.size + 1)
             devices[deviceCode] = Device(UUID.randomUUID().toString(), userCode, System.currentTimeMillis() + expiresInSeconds * 1000L)
             userCodes += userCode
-            respond(exchange, 200, """{"device_code":"$deviceCode","device_secret":"${devices[deviceCode]!!.secret}",
+            exchange.respondJson(200, """{"device_code":"$deviceCode","device_secret":"${devices[deviceCode]!!.secret}",
                 "user_code":"$userCode","verification_uri":"$url/device",
                 "verification_uri_complete":"$url/device?user_code=$userCode",
                 "expires_in":$expiresInSeconds,"interval":$intervalSeconds}""")
         }
         server.createContext("/api/auth/device/connect/pid/token") { exchange ->
-            val form = exchange.requestBody.readBytes().decodeToString().split("&").associate {
-                val (key, value) = it.split("=", limit = 2) + ""
-                URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
-            }
+            val form = parseForm(exchange.requestBody.readBytes().decodeToString())
             val device = devices[form["device_code"]]?.takeIf { it.secret == form["device_secret"] }
             when {
-                device == null -> respond(exchange, 400, """{"error":"invalid_grant"}""")
-                device.answer == "approved" -> respond(exchange, 200, """{"status":"approved","token":{
+                device == null -> exchange.respondJson(400, """{"error":"invalid_grant"}""")
+                device.answer == "approved" -> exchange.respondJson(200, """{"status":"approved","token":{
                     "access_token":"${accessToken()}","refresh_token":"${UUID.randomUUID()}",
                     "token_type":"Bearer","expires_in":3600}}""")
                 device.answer == "authorization_pending" && System.currentTimeMillis() > device.expiresAt ->
-                    respond(exchange, 400, """{"error":"expired_token"}""")
-                device.answer == "ok" -> respond(exchange, 200, """{"status":"ok"}""")
-                else -> respond(exchange, 400, """{"error":"${device.answer}"}""")
+                    exchange.respondJson(400, """{"error":"expired_token"}""")
+                device.answer == "ok" -> exchange.respondJson(200, """{"status":"ok"}""")
+                else -> exchange.respondJson(400, """{"error":"${device.answer}"}""")
             }
         }
         server.start()
     }
 
-    private fun accessToken() = listOf("""{"alg":"none"}""", """{"user_id":$userId,"email":"$email"}""", UUID.randomUUID().toString())
-        .joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
-
-    private fun respond(exchange: HttpExchange, status: Int, json: String) {
-        val body = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
-    }
+    private fun accessToken() = jwtShapedToken("""{"user_id":$userId,"email":"$email"}""")
 
     override fun close() = server.stop(0)
 }

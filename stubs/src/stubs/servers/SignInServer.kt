@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
@@ -43,25 +42,25 @@ class SignInServer(tls: SSLContext, var userId: Long = 1001L, var email: String 
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
-            val query = parse(exchange.requestURI.rawQuery)
+            val query = parseForm(exchange.requestURI.rawQuery)
             when {
                 path.startsWith("/androidproxy/") && path.endsWith("/login") -> login(exchange, query)
                 path.startsWith("/appredirect/android/") ->
                     redirect(exchange, "oauth2-${path.substringAfterLast('/')}://callback?${exchange.requestURI.rawQuery}")
-                path == "/oauth2/v1/token/" -> token(exchange, parse(exchange.requestBody.readBytes().decodeToString()))
+                path == "/oauth2/v1/token/" -> token(exchange, parseForm(exchange.requestBody.readBytes().decodeToString()))
                 path == "/oauth2/v1/logout/" -> {
-                    val form = parse(exchange.requestBody.readBytes().decodeToString())
+                    val form = parseForm(exchange.requestBody.readBytes().decodeToString())
                     logouts += form + ("bearer" to bearer(exchange).orEmpty())
                     form["refresh_token"]?.let { refreshTokens.remove(it) }
                     bearer(exchange)?.let { accessTokens.remove(it) }
-                    respond(exchange, 200, "{}")
+                    exchange.respondJson(200, "{}")
                 }
                 path == "/oauth2/v1/api/userinfo/" -> {
                     val grant = bearer(exchange)?.let { accessTokens[it] }
-                    if (grant == null) respond(exchange, 401, """{"error":"invalid_token"}""")
-                    else respond(exchange, 200, """{"user_id":${grant.userId},"email":"${grant.email}"}""")
+                    if (grant == null) exchange.respondJson(401, """{"error":"invalid_token"}""")
+                    else exchange.respondJson(200, """{"user_id":${grant.userId},"email":"${grant.email}"}""")
                 }
-                else -> respond(exchange, 404, "{}")
+                else -> exchange.respondJson(404, "{}")
             }
         }
         server.start()
@@ -82,16 +81,14 @@ class SignInServer(tls: SSLContext, var userId: Long = 1001L, var email: String 
             }
             "refresh_token" -> refreshTokens[form["refresh_token"]]
             else -> null
-        } ?: return respond(exchange, 400, """{"error":"invalid_grant"}""")
+        } ?: return exchange.respondJson(400, """{"error":"invalid_grant"}""")
 
         val refreshToken = form["refresh_token"] ?: UUID.randomUUID().toString()
         refreshTokens[refreshToken] = grant
         val payload = """{"user_id":${grant.userId},"email":"${grant.email}","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
-        val accessToken = listOf("""{"alg":"none"}""", payload, UUID.randomUUID().toString()).joinToString(".") {
-            Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray())
-        }
+        val accessToken = jwtShapedToken(payload)
         accessTokens[accessToken] = grant
-        respond(exchange, 200, """{"access_token":"$accessToken","token_type":"Bearer","expires_in":3600,"refresh_token":"$refreshToken"}""")
+        exchange.respondJson(200, """{"access_token":"$accessToken","token_type":"Bearer","expires_in":3600,"refresh_token":"$refreshToken"}""")
     }
 
     private fun s256(verifier: String) = Base64.getUrlEncoder().withoutPadding()
@@ -100,22 +97,10 @@ class SignInServer(tls: SSLContext, var userId: Long = 1001L, var email: String 
     private fun bearer(exchange: HttpExchange) =
         exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
 
-    private fun parse(text: String?) = text.orEmpty().split("&").filter { it.isNotEmpty() }.associate {
-        val (key, value) = it.split("=", limit = 2) + ""
-        URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
-    }
-
     private fun redirect(exchange: HttpExchange, location: String) {
         exchange.responseHeaders.add("Location", location)
         exchange.sendResponseHeaders(302, -1)
         exchange.close()
-    }
-
-    private fun respond(exchange: HttpExchange, status: Int, json: String) {
-        val body = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
     }
 
     override fun close() = server.stop(0)

@@ -5,7 +5,6 @@ package stubs.servers
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 
 class WebLogServer(port: Int = 0) : AutoCloseable {
@@ -29,10 +28,7 @@ class WebLogServer(port: Int = 0) : AutoCloseable {
                 exchange.requestMethod != "POST" -> 405
                 unavailable -> { refused.incrementAndGet(); 503 }
                 else -> {
-                    val form = exchange.requestBody.readBytes().decodeToString().split("&").associate {
-                        val (key, value) = it.split("=", limit = 2) + ""
-                        URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
-                    }
+                    val form = parseForm(exchange.requestBody.readBytes().decodeToString())
                     form["data"]?.let { received += it; 200 } ?: 400
                 }
             }
