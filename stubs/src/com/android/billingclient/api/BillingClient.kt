@@ -17,6 +17,9 @@ class Purchase(
     val products: List<String>,
     val purchaseState: Int = PurchaseState.PURCHASED,
     val isAcknowledged: Boolean = false,
+    val orderId: String? = null,
+    val purchaseTime: Long = 0,
+    val developerPayload: String = "",
 ) {
     object PurchaseState {
         const val UNSPECIFIED_STATE = 0
@@ -27,7 +30,19 @@ class Purchase(
 
 class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>)
 
-class ProductDetails private constructor()
+/** A product the store sells, with its one-time price or its subscription's offers. */
+class ProductDetails(
+    val productId: String,
+    val productType: String,
+    val title: String,
+    val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails? = null,
+    val subscriptionOfferDetails: List<SubscriptionOfferDetails>? = null,
+) {
+    class OneTimePurchaseOfferDetails(val formattedPrice: String, val priceAmountMicros: Long, val priceCurrencyCode: String)
+    class SubscriptionOfferDetails(val offerToken: String, val pricingPhases: PricingPhases)
+    class PricingPhases(val pricingPhaseList: List<PricingPhase>)
+    class PricingPhase(val formattedPrice: String, val priceAmountMicros: Long, val priceCurrencyCode: String, val billingPeriod: String)
+}
 
 class ProductDetailsResult(val billingResult: BillingResult, val productDetailsList: List<ProductDetails>?)
 
@@ -67,8 +82,33 @@ class QueryPurchasesParams private constructor(val productType: String) {
     }
 }
 
-/** A product lookup; what it asks is not read here, as the stand-in knows no catalogue. */
-class QueryProductDetailsParams private constructor()
+class QueryProductDetailsParams private constructor(val productList: List<Product>) {
+    class Product private constructor(val productId: String, val productType: String) {
+        class Builder {
+            private var productId = ""
+            private var productType = ""
+            fun setProductId(productId: String) = apply { this.productId = productId }
+            fun setProductType(productType: String) = apply { this.productType = productType }
+            fun build() = Product(productId, productType)
+        }
+
+        companion object {
+            @JvmStatic
+            fun newBuilder() = Builder()
+        }
+    }
+
+    class Builder {
+        private var productList = listOf<Product>()
+        fun setProductList(productList: List<Product>) = apply { this.productList = productList }
+        fun build() = QueryProductDetailsParams(productList)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}
 
 class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
     class Builder {
@@ -96,8 +136,51 @@ class ConsumeParams private constructor(val purchaseToken: String) {
     }
 }
 
-/** A purchase flow's request; not read here, as no purchase completes. */
-class BillingFlowParams private constructor()
+class BillingFlowParams private constructor(
+    val productDetailsParamsList: List<ProductDetailsParams>,
+    val subscriptionUpdateParams: SubscriptionUpdateParams?,
+) {
+    class ProductDetailsParams private constructor(val productDetails: ProductDetails?, val offerToken: String?) {
+        class Builder {
+            private var productDetails: ProductDetails? = null
+            private var offerToken: String? = null
+            fun setProductDetails(productDetails: ProductDetails) = apply { this.productDetails = productDetails }
+            fun setOfferToken(offerToken: String) = apply { this.offerToken = offerToken }
+            fun build() = ProductDetailsParams(productDetails, offerToken)
+        }
+
+        companion object {
+            @JvmStatic
+            fun newBuilder() = Builder()
+        }
+    }
+
+    class SubscriptionUpdateParams private constructor(val oldPurchaseToken: String?) {
+        class Builder {
+            private var oldPurchaseToken: String? = null
+            fun setOldPurchaseToken(oldPurchaseToken: String) = apply { this.oldPurchaseToken = oldPurchaseToken }
+            fun build() = SubscriptionUpdateParams(oldPurchaseToken)
+        }
+
+        companion object {
+            @JvmStatic
+            fun newBuilder() = Builder()
+        }
+    }
+
+    class Builder {
+        private var productDetailsParamsList = listOf<ProductDetailsParams>()
+        private var subscriptionUpdateParams: SubscriptionUpdateParams? = null
+        fun setProductDetailsParamsList(list: List<ProductDetailsParams>) = apply { productDetailsParamsList = list }
+        fun setSubscriptionUpdateParams(params: SubscriptionUpdateParams) = apply { subscriptionUpdateParams = params }
+        fun build() = BillingFlowParams(productDetailsParamsList, subscriptionUpdateParams)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
     object ConnectionState {
@@ -167,6 +250,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** The purchases this device owns, with their product type: none, unless a test adds them. */
         val ownedPurchases = mutableListOf<Pair<Purchase, String>>()
 
+        /** The products the store sells. */
+        val catalogue = mutableListOf<ProductDetails>()
+
         @JvmStatic
         fun newBuilder(context: Context) = Builder()
     }
@@ -175,9 +261,13 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 suspend fun BillingClient.queryPurchasesAsync(params: QueryPurchasesParams) =
     PurchasesResult(BillingResult(BillingClient.BillingResponseCode.OK), owned(params.productType))
 
-/** The stand-in knows no catalogue: no product has details. */
-suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams) =
-    ProductDetailsResult(BillingResult(BillingClient.BillingResponseCode.OK), emptyList())
+/** The catalogue's products that were asked for, of the type asked for. */
+suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams) = ProductDetailsResult(
+    BillingResult(BillingClient.BillingResponseCode.OK),
+    BillingClient.catalogue.filter { details ->
+        params.productList.any { it.productId == details.productId && it.productType == details.productType }
+    },
+)
 
 suspend fun BillingClient.acknowledgePurchase(params: AcknowledgePurchaseParams) =
     BillingResult(BillingClient.BillingResponseCode.OK)

@@ -20,7 +20,7 @@ internal enum class Market(val pkg: String, val marketName: String) {
     lateinit var INSTANCE: MarketManager
 
     fun init(context: Context) {
-      if(MembershipManager.INSTANCE.config.market is Config.Market.PlusWeb) {
+      if(MembershipManager.config.market is Config.Market.PlusWeb) {
         current = PLUS_WEB
       } else {
         val appStore = createStore()

@@ -26,7 +26,7 @@ class CustomTabWebActivity : AppCompatActivity() {
             // The URL opens only from KidsLock's success callback, so failing or dismissing the
             // lock opens nothing.
             KidsLock(
-                activity = act,
+                _context = act,
                 onSuccess = {
                     start(url, act)
                 },

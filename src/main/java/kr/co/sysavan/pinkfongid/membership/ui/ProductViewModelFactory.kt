@@ -21,7 +21,7 @@ class ProductViewModelFactory(
      * or the mismatch surfaces only later, when the handler is used.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return when (MembershipManager.config.productServer) {
             is Config.Server.Interactive -> kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModelImpl(
                 useCase,

@@ -2,18 +2,19 @@ package kr.co.sysavan.pinkfongid.membership.util
 
 import android.content.Context
 import android.content.res.Resources
-import android.widget.Toast
 import androidx.annotation.StringRes
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.sscore.SSLogger
+import kr.co.sysavan.sscore.SSToast
 
 object Common {
     fun logDebug(tag: String, message: String) = SSLogger.getLogger(tag).debug(message)
 }
 
-fun Context.toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+/** Callable from any thread, as some callbacks run off the main one. */
+fun Context.toast(text: String) = SSToast.showShort(text)
 
-fun Context.toast(@StringRes message: Int) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+fun Context.toast(@StringRes message: Int) = SSToast.showShort(getString(message))
 
 @JvmName("toastIn")
 fun toast(context: Context, message: String) = context.toast(message)

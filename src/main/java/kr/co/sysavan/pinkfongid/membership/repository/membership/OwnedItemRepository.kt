@@ -2,6 +2,7 @@ package kr.co.sysavan.pinkfongid.membership.repository.membership
 
 import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
 import kr.co.sysavan.pinkfongid.membership.data.Result
+import kr.co.sysavan.pinkfongid.membership.data.request.DeleteOwnedItemsRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.restapi.OwnedItemRequest
 import kr.co.sysavan.pinkfongid.membership.data.request.restapi.ReceiptRequest
 
@@ -12,4 +13,5 @@ interface OwnedItemRepository {
     fun clearCache()
     suspend fun fetchOwnedItem(params: OwnedItemRequest): Result<List<OwnedItem>>
     suspend fun fetchReceipt(request: ReceiptRequest): Result<List<OwnedItem>>
+    suspend fun deleteOwnedItems(params: OwnedItemRequest, request: DeleteOwnedItemsRequest): Result<List<OwnedItem>>
 }

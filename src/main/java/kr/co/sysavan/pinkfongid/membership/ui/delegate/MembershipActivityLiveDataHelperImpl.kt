@@ -140,7 +140,7 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
             else -> {
                 // Only Google Play and Amazon are handled; any other market throws
                 // NotImplementedError.
-                val purchaseRequest = when (Market.getCurrent()) {
+                val purchaseRequest = when (Market.current) {
                     Market.GOOGLE_PLAY -> PurchaseRequest.Google.create(activity, product)
                     Market.AMAZON -> PurchaseRequest.Amazon.create(product)
                     else -> throw NotImplementedError()

@@ -60,7 +60,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
                 toast(
                     context = params.context,
                     message = if (MembershipManager.isTest) {
-                        "구매가능 Dialog error state : ${product.getPurchaseStatus()} Invalid product type!"
+                        "구매가능 Dialog error state : ${product.purchaseStatus} Invalid product type!"
                     } else {
                         getString(params.context, R.string.membership_item_unavailable)
                     }
@@ -77,8 +77,8 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
         product.debugForPopup(
             context = params.context,
             isSubscribed = (params.product as kr.co.sysavan.pinkfongid.membership.data.Product.Interactive).isSubscribed,
-            isBindedTotalSubsByOtherId = (params.product as kr.co.sysavan.pinkfongid.membership.data.Product.Interactive).isBindingTotalSubsByOtherId,
-            isBindedTotalSubsByCurrentId = (params.product as kr.co.sysavan.pinkfongid.membership.data.Product.Interactive).isBindingTotalSubsByCurrentId,
+            isBindingOtherId = (params.product as kr.co.sysavan.pinkfongid.membership.data.Product.Interactive).isBindingTotalSubsByOtherId,
+            isBindingCurrentId = (params.product as kr.co.sysavan.pinkfongid.membership.data.Product.Interactive).isBindingTotalSubsByCurrentId,
             hasOwnerUID = (params.product as kr.co.sysavan.pinkfongid.membership.data.Product.Interactive).hasOwnerUID
         )
 
@@ -96,7 +96,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
                     else -> toast(
                         context = params.context,
                         message = if (MembershipManager.isTest) {
-                            "구매가능 Dialog error state : ${product.getPurchaseStatus()} Invalid product type!"
+                            "구매가능 Dialog error state : ${product.purchaseStatus} Invalid product type!"
                         } else {
                             getString(params.context, R.string.membership_item_unavailable)
                         }
@@ -129,7 +129,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
             else -> toast(
                 context = params.context,
                 message = if (MembershipManager.isTest) {
-                    "구매가능 Dialog error state : ${product.getPurchaseStatus()}"
+                    "구매가능 Dialog error state : ${product.purchaseStatus}"
                 } else {
                     getString(params.context, R.string.membership_item_unavailable)
                 }

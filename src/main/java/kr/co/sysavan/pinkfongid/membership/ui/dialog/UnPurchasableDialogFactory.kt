@@ -61,8 +61,8 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
         params.product.debugForPopup(
             context = params.context,
             isSubscribed = params.product.isSubscribed,
-            isBindingTotalSubsByOtherId = params.product.isBindingTotalSubsByOtherId,
-            isBindingTotalSubsForCurrentId = params.product.isBindingTotalSubsByCurrentId,
+            isBindingOtherId = params.product.isBindingTotalSubsByOtherId,
+            isBindingCurrentId = params.product.isBindingTotalSubsByCurrentId,
             hasOwnerUID = params.product.hasOwnerUID,
         )
         // The priority differs from the Ptv path: other-store and existing-subscription states are

@@ -102,8 +102,8 @@ class MembershipDetailsPopupDialogFragment : DialogFragment() {
         SSWebLog.logEvent(
             "click_btn",
             "signin" to PinkfongID.userID,
-            "purchased" to viewModel.isPurchased().value,
-            "subscribed" to viewModel.isSubscribed().value,
+            "purchased" to viewModel.isPurchased.value,
+            "subscribed" to viewModel.isSubscribed.value,
             "btn" to "mem_itr_pop_ent"
         )
 
@@ -138,8 +138,8 @@ class MembershipDetailsPopupDialogFragment : DialogFragment() {
                     SSWebLog.logEvent(
                         "exposed_popup",
                         "signin" to PinkfongID.userID,
-                        "purchased" to viewModel.isPurchased().value,
-                        "subscribed" to viewModel.isSubscribed().value,
+                        "purchased" to viewModel.isPurchased.value,
+                        "subscribed" to viewModel.isSubscribed.value,
                         "popup" to "mem_itr_pop",
                         "image_id" to imageId
                     )

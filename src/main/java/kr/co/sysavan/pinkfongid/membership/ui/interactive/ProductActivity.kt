@@ -66,7 +66,7 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
             progress.observe(this@ProductActivity) { isProgress -> progressBar.visibility = when (isProgress) { true -> View.VISIBLE; false -> View.GONE } }
             // Logs only when isPageLoad emits true; the purchased and subscribed values are read
             // as they stand at that moment and may still be null.
-            isPageLoad.observe(this@ProductActivity) { if (it) SSWebLog.logEvent("exposed_mem", "signin" to PinkfongID.getUserID(), "purchased" to isPurchased.value, "subscribed" to isSubscribed.value) }
+            isPageLoad.observe(this@ProductActivity) { if (it) SSWebLog.logEvent("exposed_mem", "signin" to PinkfongID.userID, "purchased" to isPurchased.value, "subscribed" to isSubscribed.value) }
         }
     }
 

@@ -24,6 +24,7 @@ import kr.co.sysavan.pinkfongid.membership.data.State
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.ui.CustomTabWebActivity
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
+import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
 import kr.co.sysavan.pinkfongid.membership.util.toast
@@ -70,8 +71,9 @@ class ProductFragment : Fragment() {
         // positional and must stay in ProductListAdapter's parameter order. The hard casts to
         // ProductActivity require this fragment to be hosted by that activity.
         productListAdapter = ProductListAdapter(
-            { interactive ->
+            { bundle ->
                 // 구매 클릭
+                val interactive = bundle as ProductBundle.Interactive
                 SSWebLog.logEvent(
                     "click_product",
                     Pair("signin", PinkfongID.userID),
@@ -359,7 +361,7 @@ class ProductFragment : Fragment() {
 
         viewModel.showLoginPopupForBenefit.observe(viewLifecycleOwner) { show ->
             if (show) {
-                (requireActivity() as ProductActivity).showMembershipLoginPopupView(showError = true)
+                (requireActivity() as ProductActivity).showMembershipLoginPopupView(isBenefit = true)
             }
         }
     }

@@ -45,7 +45,7 @@ internal class ProductViewModelImpl(
     ) {
         SSWebLog.logEvent(
             "completed_purchase",
-            Pair("signin", PinkfongID.getUserID()),
+            Pair("signin", PinkfongID.userID),
             Pair("purchased", purchased),
             Pair("subscribed", subscribed),
             Pair("product_id", productId),
@@ -250,7 +250,7 @@ internal class ProductViewModelImpl(
     }
 
     private fun checkUser(products: List<Product.Interactive>?) {
-        _isLogin.value = PinkfongID.getUserID()
+        _isLogin.value = PinkfongID.userID
         // For example, one subscribed "subs" product gives "1". A null or empty list, or only
         // unsubscribed products, gives "0".
         val subscribed = products?.filter {
@@ -272,7 +272,7 @@ internal class ProductViewModelImpl(
         // all of them share a single login-state read.
         val p = products?.takeIf { it.isNotEmpty() }?.let {
             val isLoggedIn = useCase.isLoggedIn()
-            it.sortedBy { product -> product.order }.map { product ->
+            it.sortedBy { product -> product.sequence }.map { product ->
                 ProductBundle.Interactive(product, isLoggedIn)
             }
         }

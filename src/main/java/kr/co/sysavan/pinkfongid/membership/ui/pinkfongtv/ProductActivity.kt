@@ -16,7 +16,6 @@ import kr.co.sysavan.pinkfongid.membership.ui.delegate.ActivityResultDelegate
 import kr.co.sysavan.pinkfongid.membership.ui.delegate.ActivityResultHelperImpl
 import kr.co.sysavan.pinkfongid.membership.ui.delegate.MembershipActivityLiveDataHelper
 import kr.co.sysavan.pinkfongid.membership.ui.delegate.MembershipActivityLiveDataHelperImpl
-import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductViewModelImpl
 
 class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
     private val viewModel: ProductViewModelImpl by viewModels()
