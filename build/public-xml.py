@@ -14,9 +14,9 @@ for r_java in (root / "src/main/java").rglob("R.java"):
         m = re.match(r"\s*public static final class (\w+)", line)
         if m:
             kind = m.group(1)
-        m = re.match(r"\s*public static (?:final )?int (\w+) = (-?\d+);", line)
+        m = re.match(r"\s*public static (?:final )?int (\w+) ?= ?(-?(?:0x[0-9a-fA-F]+|\d+));", line)
         if m and kind != "styleable":
-            ids[(kind, m.group(1))] = int(m.group(2)) & 0xFFFFFFFF
+            ids[(kind, m.group(1))] = int(m.group(2), 0) & 0xFFFFFFFF
 
 defined = set()
 for f in res.rglob("*.xml"):

@@ -1,8 +1,9 @@
 // Stand-in for Google Play's billing library (com.android.billingclient.api): the library talks to
 // Play's billing service on the device over a private protocol, which nothing here copies. This
-// is a plain stand-in for that service, with the members our code calls: it connects, owns
-// nothing and completes no purchase (the flow answers USER_CANCELED). A test alone may hand it
-// purchases through [BillingClient.ownedPurchases].
+// is a plain stand-in for that service, with the members our code calls: it connects, sells the
+// products of the data file stubs/play-catalogue.json, owns nothing and completes no purchase
+// (the flow answers USER_CANCELED). A test alone may hand it purchases through
+// [BillingClient.ownedPurchases] and a purchase flow through [BillingClient.purchaseFlow].
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -231,9 +232,14 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         if (isReady) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED
     )
 
-    /** No purchase completes here: the flow answers USER_CANCELED through the listener. */
+    /** Unless a test gave a [purchaseFlow], no purchase completes: the flow answers USER_CANCELED. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED, "stand-in: no purchase"), null)
+        val purchases = purchaseFlow?.invoke(params)
+        listener.onPurchasesUpdated(
+            if (purchases != null) BillingResult(BillingResponseCode.OK)
+            else BillingResult(BillingResponseCode.USER_CANCELED, "stand-in: no purchase"),
+            purchases?.toMutableList(),
+        )
         return BillingResult(BillingResponseCode.OK)
     }
 
@@ -250,8 +256,30 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** The purchases this device owns, with their product type: none, unless a test adds them. */
         val ownedPurchases = mutableListOf<Pair<Purchase, String>>()
 
-        /** The products the store sells. */
-        val catalogue = mutableListOf<ProductDetails>()
+        /** What a purchase flow buys; null (no purchase completes) unless a test sets it. */
+        @Volatile
+        var purchaseFlow: ((BillingFlowParams) -> List<Purchase>)? = null
+
+        /** The products the store sells: the data file's. */
+        val catalogue: List<ProductDetails> by lazy {
+            val json = BillingClient::class.java.getResourceAsStream("/stubs/play-catalogue.json")!!.use { it.readBytes() }
+            com.google.gson.JsonParser.parseString(json.decodeToString()).asJsonArray.map { it.asJsonObject }.map {
+                val price = it["price"].asString
+                val micros = it["priceAmountMicros"].asLong
+                val currency = it["priceCurrencyCode"].asString
+                val period = it["billingPeriod"]?.asString
+                ProductDetails(
+                    it["productId"].asString, it["productType"].asString, it["title"].asString,
+                    ProductDetails.OneTimePurchaseOfferDetails(price, micros, currency).takeIf { period == null },
+                    period?.let { billingPeriod ->
+                        listOf(ProductDetails.SubscriptionOfferDetails(
+                            "offer-" + it["productId"].asString,
+                            ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase(price, micros, currency, billingPeriod))),
+                        ))
+                    },
+                )
+            }
+        }
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()

@@ -69,12 +69,16 @@ class PinkfongIDConfig {
 
     companion object {
         fun createInstance(context: Context): PinkfongIDConfig {
-            return PinkfongIDConfig(context, BASEURL_PRODUCTION, DEVICE_CONNECT_BASEURL_PRODUCTION)
+            return PinkfongIDConfig(context, context.setting("pid.base_url", BASEURL_PRODUCTION), context.setting("pid.device_connect_base_url", DEVICE_CONNECT_BASEURL_PRODUCTION))
         }
 
         fun createInstanceForTest(context: Context): PinkfongIDConfig {
-            return PinkfongIDConfig(context, BASEURL_TEST, DEVICE_CONNECT_BASEURL_TEST)
+            return PinkfongIDConfig(context, context.setting("pid.base_url", BASEURL_TEST), context.setting("pid.device_connect_base_url", DEVICE_CONNECT_BASEURL_TEST))
         }
+
+        /** The manifest's meta-data [key], when set, stands in for a server's own address. */
+        private fun Context.setting(key: String, default: String) =
+            packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData?.getString(key) ?: default
 
         const val BASEURL_PRODUCTION = "https://auth.example"
         const val BASEURL_TEST = "https://auth-test.example"

@@ -8,10 +8,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
-import android.widget.TextView
 import com.unity3d.player.UnityPlayerActivity
-import java.time.Duration
 import kr.co.sysavan.kidslock.KidsLock
+import kr.co.sysavan.test.callPage
 import kr.co.sysavan.test.startApplication
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import wendu.dsbridge.clone.DWebView
 
@@ -41,14 +39,7 @@ abstract class MoreAppsOverTheGame {
     protected val webView get() = view.findViewById<DWebView>(R.id.dwebview)!!
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Calls the JavaScript API as the page does, through DSBridge's `_dsbridge.call`. */
-    protected fun call(webView: DWebView, method: String, arg: Any?): JSONObject {
-        val bridge = shadowOf(webView).getJavascriptInterface("_dsbridge")
-        val answer = bridge.javaClass.getMethod("call", String::class.java, String::class.java).apply { isAccessible = true }
-            .invoke(bridge, method, JSONObject().put("data", arg ?: JSONObject.NULL).toString()) as String
-        idle()
-        return JSONObject(answer)
-    }
+    protected fun call(webView: DWebView, method: String, arg: Any?) = callPage(webView, method, arg)
 
     protected fun call(method: String, arg: Any?) = call(webView, method, arg)
 
@@ -78,14 +69,7 @@ abstract class MoreAppsOverTheGame {
         shadowOf(webView).webViewClient.onPageStarted(webView, view.startUrl, null)
     }
 
-    protected fun answerKidsLock() {
-        val lock = ShadowDialog.getLatestDialog() as KidsLock
-        val sum = lock.findViewById<TextView>(kr.co.sysavan.kidslock.R.id.operand_left)!!.text.toString().toInt() +
-            lock.findViewById<TextView>(kr.co.sysavan.kidslock.R.id.operand_right)!!.text.toString().toInt()
-        val digits = kr.co.sysavan.kidslock.R.id::class.java.getField("num$sum").getInt(null)
-        lock.findViewById<TextView>(digits)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    }
+    protected fun answerKidsLock() = kr.co.sysavan.test.answerKidsLock()
 }
 
 @RunWith(RobolectricTestRunner::class)

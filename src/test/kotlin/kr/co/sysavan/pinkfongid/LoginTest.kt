@@ -35,8 +35,12 @@ abstract class PinkfongIDHost {
 
     protected lateinit var host: ActivityController<UnityPlayerActivity>
 
+    /** The app's settings (meta-data), set before the app starts. */
+    protected open fun configure() {}
+
     @Before
     fun start() {
+        configure()
         val app = startApplication()
         signPackage(app.packageName, OUR_SIGNATURE)
         host = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()

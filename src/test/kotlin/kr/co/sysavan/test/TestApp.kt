@@ -6,11 +6,17 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.TextView
+import java.time.Duration
+import kr.co.sysavan.kidslock.KidsLock
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import wendu.dsbridge.clone.DWebView
 
 /**
  * Creates the manifest's content providers, as Android does when it starts the app's process
@@ -56,4 +62,23 @@ fun connectNetwork() {
 fun setMetaData(key: String, value: String) {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString(key, value)
+}
+
+/** Calls a page's JavaScript API as the page does, through DSBridge's `_dsbridge.call`. */
+fun callPage(webView: DWebView, method: String, arg: Any?): JSONObject {
+    val bridge = shadowOf(webView).getJavascriptInterface("_dsbridge")
+    val answer = bridge.javaClass.getMethod("call", String::class.java, String::class.java).apply { isAccessible = true }
+        .invoke(bridge, method, JSONObject().put("data", arg ?: JSONObject.NULL).toString()) as String
+    shadowOf(Looper.getMainLooper()).idle()
+    return JSONObject(answer)
+}
+
+/** Answers the kids lock on screen rightly, as a parent does. */
+fun answerKidsLock() {
+    val lock = ShadowDialog.getLatestDialog() as KidsLock
+    val sum = lock.findViewById<TextView>(kr.co.sysavan.kidslock.R.id.operand_left)!!.text.toString().toInt() +
+        lock.findViewById<TextView>(kr.co.sysavan.kidslock.R.id.operand_right)!!.text.toString().toInt()
+    val digits = kr.co.sysavan.kidslock.R.id::class.java.getField("num$sum").getInt(null)
+    lock.findViewById<TextView>(digits)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }

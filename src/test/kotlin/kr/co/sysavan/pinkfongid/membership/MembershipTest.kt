@@ -1,28 +1,196 @@
 package kr.co.sysavan.pinkfongid.membership
 
-import com.unity3d.player.UnityPlayerActivity
-import kr.co.sysavan.test.startApplication
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import kr.co.sysavan.moreapps.MoreAppsNextActionData
+import kr.co.sysavan.moreapps.MoreAppsView
+import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
+import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
+import kr.co.sysavan.pinkfongid.membership.data.Result
+import kr.co.sysavan.pinkfongid.membership.data.State
+import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
+import kr.co.sysavan.pinkfongid.membership.data.source.local.PreferenceStorage
+import kr.co.sysavan.pinkfongid.membership.data.source.local.membership.MembershipCacheImpl
+import kr.co.sysavan.test.answerKidsLock
+import kr.co.sysavan.test.callPage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import wendu.dsbridge.clone.DWebView
 
 @RunWith(RobolectricTestRunner::class)
-class MembershipTest {
+class MembershipTest : MembershipHost() {
+    private val activity: Activity get() = host.get()
+
     @Test
-    fun initWithAGoogleInteractiveConfigInitialisesTheHelper() {
-        val app = startApplication()
-        Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
-        val config = Config.newBuilder()
-            .setMarket(Config.Market.Google)
-            .setServer(Config.Server.Interactive(true))
-            .build()
-
-        MembershipManager.init(app, config)
-
+    fun initTakesTheFirstConfigAndIgnoresASecond() {
         assertTrue(MembershipManager.isInitialized())
+        MembershipManager.init(activity, Config.newBuilder().setMarket(Config.Market.Google).setServer(Config.Server.Pinkfongtv(true)).build())
+        assertEquals(
+            kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity::class.java.name,
+            MembershipManager.getMembershipPageIntent(activity).component!!.className
+        )
+    }
+
+    @Test
+    fun aGuestWithNothingBoughtSyncsToNoVskusAndGetsAnRgToken() {
+        assertEquals(Result.success(emptyList<String>()), sync())
+        assertTrue(membershipServer.owners.keys.single().startsWith("rg:"))
+    }
+
+    @Test
+    fun aPaidSyncGivesTheOwnedVskusWhichHoldOffline() {
+        login()
+        ownInStore("kidspuzzlefun.total.monthly", "subs")
+        assertEquals(Result.success(listOf("ALL")), sync())
+        assertEquals(setOf("uid:1001"), membershipServer.owners.keys)
+        membershipServer.failWith = 503
+        assertEquals(listOf("ALL"), MembershipManager.getOwnedVSKUs())
+    }
+
+    @Test
+    fun aServerErrorEndsTheSyncWithItsState() {
+        membershipServer.failWith = 500
+        assertEquals(Result.error(State.ServerError), sync())
+    }
+
+    @Test
+    fun anUnpaidPurchaseEndsUserCancelledWithNothingOwned() {
+        val answer = answerOf<Result<List<String>>> { callback ->
+            MembershipManager.purchaseSubs(
+                PurchaseParams.Google.Subs.Builder(activity).setProduct("kidspuzzlefun.total.monthly").setCallback(callback).build()
+            )
+        }
+        assertEquals(Result.error(State.PurchaseUserCanceled), answer)
+        assertTrue(membershipServer.receipts.isEmpty())
         assertEquals(emptyList<String>(), MembershipManager.getOwnedVSKUs())
+    }
+
+    @Test
+    fun aPaidPurchasePostsItsReceiptAndOwnsTheItem() {
+        payInStore()
+        val answer = answerOf<Result<List<String>>> { callback ->
+            MembershipManager.purchaseInApp(
+                PurchaseParams.Google.NonConsume.Builder(activity).setProduct("kidspuzzlefun.pack1").setCallback(callback).build()
+            )
+        }
+        assertEquals(Result.success(listOf("PACK1")), answer)
+        assertTrue(membershipServer.receipts.single().contains("kidspuzzlefun.pack1"))
+        assertEquals(listOf("PACK1"), MembershipManager.getOwnedVSKUs())
+    }
+
+    @Test
+    fun withoutASubscriptionLogoutIsAtOnce() {
+        login()
+        assertEquals(LogoutResult.Ok.value, answerOf { MembershipManager.showLogoutConfirmPopupIfNeed(activity, it) })
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun withASubscriptionTheDialogAsksFirst() {
+        login()
+        ownInStore("kidspuzzlefun.total.monthly", "subs")
+        sync()
+        fun answerDialog(answer: (AlertDialog) -> Unit) = answerOf<Int> { callback ->
+            MembershipManager.showLogoutConfirmPopupIfNeed(activity, callback)
+            shadowOf(Looper.getMainLooper()).idle()
+            answer(ShadowDialog.getLatestDialog() as AlertDialog)
+        }
+        assertEquals(LogoutResult.Cancel.value, answerDialog { it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() })
+        assertEquals(LogoutResult.Cancel.value, answerDialog { it.cancel() })
+        assertEquals(LogoutResult.Ok.value, answerDialog { it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() })
+    }
+
+    @Test
+    fun cancelAllStopsTheRunningWork() {
+        var answers = 0
+        MembershipManager.sync(kr.co.sysavan.pinkfongid.membership.data.param.SyncParams.Builder().setCallback { answers++ }.build())
+        MembershipManager.cancelAll()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        assertEquals(0, answers)
+    }
+
+    @Test
+    fun moreAppsOpensTheMembershipPageOrCallsBackOnClose() {
+        var closes = 0
+        fun closeMoreApps(action: String?) {
+            MembershipManager.showMoreApps(activity, 8300) { closes++ }
+            shadowOf(Looper.getMainLooper()).idle()
+            val view = activity.findViewById<ViewGroup>(android.R.id.content).let { content ->
+                (0 until content.childCount).map(content::getChildAt).filterIsInstance<MoreAppsView>().single()
+            }
+            val webView = view.findViewById<DWebView>(kr.co.sysavan.moreapps.R.id.dwebview)!!
+            shadowOf(webView).webViewClient.onPageStarted(webView, view.startUrl, null)
+            callPage(webView, "closePage", action)
+        }
+        closeMoreApps(MoreAppsNextActionData.ACTION_OPEN_MEMBERSHIP_PAGE)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(8300, started.requestCode)
+        assertEquals(MembershipManager.getMembershipPageIntent(activity).component, started.intent.component)
+        assertEquals(0, closes)
+        closeMoreApps(null)
+        assertEquals(1, closes)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MembershipRulesTest : MembershipHost() {
+    @Test
+    fun theKidsLockCallsBackOnSuccessOrCancel() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        var successes = 0
+        var failures = 0
+        MembershipManager.showKidsLock(host.get(), { successes++ }, { failures++ })
+        answerKidsLock()
+        MembershipManager.showKidsLock(host.get(), { successes++ }, { failures++ })
+        ShadowDialog.getLatestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1 to 1, successes to failures)
+    }
+
+    @Test
+    fun theSameReceiptsAreNotPostedTwice() {
+        ownInStore("kidspuzzlefun.pack1", "inapp")
+        assertEquals(Result.success(listOf("PACK1")), sync())
+        assertEquals(Result.success(listOf("PACK1")), sync())
+        assertEquals(1, membershipServer.receipts.size)
+        ownInStore("kidspuzzlefun.total.monthly", "subs")
+        assertEquals(Result.success(listOf("PACK1", "ALL")), sync())
+        assertEquals(2, membershipServer.receipts.size)
+    }
+
+    @Test
+    fun ownedItemsHeldOfflineExpire() {
+        val cache = MembershipCacheImpl(PreferenceStorage(host.get()))
+        val item = OwnedItem("kidspuzzlefun.pack1", "nc-item", listOf("PACK1"), 1, 0, 0, 0, 0, false, false, "googlemarket", "", "t", null, 0, false)
+        cache.setOwnedItems(listOf(item))
+        cache.setOfflineExpiresDate(System.currentTimeMillis() / 1000 + 60)
+        assertEquals(listOf(item), cache.getOwnedItems())
+        cache.setOfflineExpiresDate(System.currentTimeMillis() / 1000 - 1)
+        assertNull(cache.getOwnedItems())
+    }
+
+    @Test
+    fun serverAndStoreErrorsBecomeTheirStates() {
+        membershipServer.failWith = 400
+        assertEquals(Result.error(State.HttpBadRequest), sync())
+        membershipServer.failWith = 401
+        assertEquals(Result.error(State.HttpRequestUnauthorized), sync())
+        membershipServer.failWith = null
+        val unknown = answerOf<Result<List<String>>> { callback ->
+            MembershipManager.purchaseInApp(
+                PurchaseParams.Google.NonConsume.Builder(host.get()).setProduct("kidspuzzlefun.unknown").setCallback(callback).build()
+            )
+        }
+        assertEquals(Result.error(State.InvalidItem), unknown)
     }
 }
