@@ -60,10 +60,10 @@ abstract class PinkfongIDHost {
     }
 
     /** Runs one login flow as Android runs it, the user signing in at the page, and returns the host's result. */
-    protected fun runFlow(start: () -> Unit, signIn: Boolean = true): PinkfongID.LoginResult {
+    protected fun runFlow(start: () -> Unit, signIn: Boolean = true, from: () -> Activity = { host.get() }): PinkfongID.LoginResult {
         start()
-        awaitUntil(message = "the login activity") { shadowOf(host.get()).peekNextStartedActivityForResult() != null }
-        val login = shadowOf(host.get()).nextStartedActivityForResult
+        awaitUntil(message = "the login activity") { shadowOf(from()).peekNextStartedActivityForResult() != null }
+        val login = shadowOf(from()).nextStartedActivityForResult
         val management = Robolectric.buildActivity(PIDManagementActivity::class.java, login.intent).setup()
         val appAuthStart = shadowOf(management.get()).nextStartedActivityForResult.intent
         val appAuth = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, appAuthStart).setup()
@@ -89,7 +89,7 @@ abstract class PinkfongIDHost {
         awaitUntil(message = "the login result") { management.get().isFinishing }
         val result = shadowOf(management.get())
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-        shadowOf(host.get()).receiveResult(login.intent, result.resultCode, result.resultIntent)
+        shadowOf(from()).receiveResult(login.intent, result.resultCode, result.resultIntent)
         return PinkfongID.LoginResult.fromOnActivityResult(result.resultCode, result.resultIntent)
     }
 

@@ -1,14 +1,17 @@
 package kr.co.sysavan.test
 
+import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import kr.co.sysavan.kidslock.KidsLock
+import kr.co.sysavan.moreapps.MoreAppsView
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -81,4 +84,14 @@ fun answerKidsLock() {
     val digits = kr.co.sysavan.kidslock.R.id::class.java.getField("num$sum").getInt(null)
     lock.findViewById<TextView>(digits)!!.performClick()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
+
+/** Closes the more-apps page shown over [activity] as the page does, handing on [action]. */
+fun closeMoreAppsPage(activity: Activity, action: String?) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)
+    val view = (0 until content.childCount).map(content::getChildAt).filterIsInstance<MoreAppsView>().single()
+    val webView = view.findViewById<DWebView>(kr.co.sysavan.moreapps.R.id.dwebview)!!
+    shadowOf(webView).webViewClient.onPageStarted(webView, view.startUrl, null)
+    callPage(webView, "closePage", action)
 }

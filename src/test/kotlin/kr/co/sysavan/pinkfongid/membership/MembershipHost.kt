@@ -30,7 +30,7 @@ abstract class MembershipHost : PinkfongIDHost() {
     }
 
     @Before
-    fun initMembership() {
+    open fun initMembership() {
         MembershipManager.init(host.get(), Config.newBuilder().setMarket(Config.Market.Google).setServer(productServer).build())
     }
 

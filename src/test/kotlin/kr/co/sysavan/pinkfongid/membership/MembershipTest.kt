@@ -3,10 +3,8 @@ package kr.co.sysavan.pinkfongid.membership
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import kr.co.sysavan.moreapps.MoreAppsNextActionData
-import kr.co.sysavan.moreapps.MoreAppsView
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
 import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
 import kr.co.sysavan.pinkfongid.membership.data.Result
@@ -15,7 +13,7 @@ import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
 import kr.co.sysavan.pinkfongid.membership.data.source.local.PreferenceStorage
 import kr.co.sysavan.pinkfongid.membership.data.source.local.membership.MembershipCacheImpl
 import kr.co.sysavan.test.answerKidsLock
-import kr.co.sysavan.test.callPage
+import kr.co.sysavan.test.closeMoreAppsPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import wendu.dsbridge.clone.DWebView
 
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest : MembershipHost() {
@@ -124,13 +121,7 @@ class MembershipTest : MembershipHost() {
         var closes = 0
         fun closeMoreApps(action: String?) {
             MembershipManager.showMoreApps(activity, 8300) { closes++ }
-            shadowOf(Looper.getMainLooper()).idle()
-            val view = activity.findViewById<ViewGroup>(android.R.id.content).let { content ->
-                (0 until content.childCount).map(content::getChildAt).filterIsInstance<MoreAppsView>().single()
-            }
-            val webView = view.findViewById<DWebView>(kr.co.sysavan.moreapps.R.id.dwebview)!!
-            shadowOf(webView).webViewClient.onPageStarted(webView, view.startUrl, null)
-            callPage(webView, "closePage", action)
+            closeMoreAppsPage(activity, action)
         }
         closeMoreApps(MoreAppsNextActionData.ACTION_OPEN_MEMBERSHIP_PAGE)
         val started = shadowOf(activity).nextStartedActivityForResult
