@@ -256,9 +256,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** The purchases this device owns, with their product type: none, unless a test adds them. */
         val ownedPurchases = mutableListOf<Pair<Purchase, String>>()
 
-        /** What a purchase flow buys; null (no purchase completes) unless a test sets it. */
+        /** What a purchase flow buys (null: the user cancels); unset, no purchase completes, unless a test sets it. */
         @Volatile
-        var purchaseFlow: ((BillingFlowParams) -> List<Purchase>)? = null
+        var purchaseFlow: ((BillingFlowParams) -> List<Purchase>?)? = null
 
         /** The products the store sells: the data file's. */
         val catalogue: List<ProductDetails> by lazy {

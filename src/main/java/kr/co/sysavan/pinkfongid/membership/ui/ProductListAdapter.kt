@@ -142,7 +142,7 @@ internal class ProductListAdapter(
     fun setNotices(items: List<Notice>?) {
         notices.clear()
         notices.addAll(items ?: emptyList())
-        notifyItemChanged(4)
+        notifyItemChanged(ViewType.NOTICE_TYPE.value)
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -151,7 +151,7 @@ internal class MembershipActivityLiveDataHelperImpl<T : Product>(
                     return
                 }
                 // The purchase starts only from the KidsLock callback, not when the lock is shown.
-                KidsLock(activity) { viewModel.purchase(purchaseRequest) }.show()
+                KidsLock(activity, onSuccess = { viewModel.purchase(purchaseRequest) }).show()
             }
         }
     }

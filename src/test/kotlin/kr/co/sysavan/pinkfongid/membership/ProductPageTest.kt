@@ -1,0 +1,231 @@
+package kr.co.sysavan.pinkfongid.membership
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import kr.co.sysavan.kidslock.KidsLock
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.HiddenFragment
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.MembershipDetailsPopupDialogFragment
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.MembershipInfoPopupDialogFragment
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.MembershipLoginPopupDialogFragment
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity
+import kr.co.sysavan.test.answerKidsLock
+import kr.co.sysavan.test.awaitUntil
+import kr.co.sysavan.test.connectNetwork
+import kr.co.sysavan.test.setMetaData
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import stubs.servers.WebLogServer
+
+/** The membership page of the Interactive product server, used as a user uses it (on a screen tall enough for all its rows). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h3000dp")
+class ProductPageTest : MembershipHost() {
+    companion object {
+        val webLogServer by lazy { WebLogServer() }
+    }
+
+    private lateinit var page: ActivityController<ProductActivity>
+
+    override fun configure() {
+        super.configure()
+        setMetaData("ssweblog.api_url", webLogServer.url)
+        connectNetwork()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun openPage() {
+        page = Robolectric.buildActivity(ProductActivity::class.java, MembershipManager.getMembershipPageIntent(host.get())).setup()
+    }
+
+    private fun awaitProducts() = awaitUntil(message = "the products") { titles().isNotEmpty() }
+
+    private fun ViewGroup.descendants(): List<View> =
+        (0 until childCount).map(::getChildAt).flatMap { listOf(it) + ((it as? ViewGroup)?.descendants() ?: emptyList()) }
+
+    private fun views(id: Int): List<View> {
+        idle()
+        return page.get().findViewById<ViewGroup>(R.id.product_list).descendants().filter { it.id == id && it.isShown }
+    }
+
+    private fun titles() = views(R.id.item_title).map { (it as TextView).text.toString() }
+
+    private fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    private fun click(id: Int) = click(views(id).first())
+
+    /** Presses the buy button of the product titled [title]. */
+    private fun buy(title: String) = click(
+        views(R.id.product_item_card).first { card -> (card as ViewGroup).descendants().any { (it as? TextView)?.text == title } }
+            .let { card -> (card as ViewGroup).descendants().first { it.id == R.id.item_purchase } }
+    )
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    private fun string(id: Int) = page.get().getString(id)
+
+    private inline fun <reified T : DialogFragment> popup(): T? {
+        idle()
+        return page.get().supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.takeIf { it.dialog?.isShowing == true }
+    }
+
+    @Test
+    fun thePageShowsTheProductsBannerAndNotices() {
+        openPage()
+        awaitProducts()
+        assertEquals(listOf("All-access membership", "Puzzle pack 1", "Puzzle pack 2", "Puzzle pack 3"), titles())
+        assertEquals(listOf("$4.99", "$1.99", "$1.99", "$2.99"), views(R.id.item_price).map { (it as TextView).text.toString() })
+        assertEquals(1, views(R.id.banner_view).size)
+        assertEquals(listOf("About the membership"), views(R.id.notice_title).map { (it as TextView).text.toString() })
+    }
+
+    @Test
+    fun aNetworkErrorShowsTheErrorViewAndRetryLoadsThePage() {
+        membershipServer.failWith = 503
+        openPage()
+        val error = page.get().findViewById<View>(R.id.product_network_error)
+        awaitUntil(message = "the error view") { idle(); error.isShown }
+        membershipServer.failWith = null
+        click(page.get().findViewById<View>(R.id.product_page_retry))
+        awaitProducts()
+        assertEquals(View.GONE, error.visibility)
+    }
+
+    @Test
+    fun aPurchasableProductGoesThroughTheKidsLockToTheStore() {
+        val flows = mutableListOf<BillingFlowParams>()
+        BillingClient.purchaseFlow = { flows += it; null }
+        openPage()
+        awaitProducts()
+        buy("Puzzle pack 1")
+        assertTrue(ShadowDialog.getLatestDialog() is KidsLock)
+        assertTrue(flows.isEmpty())
+        answerKidsLock()
+        awaitUntil(message = "the store's purchase flow") { flows.isNotEmpty() }
+        assertEquals("kidspuzzlefun.pack1", flows.single().productDetailsParamsList.single().productDetails!!.productId)
+        idle()
+        assertTrue(membershipServer.receipts.isEmpty())
+        assertEquals(4, titles().size)
+    }
+
+    @Test
+    fun aWarningAsksBeforeBuyingAndAnImpossibleProductIsRefused() {
+        openPage()
+        awaitProducts()
+        buy("Puzzle pack 3")
+        assertEquals(string(R.string.subscribed_subs_but_can_purchase), message(dialog()))
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        assertTrue(ShadowDialog.getLatestDialog() is KidsLock)
+        ShadowDialog.getLatestDialog().dismiss()
+        buy("Puzzle pack 2")
+        assertEquals(string(R.string.scheduled_for_sale), message(dialog()))
+    }
+
+    @Test
+    fun restoreShowsWhetherItWorked() {
+        openPage()
+        awaitProducts()
+        click(R.id.restore)
+        awaitUntil(message = "the toast") { idle(); ShadowToast.getTextOfLatestToast() == string(R.string.restore_all_success) }
+        membershipServer.failWith = 500
+        ownInStore("kidspuzzlefun.pack1", "inapp")
+        click(R.id.restore)
+        awaitUntil(message = "the toast") { idle(); ShadowToast.getTextOfLatestToast() == string(R.string.restore_all_fail) }
+    }
+
+    @Test
+    fun anErrorOffersRetryAndRetryStopsAfterFiveTries() {
+        payInStore()
+        openPage()
+        awaitProducts()
+        membershipServer.failWith = 500
+        buy("Puzzle pack 1")
+        answerKidsLock()
+        repeat(5) {
+            awaitUntil(message = "the error dialog") { idle(); (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            assertEquals(string(R.string.membership_http_server_error), message(dialog()))
+            click(dialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        }
+        awaitUntil(message = "the retry-over dialog") { idle(); (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(string(R.string.membership_http_retry_over), message(dialog()))
+    }
+
+    @Test
+    fun footerLinksOpenAfterTheKidsLock() {
+        openPage()
+        awaitProducts()
+        click(R.id.privacy)
+        assertEquals(null, shadowOf(page.get()).peekNextStartedActivity())
+        answerKidsLock()
+        assertEquals(string(R.string.privacy_tos_url), shadowOf(page.get()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun popupsNoticesAndTheHiddenScreen() {
+        payInStore()
+        openPage()
+        awaitProducts()
+        click(R.id.banner_view)
+        click(popup<MembershipDetailsPopupDialogFragment>()!!.requireView().findViewById(R.id.close_btn))
+        assertEquals(null, popup<MembershipDetailsPopupDialogFragment>())
+        click(R.id.product_item_about_differences_more)
+        click(popup<MembershipInfoPopupDialogFragment>()!!.requireView().findViewById(R.id.item_info_ok))
+        assertEquals(null, popup<MembershipInfoPopupDialogFragment>())
+
+        assertTrue(views(R.id.notice_description).isEmpty())
+        click(R.id.notice_title)
+        assertEquals("Renews every month until cancelled.", (views(R.id.notice_description).single() as TextView).text.toString())
+        click(R.id.notice_title)
+        assertTrue(views(R.id.notice_description).isEmpty())
+
+        // A guest who subscribes is asked to log in.
+        buy("All-access membership")
+        answerKidsLock()
+        awaitUntil(message = "the login popup") { popup<MembershipLoginPopupDialogFragment>() != null }
+        click(popup<MembershipLoginPopupDialogFragment>()!!.requireView().findViewById(R.id.item_info_button_1))
+        assertEquals(null, popup<MembershipLoginPopupDialogFragment>())
+
+        repeat(7) { click(R.id.hidden_area) }
+        assertTrue(page.get().supportFragmentManager.fragments.any { it is HiddenFragment })
+    }
+
+    @Test
+    fun theScreensEventsReachTheWebLog() {
+        openPage()
+        awaitProducts()
+        buy("Puzzle pack 1")
+        ShadowDialog.getLatestDialog().dismiss()
+        click(R.id.notice_title)
+        val events = setOf("exposed_mem", "click_product", "click_notice")
+        awaitUntil(message = "the events") {
+            idle()
+            webLogServer.received.flatMap { post ->
+                JSONObject(post).getJSONArray("log").let { log -> (0 until log.length()).map { log.getJSONObject(it).optString("event") } }
+            }.containsAll(events)
+        }
+    }
+}
