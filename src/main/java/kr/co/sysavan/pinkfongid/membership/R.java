@@ -315,6 +315,9 @@ public final class R {
         public static int notice_top=0x7f0a01e6;
         public static int opensource=0x7f0a0209;
         public static int pinkfong_service=0x7f0a021d;
+        public static int pinkfong_store=0x7f0a02f8;
+        public static int pinkfongtv_notice=0x7f0a02f9;
+        public static int pinkfongtv_tos=0x7f0a02fa;
         public static int pre_live_switch=0x7f0a0224;
         public static int privacy=0x7f0a0226;
         public static int product=0x7f0a0228;

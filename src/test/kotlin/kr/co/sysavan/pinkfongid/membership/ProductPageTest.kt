@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import kr.co.sysavan.kidslock.KidsLock
+import kr.co.sysavan.pinkfongid.membership.ui.BaseProductActivity
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.HiddenFragment
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.MembershipDetailsPopupDialogFragment
 import kr.co.sysavan.pinkfongid.membership.ui.interactive.MembershipInfoPopupDialogFragment
@@ -34,15 +35,13 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import stubs.servers.WebLogServer
 
-/** The membership page of the Interactive product server, used as a user uses it (on a screen tall enough for all its rows). */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h3000dp")
-class ProductPageTest : MembershipHost() {
+/** A membership page, used as a user uses it. */
+abstract class MembershipPageHost<A : BaseProductActivity>(private val pageClass: Class<A>) : MembershipHost() {
     companion object {
         val webLogServer by lazy { WebLogServer() }
     }
 
-    private lateinit var page: ActivityController<ProductActivity>
+    protected lateinit var page: ActivityController<A>
 
     override fun configure() {
         super.configure()
@@ -51,48 +50,53 @@ class ProductPageTest : MembershipHost() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun openPage() {
-        page = Robolectric.buildActivity(ProductActivity::class.java, MembershipManager.getMembershipPageIntent(host.get())).setup()
+    protected fun openPage() {
+        page = Robolectric.buildActivity(pageClass, MembershipManager.getMembershipPageIntent(host.get())).setup()
     }
 
-    private fun awaitProducts() = awaitUntil(message = "the products") { titles().isNotEmpty() }
+    protected fun awaitProducts() = awaitUntil(message = "the products") { titles().isNotEmpty() }
 
-    private fun ViewGroup.descendants(): List<View> =
+    protected fun ViewGroup.descendants(): List<View> =
         (0 until childCount).map(::getChildAt).flatMap { listOf(it) + ((it as? ViewGroup)?.descendants() ?: emptyList()) }
 
-    private fun views(id: Int): List<View> {
+    protected fun views(id: Int): List<View> {
         idle()
         return page.get().findViewById<ViewGroup>(R.id.product_list).descendants().filter { it.id == id && it.isShown }
     }
 
-    private fun titles() = views(R.id.item_title).map { (it as TextView).text.toString() }
+    protected fun titles() = views(R.id.item_title).map { (it as TextView).text.toString() }
 
-    private fun click(view: View) {
+    protected fun click(view: View) {
         view.performClick()
         idle()
     }
 
-    private fun click(id: Int) = click(views(id).first())
+    protected fun click(id: Int) = click(views(id).first())
 
     /** Presses the buy button of the product titled [title]. */
-    private fun buy(title: String) = click(
+    protected fun buy(title: String) = click(
         views(R.id.product_item_card).first { card -> (card as ViewGroup).descendants().any { (it as? TextView)?.text == title } }
             .let { card -> (card as ViewGroup).descendants().first { it.id == R.id.item_purchase } }
     )
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    protected fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+    protected fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
-    private fun string(id: Int) = page.get().getString(id)
+    protected fun string(id: Int) = page.get().getString(id)
 
-    private inline fun <reified T : DialogFragment> popup(): T? {
+    protected inline fun <reified T : DialogFragment> popup(): T? {
         idle()
         return page.get().supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.takeIf { it.dialog?.isShowing == true }
     }
+}
 
+/** The membership page of the Interactive product server (on a screen tall enough for all its rows). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h3000dp")
+class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.java) {
     @Test
     fun thePageShowsTheProductsBannerAndNotices() {
         openPage()

@@ -117,26 +117,26 @@ class ProductItemListAdapter(
         } != null
 
     /**
-     * This is true only for type "total-subs". It decides both the view type and which title
-     * lookup is used.
+     * True for the subscriptions: "total-subs", and the PTV page's "subs". It decides both the view
+     * type and which title lookup is used.
      */
-    private fun ProductBundle<*>.isSubscription() = this.product.type == ItemType.SUBSCRIPTION.value
+    private fun ProductBundle<*>.isSubscription() =
+        this.product.type == ItemType.SUBSCRIPTION.value || this.product.type == Product.Ptv.Type.PtvSubs.value
 
     // Whether the item is the first product of the given type, i.e. the one showing the type title
     private fun getFirstItem(
         item: ProductBundle<*>,
         type: ItemType,
     ): Boolean {
-        // The scan runs in list order and compares only against the first product of the type,
-        // using equals. Because setProducts keeps one copy of equal items, exactly one product per
-        // type shows the title.
+        // The scan runs in list order and compares only against the first product of the type
+        // (any subscription for SUBSCRIPTION), using equals. Because setProducts keeps one copy of
+        // equal items, exactly one product per type shows the title.
         products.forEach {
-            if ((it as ProductBundle<*>).product.type == type.value) {
+            if ((it as ProductBundle<*>).isSubscription() == (type == ItemType.SUBSCRIPTION)) {
                 return item == it
             }
         }
-        // This is reached when no listed product has the type, for example an "nc-item" lookup
-        // with no non-consumable present. The bind then throws.
+        // Not reached: the bound item itself has one of the two types.
         throw NoSuchElementException("Collection contains no element matching the predicate.")
     }
 

@@ -20,8 +20,10 @@ import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.Market
 import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
+import kr.co.sysavan.pinkfongid.membership.ui.CustomTabWebActivity
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
+import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
 import kr.co.sysavan.pinkfongid.membership.ui.view.onClickUrlWithKidsLock
 import kr.co.sysavan.pinkfongid.membership.util.toast
@@ -82,6 +84,26 @@ class ProductFragment : Fragment() {
     }
 
     private fun initView() {
+        with(requireView()) {
+            productListView = findViewById(R.id.product_list)
+            pinkfongStoreImgView = findViewById(R.id.pinkfong_store)
+            headerView = findViewById(R.id.header)
+            hiddenAreaView = findViewById(R.id.hidden_area)
+            restoreBtnView = findViewById(R.id.restore)
+            backView = findViewById(R.id.product_back)
+            tosBtnView = findViewById(R.id.pinkfongtv_notice)
+            pinkfongServiceTosView = findViewById(R.id.pinkfong_service)
+            pinkfongtvTosView = findViewById(R.id.pinkfongtv_tos)
+            privacyTosView = findViewById(R.id.privacy)
+        }
+        // The list's own footer links go where the page's do.
+        val openUrl = { res: Int -> { CustomTabWebActivity.showKidsLockAndStart(getString(res), activity) } }
+        productListAdapter = ProductListAdapter(
+            { viewModel.purchaseWithCheck(it as ProductBundle.Ptv, viewModel.productList.value.orEmpty()) },
+            {}, {}, {}, { hiddenAreaView.performClick() }, openUrl(R.string.pinkfong_contect), { viewModel.sync() },
+            openUrl(R.string.pinkfong_total_service_tos_url), openUrl(R.string.pinkfongtv_tos_url),
+            openUrl(R.string.privacy_tos_url), openUrl(R.string.pinkfongtv_notice_url)
+        )
         productListView.adapter = this@ProductFragment.productListAdapter
         productListView.layoutManager =
             LinearLayoutManager(productListView.context, RecyclerView.HORIZONTAL, false)
@@ -113,6 +135,8 @@ class ProductFragment : Fragment() {
     }
 
     private fun observeLiveData() {
+        viewModel.productList.observe(viewLifecycleOwner) { productListAdapter.setProducts(it) }
+        viewModel.noticeList.observe(viewLifecycleOwner) { productListAdapter.setNotices(it) }
         // Observing with the view lifecycle drops this observer when the view is destroyed, so a
         // recreated view doesn't add a second one.
         viewModel.purchase.observe(viewLifecycleOwner) { productInfo ->

@@ -1,0 +1,85 @@
+package kr.co.sysavan.pinkfongid.membership
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import kr.co.sysavan.kidslock.KidsLock
+import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.HiddenFragment
+import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
+import kr.co.sysavan.test.answerKidsLock
+import kr.co.sysavan.test.awaitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The membership page of the Pinkfong TV product server, its rows side by side. */
+@RunWith(RobolectricTestRunner::class)
+class PtvPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.java) {
+    override val productServer: Config.Server = Config.Server.Pinkfongtv(true)
+
+    /** Opens the page and swipes to its products. */
+    private fun openProducts() {
+        openPage()
+        val list = page.get().findViewById<RecyclerView>(R.id.product_list)
+        awaitUntil(message = "the products") { list.scrollToPosition(1); titles().isNotEmpty() }
+    }
+
+    private fun pageView(id: Int) = page.get().findViewById<TextView>(id)
+
+    @Test
+    fun thePageShowsTheProductsWithTheirStorePrices() {
+        openProducts()
+        assertEquals(listOf("All-access membership", "TV membership"), titles())
+        assertEquals(listOf("$4.99", "$29.99"), views(R.id.item_price).map { (it as TextView).text.toString() })
+    }
+
+    @Test
+    fun aPurchaseGoesThroughTheKidsLockToTheStore() {
+        val flows = mutableListOf<BillingFlowParams>()
+        BillingClient.purchaseFlow = { flows += it; null }
+        openProducts()
+        buy("TV membership")
+        assertTrue(ShadowDialog.getLatestDialog() is KidsLock)
+        answerKidsLock()
+        awaitUntil(message = "the store's purchase flow") { flows.isNotEmpty() }
+        assertEquals("kidspuzzlefun.tv.yearly", flows.single().productDetailsParamsList.single().productDetails!!.productId)
+        assertTrue(membershipServer.receipts.isEmpty())
+    }
+
+    @Test
+    fun restoreSyncs() {
+        openProducts()
+        ownInStore("kidspuzzlefun.tv.yearly", "subs")
+        click(pageView(R.id.restore))
+        awaitUntil(message = "the toast") { idle(); ShadowToast.getTextOfLatestToast() == string(R.string.restore_all_success) }
+        assertTrue(membershipServer.receipts.single().contains("kidspuzzlefun.tv.yearly"))
+    }
+
+    @Test
+    fun aTermsLinkOpensAfterTheKidsLock() {
+        openProducts()
+        click(pageView(R.id.pinkfongtv_tos))
+        assertEquals(null, shadowOf(page.get()).peekNextStartedActivity())
+        answerKidsLock()
+        assertEquals(string(R.string.pinkfongtv_tos_url), shadowOf(page.get()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun theHiddenScreenListsTheLegacyProducts() {
+        openProducts()
+        repeat(7) { click(page.get().findViewById(R.id.hidden_area)) }
+        val hidden = page.get().supportFragmentManager.fragments.filterIsInstance<HiddenFragment>().single()
+        idle()
+        val list = hidden.requireView().findViewById<RecyclerView>(R.id.legacy_list)
+        assertEquals(
+            listOf("pinkfongtv.ko.1month_sspromo", "pinkfongtv.ko.1year_subscription", "pinkfongtv.ko.1month.pinkfong"),
+            (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+        )
+    }
+}
