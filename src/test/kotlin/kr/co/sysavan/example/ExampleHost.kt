@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +63,12 @@ class ExampleHost : GameHost() {
         val screen = wrapperScreen()
         awaitUntil(message = "the page") { shadowOf(screen).peekNextStartedActivityForResult() != null }
         val page = shadowOf(screen).nextStartedActivityForResult
+        // Our own screen (the membership page) opens for real; a browser page is only a URL here.
+        page.intent.component?.let {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(it.className) as Class<Activity>, page.intent).setup().get().finish()
+            idle()
+        }
         println("[user] closes ${page.intent.component?.shortClassName ?: page.intent.data}")
         shadowOf(screen).receiveResult(page.intent, Activity.RESULT_CANCELED, null)
     }

@@ -1,5 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership
 
+import android.content.DialogInterface
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
@@ -50,6 +51,20 @@ class PtvPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.j
         awaitUntil(message = "the store's purchase flow") { flows.isNotEmpty() }
         assertEquals("kidspuzzlefun.tv.yearly", flows.single().productDetailsParamsList.single().productDetails!!.productId)
         assertTrue(membershipServer.receipts.isEmpty())
+    }
+
+    @Test
+    fun aGuestLogsInFirstAndThenBuysTheAllAccessMembership() {
+        val flows = mutableListOf<BillingFlowParams>()
+        BillingClient.purchaseFlow = { flows += it; null }
+        openProducts()
+        buy("All-access membership")
+        assertEquals(string(R.string.require_login_when_purchase_subs), message(dialog()))
+        assertTrue(runFlow({ click(dialog().getButton(DialogInterface.BUTTON_POSITIVE)) }) { page.get() }.isSuccess)
+        awaitUntil(message = "the kids lock") { idle(); ShadowDialog.getLatestDialog() is KidsLock }
+        answerKidsLock()
+        awaitUntil(message = "the store's purchase flow") { flows.isNotEmpty() }
+        assertEquals("kidspuzzlefun.total.monthly", flows.single().productDetailsParamsList.single().productDetails!!.productId)
     }
 
     @Test
