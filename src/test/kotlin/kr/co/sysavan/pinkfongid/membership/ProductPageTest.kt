@@ -1,6 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership
 
 import android.content.DialogInterface
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -105,6 +106,8 @@ class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::cla
         assertEquals(listOf("$4.99", "$1.99", "$1.99", "$2.99"), views(R.id.item_price).map { (it as TextView).text.toString() })
         assertEquals(1, views(R.id.banner_view).size)
         assertEquals(listOf("About the membership"), views(R.id.notice_title).map { (it as TextView).text.toString() })
+        // The game does not run vertically.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.get().requestedOrientation)
     }
 
     @Test
