@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
-import kr.co.sysavan.pinkfongid.membership.ui.view.increaseTouchScale
 import kr.co.sysavan.pinkfongid.membership.util.toDp
+import kr.co.sysavan.sscore.ktx.increaseTouchScale
 import kr.co.sysavan.ssweblog.SSWebLog
 
 class MembershipDetailsPopupDialogFragment : DialogFragment() {

@@ -28,9 +28,9 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
 import kr.co.sysavan.pinkfongid.membership.util.toast
-import kr.co.sysavan.pinkfongid.membership.ui.view.increaseTouchScale
 import kr.co.sysavan.sscore.SSCoreUtils
 import kr.co.sysavan.sscore.SSNetworkState
+import kr.co.sysavan.sscore.ktx.increaseTouchScale
 import kr.co.sysavan.ssweblog.SSWebLog
 import kotlin.math.abs
 
