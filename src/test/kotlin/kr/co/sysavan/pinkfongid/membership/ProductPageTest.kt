@@ -82,6 +82,15 @@ abstract class MembershipPageHost<A : BaseProductActivity>(private val pageClass
             .let { card -> (card as ViewGroup).descendants().first { it.id == R.id.item_purchase } }
     )
 
+    /** From now on the store records each purchase flow, which the user cancels. */
+    protected fun cancelledFlows() = mutableListOf<BillingFlowParams>().also { flows -> BillingClient.purchaseFlow = { flows += it; null } }
+
+    /** The product of the one purchase flow the store is asked for. */
+    protected fun awaitFlowProduct(flows: List<BillingFlowParams>): String {
+        awaitUntil(message = "the store's purchase flow") { flows.isNotEmpty() }
+        return flows.single().productDetailsParamsList.single().productDetails!!.productId
+    }
+
     protected fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     protected fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
@@ -124,16 +133,14 @@ class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::cla
 
     @Test
     fun aPurchasableProductGoesThroughTheKidsLockToTheStore() {
-        val flows = mutableListOf<BillingFlowParams>()
-        BillingClient.purchaseFlow = { flows += it; null }
+        val flows = cancelledFlows()
         openPage()
         awaitProducts()
         buy("Puzzle pack 1")
         assertTrue(ShadowDialog.getLatestDialog() is KidsLock)
         assertTrue(flows.isEmpty())
         answerKidsLock()
-        awaitUntil(message = "the store's purchase flow") { flows.isNotEmpty() }
-        assertEquals("kidspuzzlefun.pack1", flows.single().productDetailsParamsList.single().productDetails!!.productId)
+        assertEquals("kidspuzzlefun.pack1", awaitFlowProduct(flows))
         idle()
         assertTrue(membershipServer.receipts.isEmpty())
         assertEquals(4, titles().size)

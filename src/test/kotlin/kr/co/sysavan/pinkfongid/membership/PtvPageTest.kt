@@ -3,8 +3,6 @@ package kr.co.sysavan.pinkfongid.membership
 import android.content.DialogInterface
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingFlowParams
 import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.HiddenFragment
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
@@ -42,29 +40,25 @@ class PtvPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.j
 
     @Test
     fun aPurchaseGoesThroughTheKidsLockToTheStore() {
-        val flows = mutableListOf<BillingFlowParams>()
-        BillingClient.purchaseFlow = { flows += it; null }
+        val flows = cancelledFlows()
         openProducts()
         buy("TV membership")
         assertTrue(ShadowDialog.getLatestDialog() is KidsLock)
         answerKidsLock()
-        awaitUntil(message = "the store's purchase flow") { flows.isNotEmpty() }
-        assertEquals("kidspuzzlefun.tv.yearly", flows.single().productDetailsParamsList.single().productDetails!!.productId)
+        assertEquals("kidspuzzlefun.tv.yearly", awaitFlowProduct(flows))
         assertTrue(membershipServer.receipts.isEmpty())
     }
 
     @Test
     fun aGuestLogsInFirstAndThenBuysTheAllAccessMembership() {
-        val flows = mutableListOf<BillingFlowParams>()
-        BillingClient.purchaseFlow = { flows += it; null }
+        val flows = cancelledFlows()
         openProducts()
         buy("All-access membership")
         assertEquals(string(R.string.require_login_when_purchase_subs), message(dialog()))
         assertTrue(runFlow({ click(dialog().getButton(DialogInterface.BUTTON_POSITIVE)) }) { page.get() }.isSuccess)
         awaitUntil(message = "the kids lock") { idle(); ShadowDialog.getLatestDialog() is KidsLock }
         answerKidsLock()
-        awaitUntil(message = "the store's purchase flow") { flows.isNotEmpty() }
-        assertEquals("kidspuzzlefun.total.monthly", flows.single().productDetailsParamsList.single().productDetails!!.productId)
+        assertEquals("kidspuzzlefun.total.monthly", awaitFlowProduct(flows))
     }
 
     @Test
