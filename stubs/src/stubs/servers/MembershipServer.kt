@@ -42,7 +42,7 @@ class MembershipServer(port: Int = 0) : AutoCloseable {
                 failure != null -> exchange.respondJson(failure, """{"error":"stand-in failure"}""")
                 path.startsWith("/images/") -> exchange.respond("image/png", resource(path.removePrefix("/")))
                 path.matches(Regex("/(interactive|pinkfongtv)/v1/page")) && exchange.requestMethod == "GET" ->
-                    exchange.respondJson(200, page(path.split("/")[1], owner(exchange, query["rg_token"], false)).toString())
+                    exchange.respondJson(200, page(path.split("/")[1], owner(exchange, query["rg_token"], false), query["market"]).toString())
                 path.startsWith("/membership/v1/receipts/") && exchange.requestMethod == "POST" ->
                     exchange.ownedItems(owner(exchange, query["rg_token"], true)!!) { items ->
                         val body = JsonParser.parseString(exchange.requestBody.readBytes().decodeToString()).asJsonObject
@@ -118,8 +118,11 @@ class MembershipServer(port: Int = 0) : AutoCloseable {
         pages[server].asJsonObject["products"].asJsonArray.map { it.asJsonObject }
     }
 
-    /** The server's page, each product marked with the item [owner] holds for it. */
-    private fun page(name: String, owner: String?): JsonObject {
+    /**
+     * The server's page, each product marked with the item [owner] holds for it: an item bought
+     * in another market than the asking [market] may be bought again here, with a warning.
+     */
+    private fun page(name: String, owner: String?, market: String?): JsonObject {
         val page = JsonParser.parseString(pages[name].toString().replace("{base}", url)).asJsonObject
         val items = owner?.let { owners[it] }?.let { synchronized(it) { it.deepCopy() } } ?: JsonArray()
         page["products"].asJsonArray.map { it.asJsonObject }.forEach { product ->
@@ -130,8 +133,13 @@ class MembershipServer(port: Int = 0) : AutoCloseable {
             product.addProperty("is_binding_by_current_pid", owner!!.startsWith("uid:"))
             product.addProperty("has_owner_uid", item["owner_uid"].asString.isNotEmpty())
             product.add("owned_item", item)
-            product.addProperty("purchasable", false)
-            product.addProperty("purchase_status", if (item["is_subscription"].asBoolean) "already_subscribed" else "already_purchased")
+            val otherMarket = item["market"].asString != market
+            product.addProperty("purchasable", otherMarket)
+            product.addProperty("purchase_status", when {
+                otherMarket -> "duplicated_purchase_different_market"
+                item["is_subscription"].asBoolean -> "already_subscribed"
+                else -> "already_purchased"
+            })
         }
         return page
     }

@@ -3,14 +3,10 @@
 // would receive.
 package com.unity3d.player;
 
-import android.app.Activity;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UnityPlayer {
-    public static Activity currentActivity;
-
     /** Each message sent, as {game object, method, message}, in order. */
     public static final List<String[]> messages = new CopyOnWriteArrayList<>();
 

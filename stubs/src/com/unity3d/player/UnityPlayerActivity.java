@@ -2,14 +2,7 @@
 // activity that hosts this SDK, with nothing of the engine in it.
 package com.unity3d.player;
 
-import android.os.Bundle;
-
 import androidx.appcompat.app.AppCompatActivity;
 
 public class UnityPlayerActivity extends AppCompatActivity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        UnityPlayer.currentActivity = this;
-    }
 }

@@ -98,7 +98,7 @@ object MoreApps {
 	/**
 	 * 공통 UTM 파라미터를 채워넣음
 	 */
-	private fun fillQueryString(url:String):String {
+	internal fun fillQueryString(url:String):String {
 		val utmParams = SSMarket.UTMParams()
 		utmParams.utmSource = SSMarket.UTMParams.getUtmSourceFromPackageName()
 		// For example, the medium becomes "app_" followed by the current market value.

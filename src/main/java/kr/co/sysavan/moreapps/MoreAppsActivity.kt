@@ -12,6 +12,7 @@ class MoreAppsActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 
 		val moreAppsView = MoreAppsView(this)
+		moreAppsView.startUrl = MoreApps.fillQueryString(MoreApps.MOREAPPS_URL_PRODUCTION)
 		setContentView(moreAppsView)
 
 		moreAppsView.onCloseMoreAppsHandler = (object : MoreAppsView.OnCloseMoreAppsHandler {

@@ -865,22 +865,23 @@ object PinkfongID {
     ): QRLoginResult {
         try {
             // A code is exchanged only when no access token came back. Otherwise the tokens in the
-            // response are stored directly through a locally built device-code TokenResponse. A
-            // status-only approval carries nothing to store (AppAuth's builders refuse empty
-            // tokens) and is approved as it stands.
+            // response are stored directly through a locally built refresh-grant TokenResponse,
+            // which AppAuth refuses without a refresh_token: the login then stays as it was and
+            // the result is ERROR. A status-only approval carries nothing to store and is
+            // approved as it stands.
             if (accessToken.isEmpty() && authorizationCode.isEmpty()) {
                 return QRLoginResult(QRLoginStatus.APPROVED, authState.accessToken, null)
             } else if (accessToken.isEmpty()) {
                 exchangeAuthorizationCode(authorizationCode)
             } else {
-                val refreshToken = tokenObj.optString("refresh_token").ifEmpty { null }
+                val refreshToken = tokenObj.optString("refresh_token")
                 // The token type defaults to Bearer when the response leaves it out.
                 val tokenType = tokenObj.optString("token_type").ifEmpty { "Bearer" }
                 val idToken = tokenObj.optString("id_token").takeIf { it.isNotEmpty() }
                 val expiresInSec = tokenObj.optLong("expires_in", 0L)
                 val tokenRequest = TokenRequest.Builder(
                     pidConfig.authConfig, pidConfig.clientId,
-                ).setGrantType("urn:ietf:params:oauth:grant-type:device_code").setRefreshToken(refreshToken).build()
+                ).setGrantType(GrantTypeValues.REFRESH_TOKEN).setRefreshToken(refreshToken).build()
                 val tokenResponseBuilder = TokenResponse.Builder(tokenRequest)
                     .setAccessToken(accessToken)
                     .setRefreshToken(refreshToken)

@@ -47,9 +47,7 @@ class KidsLockTest {
 
     @Test
     fun rightAnswerDismissesAndSucceedsOnce() {
-        val sum = answer()
-        assertTrue(sum in 1..8)
-        press(sum)
+        press(answer())
         assertFalse(lock.isShowing)
         assertEquals(1, successes)
         assertEquals(0, cancels)

@@ -125,6 +125,17 @@ class MoreAppsTest : MoreAppsOverTheGame() {
     }
 
     @Test
+    fun theActivityLoadsTheStartUrlAndItsPageMayOpenALink() {
+        val page = Robolectric.buildActivity(MoreAppsActivity::class.java).setup().get().findViewById<DWebView>(R.id.dwebview)!!
+        val loaded = shadowOf(page).lastLoadedUrl
+        assertEquals("apps-catalog.example", Uri.parse(loaded).host)
+        assertEquals("app_googlemarket", Uri.parse(loaded).getQueryParameter("utm_medium"))
+        shadowOf(page).webViewClient.onPageStarted(page, loaded, null)
+        call(page, "openUrl", "https://apps-catalog.example/app/1")
+        assertEquals("https://apps-catalog.example/app/1", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun theActivityReturnsTheNextActionOrCancels() {
         val withAction = Robolectric.buildActivity(MoreAppsActivity::class.java).setup().get()
         call(withAction.findViewById(R.id.dwebview)!!, "closePage", JSONObject().put("action", "go").put("item", "p1"))

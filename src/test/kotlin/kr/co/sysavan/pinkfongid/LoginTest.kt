@@ -7,6 +7,7 @@ import android.webkit.WebView
 import com.unity3d.player.UnityPlayerActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import kr.co.sysavan.test.OUR_SIGNATURE
 import kr.co.sysavan.test.awaitUntil
 import kr.co.sysavan.test.signPackage
@@ -45,6 +46,8 @@ abstract class PinkfongIDHost {
         signPackage(app.packageName, OUR_SIGNATURE)
         host = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
         PinkfongID.initialize(PinkfongIDConfig(app, server.url))
+        // The SDK object outlives a test: each starts logged out.
+        runBlocking { PinkfongID.logout(callApi = false) }
     }
 
     /** The browser: opens the page and follows the server's redirects up to the app's scheme. */

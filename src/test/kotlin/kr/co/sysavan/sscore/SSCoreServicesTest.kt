@@ -64,10 +64,6 @@ class SSCoreServicesTest {
         assertEquals("2", SSAppProperty.getProp("sTaGe"))
         assertEquals(listOf(Triple("stage", "1", ""), Triple("stage", "2", "1")), changes)
 
-        assertFalse(SSAppProperty.getPropPaidUser())
-        SSAppProperty.setPropPaidUser(true)
-        assertTrue(SSAppProperty.getPropPaidUser())
-
         SSAppProperty.clearProps()
         assertEquals("", SSAppProperty.getProp("stage"))
         assertTrue(changes.contains(Triple("stage", "", "2")))

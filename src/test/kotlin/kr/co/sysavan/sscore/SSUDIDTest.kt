@@ -6,11 +6,11 @@ import kr.co.sysavan.test.installSibling
 import kr.co.sysavan.test.signPackage
 import kr.co.sysavan.test.startApplication
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SSUDIDTest {
@@ -22,7 +22,7 @@ class SSUDIDTest {
 
     @Test
     fun udidIsValidAndSurvivesANewProcess() {
-        val app = startApplication()
+        startApplication()
         awaitUntil(message = "the UDID published") {
             SSInterProcessDataProvider.getSharedValue(SSUDID.SHAREDDATA_KEY_UDID) != null
         }
@@ -35,20 +35,22 @@ class SSUDIDTest {
         awaitUntil(message = "the UDID reloaded") { SSUDID.uniqueDeviceId.isNotEmpty() }
         @Suppress("DEPRECATION")
         assertEquals(udid, SSUDID.getSSUDID())
-        assertEquals(app.packageName, SSShared.appctx.packageName)
     }
+}
 
+/** In a class of its own: a JVM of its own is a first run, with nothing kept by an earlier start. */
+@RunWith(RobolectricTestRunner::class)
+class SSUDIDFirstRunTest {
     @Test
-    fun aSiblingsUdidIsTakenWhenNoneIsKept() {
-        val app = startApplication()
-        signPackage(app.packageName, OUR_SIGNATURE)
-        awaitUntil(message = "the first UDID") { SSUDID.uniqueDeviceId.isNotEmpty() }
-        val own = SSUDID.uniqueDeviceId
-
+    fun onTheFirstRunASiblingsUdidIsTakenAndPublished() {
+        signPackage(RuntimeEnvironment.getApplication().packageName, OUR_SIGNATURE)
         installSibling("kr.co.sysavan.sibling", OUR_SIGNATURE, mapOf(SSUDID.SHAREDDATA_KEY_UDID to "sibling-udid-1234"))
-        SSUDID.uniqueDeviceId = ""
+        startApplication()
+        awaitUntil(message = "the UDID published") {
+            SSInterProcessDataProvider.getSharedValue(SSUDID.SHAREDDATA_KEY_UDID) != null
+        }
+        assertEquals("sibling-udid-1234", SSInterProcessDataProvider.getSharedValue(SSUDID.SHAREDDATA_KEY_UDID))
         @Suppress("DEPRECATION")
         assertEquals("sibling-udid-1234", SSUDID.getSSUDID())
-        assertNotEquals(own, SSUDID.uniqueDeviceId)
     }
 }

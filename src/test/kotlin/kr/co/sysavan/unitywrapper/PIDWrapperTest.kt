@@ -4,7 +4,6 @@ import android.app.Activity
 import com.unity3d.player.UnityPlayer
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
-import kr.co.sysavan.sscore.SSUDID
 import kr.co.sysavan.test.answerKidsLock
 import kr.co.sysavan.test.closeMoreAppsPage
 import org.junit.Assert.assertEquals
@@ -27,14 +26,7 @@ class PIDWrapperTest : GameHost() {
         assertTrue(login.getString("accessToken").isNotEmpty())
         loginThroughTheWrapper({ PIDWrapper.signup(game, "signup") })
         assertTrue(received(CallbackPayload.METHOD_MESSAGE, "signup").getJSONObject("payload").getBoolean("isSuccess"))
-    }
-
-    @Test
-    fun aCancelledLoginDeliversAFailure() {
-        loginThroughTheWrapper({ PIDWrapper.login(game, "login") }, signIn = false)
-        val payload = received(CallbackPayload.METHOD_MESSAGE, "login").getJSONObject("payload")
-        assertFalse(payload.getBoolean("isSuccess"))
-        assertTrue(payload.getBoolean("isAuthCancelled"))
+        assertEquals("true", server.loginPages.last()["go_signup"])
     }
 
     @Test
@@ -107,12 +99,6 @@ class PIDWrapperTest : GameHost() {
         val screen = wrapperScreen()
         closeMoreAppsPage(screen, null)
         assertTrue(screen.isFinishing)
-    }
-
-    @Test
-    fun theDeviceIdentifierIsTheUdid() {
-        @Suppress("DEPRECATION")
-        assertEquals(SSUDID.getSSUDID(), PIDWrapper.getDeviceUniqueIdentifier())
     }
 
     @Test

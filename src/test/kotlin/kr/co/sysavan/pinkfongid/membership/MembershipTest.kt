@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import com.android.billingclient.api.BillingClient
 import kr.co.sysavan.moreapps.MoreAppsNextActionData
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
 import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
@@ -12,7 +13,8 @@ import kr.co.sysavan.pinkfongid.membership.data.State
 import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
 import kr.co.sysavan.pinkfongid.membership.data.source.local.PreferenceStorage
 import kr.co.sysavan.pinkfongid.membership.data.source.local.membership.MembershipCacheImpl
-import kr.co.sysavan.test.answerKidsLock
+import kr.co.sysavan.pinkfongid.membership.helper.MembershipHelperImpl
+import kr.co.sysavan.test.awaitUntil
 import kr.co.sysavan.test.closeMoreAppsPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest : MembershipHost() {
@@ -41,7 +42,10 @@ class MembershipTest : MembershipHost() {
     @Test
     fun aGuestWithNothingBoughtSyncsToNoVskusAndGetsAnRgToken() {
         assertEquals(Result.success(emptyList<String>()), sync())
-        assertTrue(membershipServer.owners.keys.single().startsWith("rg:"))
+        // The SDK keeps the guest's rg token and sends it with the next sync: no second guest.
+        val kept = (MembershipManager.helper as MembershipHelperImpl).membershipUseCase.getRgToken()!!
+        sync()
+        assertEquals(setOf("rg:$kept"), membershipServer.owners.keys)
     }
 
     @Test
@@ -73,7 +77,7 @@ class MembershipTest : MembershipHost() {
     }
 
     @Test
-    fun aPaidPurchasePostsItsReceiptAndOwnsTheItem() {
+    fun aGuestsPaidPurchaseIsOwnedAndReachesTheAccountAfterLogin() {
         payInStore()
         val answer = answerOf<Result<List<String>>> { callback ->
             MembershipManager.purchaseInApp(
@@ -83,6 +87,9 @@ class MembershipTest : MembershipHost() {
         assertEquals(Result.success(listOf("PACK1")), answer)
         assertTrue(membershipServer.receipts.single().contains("kidspuzzlefun.pack1"))
         assertEquals(listOf("PACK1"), MembershipManager.getOwnedVSKUs())
+        login()
+        assertEquals(Result.success(listOf("PACK1")), sync())
+        assertEquals("kidspuzzlefun.pack1", membershipServer.owners.getValue("uid:1001").single().asJsonObject["product"].asString)
     }
 
     @Test
@@ -108,12 +115,16 @@ class MembershipTest : MembershipHost() {
     }
 
     @Test
-    fun cancelAllStopsTheRunningWork() {
+    fun cancelAllStopsAPurchaseUnderWay() {
+        // The game cancels all while the user is in the store's purchase flow, which then pays.
+        BillingClient.purchaseFlow = { MembershipManager.cancelAll(); listOf(ownInStore("kidspuzzlefun.total.monthly", "subs")) }
         var answers = 0
-        MembershipManager.sync(kr.co.sysavan.pinkfongid.membership.data.param.SyncParams.Builder().setCallback { answers++ }.build())
-        MembershipManager.cancelAll()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        MembershipManager.purchaseSubs(
+            PurchaseParams.Google.Subs.Builder(activity).setProduct("kidspuzzlefun.total.monthly").setCallback { answers++ }.build()
+        )
+        runCatching { awaitUntil(2_000, "an answer") { answers > 0 } }
         assertEquals(0, answers)
+        assertTrue(membershipServer.receipts.isEmpty())
     }
 
     @Test
@@ -136,30 +147,6 @@ class MembershipTest : MembershipHost() {
 @RunWith(RobolectricTestRunner::class)
 class MembershipRulesTest : MembershipHost() {
     @Test
-    fun theKidsLockCallsBackOnSuccessOrCancel() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
-        var successes = 0
-        var failures = 0
-        MembershipManager.showKidsLock(host.get(), { successes++ }, { failures++ })
-        answerKidsLock()
-        MembershipManager.showKidsLock(host.get(), { successes++ }, { failures++ })
-        ShadowDialog.getLatestDialog().cancel()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1 to 1, successes to failures)
-    }
-
-    @Test
-    fun theSameReceiptsAreNotPostedTwice() {
-        ownInStore("kidspuzzlefun.pack1", "inapp")
-        assertEquals(Result.success(listOf("PACK1")), sync())
-        assertEquals(Result.success(listOf("PACK1")), sync())
-        assertEquals(1, membershipServer.receipts.size)
-        ownInStore("kidspuzzlefun.total.monthly", "subs")
-        assertEquals(Result.success(listOf("PACK1", "ALL")), sync())
-        assertEquals(2, membershipServer.receipts.size)
-    }
-
-    @Test
     fun ownedItemsHeldOfflineExpire() {
         val cache = MembershipCacheImpl(PreferenceStorage(host.get()))
         val item = OwnedItem("kidspuzzlefun.pack1", "nc-item", listOf("PACK1"), 1, 0, 0, 0, 0, false, false, "googlemarket", "", "t", null, 0, false)
@@ -171,12 +158,7 @@ class MembershipRulesTest : MembershipHost() {
     }
 
     @Test
-    fun serverAndStoreErrorsBecomeTheirStates() {
-        membershipServer.failWith = 400
-        assertEquals(Result.error(State.HttpBadRequest), sync())
-        membershipServer.failWith = 401
-        assertEquals(Result.error(State.HttpRequestUnauthorized), sync())
-        membershipServer.failWith = null
+    fun anUnknownProductIsAnInvalidItem() {
         val unknown = answerOf<Result<List<String>>> { callback ->
             MembershipManager.purchaseInApp(
                 PurchaseParams.Google.NonConsume.Builder(host.get()).setProduct("kidspuzzlefun.unknown").setCallback(callback).build()

@@ -21,6 +21,9 @@ import kr.co.sysavan.test.answerKidsLock
 import kr.co.sysavan.test.awaitUntil
 import kr.co.sysavan.test.connectNetwork
 import kr.co.sysavan.test.setMetaData
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,6 +100,15 @@ abstract class MembershipPageHost<A : BaseProductActivity>(private val pageClass
 
     protected fun string(id: Int) = page.get().getString(id)
 
+    /** Opens the page and restores, as a guest: the server's name for the guest, "rg:<token>". */
+    protected fun restoreAsAGuest(): String {
+        openPage()
+        awaitProducts()
+        click(R.id.restore)
+        awaitUntil(message = "the restore") { idle(); ShadowToast.getTextOfLatestToast() == string(R.string.restore_all_success) }
+        return membershipServer.owners.keys.single()
+    }
+
     protected inline fun <reified T : DialogFragment> popup(): T? {
         idle()
         return page.get().supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.takeIf { it.dialog?.isShowing == true }
@@ -148,6 +160,12 @@ class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::cla
 
     @Test
     fun aWarningAsksBeforeBuyingAndAnImpossibleProductIsRefused() {
+        // The guest, known once the page restores, bought pack 3 in another market, whose receipt
+        // reached the server from there.
+        val rgToken = restoreAsAGuest().removePrefix("rg:")
+        val receipt = """{"receipt_data":{"receipts":[{"product_id":"kidspuzzlefun.pack3","receipt_id":"amazon-1"}]}}"""
+        OkHttpClient().newCall(Request.Builder().url("${membershipServer.url}/membership/v1/receipts/amazon?rg_token=$rgToken")
+            .post(receipt.toRequestBody()).build()).execute().close()
         openPage()
         awaitProducts()
         buy("Puzzle pack 3")
@@ -186,6 +204,16 @@ class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::cla
         }
         awaitUntil(message = "the retry-over dialog") { idle(); (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertEquals(string(R.string.membership_http_retry_over), message(dialog()))
+    }
+
+    @Test
+    fun theHiddenScreenDeletesTheGuestsItems() {
+        ownInStore("kidspuzzlefun.pack1", "inapp")
+        val guest = restoreAsAGuest()
+        repeat(7) { click(R.id.hidden_area) }
+        click(page.get().findViewById<View>(R.id.delete_owned_item_all))
+        awaitUntil(message = "the delete") { membershipServer.owners.getValue(guest).size() == 0 }
+        assertEquals(setOf(guest), membershipServer.owners.keys)
     }
 
     @Test

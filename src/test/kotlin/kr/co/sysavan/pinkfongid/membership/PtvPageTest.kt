@@ -2,6 +2,7 @@ package kr.co.sysavan.pinkfongid.membership
 
 import android.content.DialogInterface
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.HiddenFragment
@@ -25,6 +26,10 @@ class PtvPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.j
     /** Opens the page and swipes to its products. */
     private fun openProducts() {
         openPage()
+        swipeToProducts()
+    }
+
+    private fun swipeToProducts() {
         val list = page.get().findViewById<RecyclerView>(R.id.product_list)
         awaitUntil(message = "the products") { list.scrollToPosition(1); titles().isNotEmpty() }
     }
@@ -36,6 +41,17 @@ class PtvPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.j
         openProducts()
         assertEquals(listOf("All-access membership", "TV membership"), titles())
         assertEquals(listOf("$4.99", "$29.99"), views(R.id.item_price).map { (it as TextView).text.toString() })
+    }
+
+    @Test
+    fun aPageThatCannotLoadSaysSoAndRetryLoadsIt() {
+        membershipServer.failWith = 500
+        openPage()
+        awaitUntil(message = "the error dialog") { idle(); (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(string(R.string.membership_http_server_error), message(dialog()))
+        membershipServer.failWith = null
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        swipeToProducts()
     }
 
     @Test
@@ -68,15 +84,6 @@ class PtvPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.j
         click(pageView(R.id.restore))
         awaitUntil(message = "the toast") { idle(); ShadowToast.getTextOfLatestToast() == string(R.string.restore_all_success) }
         assertTrue(membershipServer.receipts.single().contains("kidspuzzlefun.tv.yearly"))
-    }
-
-    @Test
-    fun aTermsLinkOpensAfterTheKidsLock() {
-        openProducts()
-        click(pageView(R.id.pinkfongtv_tos))
-        assertEquals(null, shadowOf(page.get()).peekNextStartedActivity())
-        answerKidsLock()
-        assertEquals(string(R.string.pinkfongtv_tos_url), shadowOf(page.get()).nextStartedActivity.dataString)
     }
 
     @Test

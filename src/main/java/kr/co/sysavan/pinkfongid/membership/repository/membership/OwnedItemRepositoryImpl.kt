@@ -9,7 +9,6 @@ import kr.co.sysavan.pinkfongid.membership.data.request.restapi.ReceiptRequest
 import kr.co.sysavan.pinkfongid.membership.data.source.local.membership.MembershipCache
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.MembershipRemote
 import kr.co.sysavan.pinkfongid.membership.data.source.remote.membership.OwnedItemsResponse
-import kr.co.sysavan.pinkfongid.membership.data.toTokenHash
 
 /** Every answer of the server is cached: the items, the guest's rg token and how long they hold offline. */
 class OwnedItemRepositoryImpl(
@@ -24,14 +23,8 @@ class OwnedItemRepositoryImpl(
 
     override suspend fun fetchOwnedItem(params: OwnedItemRequest) = cache { membershipRemote.fetchOwnedItems(params) }
 
-    override suspend fun fetchReceipt(request: ReceiptRequest): Result<List<OwnedItem>> {
-        // The same receipts, already posted and their items still held, are not posted again.
-        val tokenHash = request.receipts.toTokenHash()
-        val local = membershipCache.getOwnedItems()
-        if (local != null && membershipCache.isRegister(tokenHash)) return Result.success(local)
-        return cache { membershipRemote.postReceipts(request, membershipCache.getRgToken()) }
-            .also { if (it is Result.Success) membershipCache.setTokenHash(tokenHash) }
-    }
+    override suspend fun fetchReceipt(request: ReceiptRequest) =
+        cache { membershipRemote.postReceipts(request, membershipCache.getRgToken()) }
 
     override suspend fun deleteOwnedItems(params: OwnedItemRequest, request: DeleteOwnedItemsRequest) =
         cache { membershipRemote.deleteOwnedItems(params, request) }

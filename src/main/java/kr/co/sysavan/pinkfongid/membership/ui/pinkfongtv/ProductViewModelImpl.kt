@@ -83,7 +83,7 @@ internal class ProductViewModelImpl(
         purchaseWithCheck(bundle, list)
     }
 
-    override fun refreshPage() = load({ useCase.getPage() }, { _patchError.value = it }) { result ->
+    override fun refreshPage() = load({ useCase.getPage() }) { result ->
         showPage(result.data)
         if (_isPageLoad.value == false) _isPageLoad.value = true
     }

@@ -2,7 +2,6 @@ package kr.co.sysavan.pinkfongid.membership.data.source.remote.membership
 
 import com.google.gson.annotations.SerializedName
 import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
-import kr.co.sysavan.pinkfongid.membership.data.request.DeleteOwnedItemsRequest
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.HTTP
@@ -31,11 +30,12 @@ interface MembershipApiService {
         @Query("rg_token") rgToken: String?
     ): OwnedItemsResponse
 
+    /** [request] is a market's DeleteOwnedItemsRequest, written as its own subclass. */
     @HTTP(method = "DELETE", path = "v1/owned-items/{market}", hasBody = true)
     suspend fun deleteOwnedItems(
         @HeaderMap headers: Map<String, String>,
         @Path("market") market: String,
-        @Body request: DeleteOwnedItemsRequest
+        @Body request: Any
     ): OwnedItemsResponse
 }
 
