@@ -179,10 +179,7 @@ class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::cla
 
     @Test
     fun restoreShowsWhetherItWorked() {
-        openPage()
-        awaitProducts()
-        click(R.id.restore)
-        awaitUntil(message = "the toast") { idle(); ShadowToast.getTextOfLatestToast() == string(R.string.restore_all_success) }
+        restoreAsAGuest()
         membershipServer.failWith = 500
         ownInStore("kidspuzzlefun.pack1", "inapp")
         click(R.id.restore)
