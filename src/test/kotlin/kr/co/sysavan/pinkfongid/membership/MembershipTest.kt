@@ -5,6 +5,8 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.android.billingclient.api.BillingClient
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import kr.co.sysavan.moreapps.MoreAppsNextActionData
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
 import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
@@ -56,6 +58,21 @@ class MembershipTest : MembershipHost() {
         assertEquals(setOf("uid:1001"), membershipServer.owners.keys)
         membershipServer.failWith = 503
         assertEquals(listOf("ALL"), MembershipManager.getOwnedVSKUs())
+    }
+
+    @Test
+    fun aSyncAnsweredWhileTheGameReadsOnItsOwnThreadKeepsTheVskus() {
+        ownInStore("kidspuzzlefun.pack1", BillingClient.ProductType.INAPP)
+        repeat(10) {
+            // A fresh cache each round: its expiry is unset until the sync's answer is stored.
+            (MembershipManager.helper as MembershipHelperImpl).membershipUseCase.clearCache()
+            val reading = AtomicBoolean(true)
+            val game = thread { while (reading.get()) MembershipManager.getOwnedVSKUs() }
+            assertEquals(Result.success(listOf("PACK1")), sync())
+            reading.set(false)
+            game.join()
+            assertEquals(listOf("PACK1"), MembershipManager.getOwnedVSKUs())
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ class OwnedItemRepositoryImpl(
     private val membershipRemote: MembershipRemote,
     private val membershipCache: MembershipCache
 ) : OwnedItemRepository {
-    override fun getFromLocal() = membershipCache.getOwnedItems()
+    override fun getFromLocal() = synchronized(cacheLock) { membershipCache.getOwnedItems() }
 
     override fun getRgToken() = membershipCache.getRgToken()
 
@@ -33,12 +33,20 @@ class OwnedItemRepositoryImpl(
         val response = call()
         response.rgToken?.let { membershipCache.setRgToken(it) }
         val ownedItems = response.ownedItems.orEmpty()
-        membershipCache.setOwnedItems(ownedItems)
-        membershipCache.setOfflineExpiresDate(response.offlineExpiresAt)
+        // A read between these two writes would find the old expiry and erase the new items.
+        synchronized(cacheLock) {
+            membershipCache.setOwnedItems(ownedItems)
+            membershipCache.setOfflineExpiresDate(response.offlineExpiresAt)
+        }
         Result.success(ownedItems)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         Result.asError(e)
+    }
+
+    private companion object {
+        /** Shared by every instance, since each one the Injector builds reads the same preferences. */
+        val cacheLock = Any()
     }
 }
