@@ -35,6 +35,10 @@ class SignInServer(tls: SSLContext, var userId: Long = 1001L, var email: String 
 
     val url: String get() = "https://127.0.0.1:${server.address.port}"
 
+    /** While false, a refresh is answered without a refresh token, as OAuth allows. */
+    @Volatile
+    var issueRefreshTokens = true
+
     /** Makes every refresh token issued so far unknown, as after a password change. */
     fun revokeRefreshTokens() = refreshTokens.clear()
 
@@ -88,7 +92,8 @@ class SignInServer(tls: SSLContext, var userId: Long = 1001L, var email: String 
         val payload = """{"user_id":${grant.userId},"email":"${grant.email}","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
         val accessToken = jwtShapedToken(payload)
         accessTokens[accessToken] = grant
-        exchange.respondJson(200, """{"access_token":"$accessToken","token_type":"Bearer","expires_in":3600,"refresh_token":"$refreshToken"}""")
+        val issued = if (issueRefreshTokens || form["grant_type"] != "refresh_token") ""","refresh_token":"$refreshToken"""" else ""
+        exchange.respondJson(200, """{"access_token":"$accessToken","token_type":"Bearer","expires_in":3600$issued}""")
     }
 
     private fun s256(verifier: String) = Base64.getUrlEncoder().withoutPadding()

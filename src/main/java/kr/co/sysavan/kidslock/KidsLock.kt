@@ -33,9 +33,9 @@ class KidsLock(
 
     /**
      * One player is reused for every digit press, so a press made while a sound is still playing
-     * does not restart it.
+     * does not restart it. It is made when the dialog starts and released when it stops.
      */
-    private val buttonSoundPlayer = MediaPlayer.create(context, R.raw.button)
+    private var buttonSoundPlayer: MediaPlayer? = null
     private lateinit var root: LinearLayout
     private lateinit var leftOpText: TextView
     private lateinit var rightOpText: TextView
@@ -101,6 +101,17 @@ class KidsLock(
 		init()
 	}
 
+    override fun onStart() {
+        super.onStart()
+        buttonSoundPlayer = MediaPlayer.create(context, R.raw.button)
+    }
+
+    override fun onStop() {
+        buttonSoundPlayer?.release()
+        buttonSoundPlayer = null
+        super.onStop()
+    }
+
     override fun show() {
         showWithCurrentSystemUI(_context as? Activity) {
             super.show()
@@ -108,8 +119,8 @@ class KidsLock(
     }
 
 	override fun dismiss() {
-		// Stops onAnimationEnd from touching views after the dialog has gone.
-		anim.removeAllListeners()
+		// Ends a running shake, so the digits are clickable again when the dialog is shown again.
+		anim.cancel()
 		super.dismiss()
 	}
 
@@ -161,14 +172,14 @@ class KidsLock(
 	private fun setClicks() {
 		numberBtns.forEachIndexed { index, tv ->
 			tv.setOnClickListener {
-                buttonSoundPlayer.start()
+                buttonSoundPlayer?.start()
 
 				val num = index
 				resultText.text = num.toString()
 				// Presses are locked until the answer is checked. On a wrong answer they are
-				// unlocked when the shake ends.
+				// unlocked when the shake ends. A dialog closed meanwhile checks nothing.
 				numberBtns.setViewsClickable(false)
-				it.postDelayed({ compareToResult(num) }, RESULT_VISIBLE_DURATION)
+				it.postDelayed({ if (isShowing) compareToResult(num) }, RESULT_VISIBLE_DURATION)
 			}
             // The dialog plays its own button sound instead.
             tv.isSoundEffectsEnabled = false

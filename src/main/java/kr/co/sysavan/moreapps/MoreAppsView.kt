@@ -451,6 +451,8 @@ class MoreAppsView: ConstraintLayout {
         @RequiresApi(Build.VERSION_CODES.M)
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
+            // A failed image or script leaves the page as it is.
+            if (!request.isForMainFrame) return
 
             // 빈 페이지를 띄우고 네트워크 에러 화면을 보여준다.
             binding.dwebview.loadUrl("about:blank")

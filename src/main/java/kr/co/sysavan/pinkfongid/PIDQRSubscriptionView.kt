@@ -114,6 +114,7 @@ public class PIDQRSubscriptionView @JvmOverloads constructor(
     private var boundUrl: String? = null
     private var expired: Boolean = false
     private var showingError: Boolean = false
+    private var errorMessage: String? = null
 
     init {
         val a = context.obtainStyledAttributes(attrs, R.styleable.PIDQRSubscriptionView)
@@ -454,6 +455,7 @@ public class PIDQRSubscriptionView @JvmOverloads constructor(
      */
     public fun showError(message: String? = null) {
         showingError = true
+        errorMessage = message
         applyState()
 
         message?.let { findViewById<TextView>(R.id.qr_error_text).setText(message) }
@@ -463,6 +465,7 @@ public class PIDQRSubscriptionView @JvmOverloads constructor(
         if (showingError) {
             content.visibility = View.GONE
             errorGroup.visibility = View.VISIBLE
+            errorMessage?.let { findViewById<TextView>(R.id.qr_error_text).setText(it) }
             return
         }
         content.visibility = View.VISIBLE
@@ -470,6 +473,8 @@ public class PIDQRSubscriptionView @JvmOverloads constructor(
         if (expired) {
             // 만료 시 QR 비트맵은 흐리게 보여주고 만료 오버레이를 표시.
             qrImage.visibility = View.VISIBLE
+            // Fresh views after a re-inflate have no QR yet.
+            renderQrIfNeeded()
             qrImage.alpha = EXPIRED_QR_ALPHA
             expiredOverlay.visibility = View.VISIBLE
         } else {

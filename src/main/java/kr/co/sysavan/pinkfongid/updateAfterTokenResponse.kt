@@ -20,9 +20,10 @@ internal suspend fun updateAfterTokenResponse(
     // Edits go to a copy so the comparison below can detect any change.
     val copiedSVs = ContentValues(prefSVs)
     if (response != null) {
+        // A refresh answer without a new refresh token keeps the one the auth state holds.
         copiedSVs.put(
             "REFRESH_TOKEN",
-            response.refreshToken
+            response.refreshToken ?: authState.refreshToken
         )
         if (!response.accessToken.isNullOrEmpty()) {
             // Only the payload, the second dot-separated part, is read; a token without a dot

@@ -76,12 +76,12 @@ object SSCore {
         if (!this::cmsId.isInitialized) {
             // With no usable meta-data, cmsId stays uninitialized and reading it throws
             // UninitializedPropertyAccessException.
-            metaData.getString("sscore.cms_id")?.takeIf { it.isNotBlank() }?.also { this.cmsId = it }
+            metaData?.getString("sscore.cms_id")?.takeIf { it.isNotBlank() }?.also { this.cmsId = it }
         }
 
         if (!this::storeAppId.isInitialized) {
             // A missing or blank entry falls back to the package name.
-            this.storeAppId = metaData.getString("sscore.store_app_id")?.takeIf { it.isNotBlank() }
+            this.storeAppId = metaData?.getString("sscore.store_app_id")?.takeIf { it.isNotBlank() }
                 ?: application.packageName
         }
 

@@ -205,8 +205,15 @@ object SSFileHelper {
     try {
       inChannel = FileInputStream(srcFile).channel
       outChannel = FileOutputStream(dstFile).channel
-      inChannel!!.transferTo(0, inChannel.size(), outChannel)
-      return true
+      // One transfer may move fewer bytes than asked, so it repeats until the whole file is copied.
+      val size = inChannel!!.size()
+      var position = 0L
+      while (position < size) {
+        val moved = inChannel.transferTo(position, size - position, outChannel)
+        if (moved <= 0) break
+        position += moved
+      }
+      return position == size
     }
     catch (e: Exception) {
       logger.error("", e)

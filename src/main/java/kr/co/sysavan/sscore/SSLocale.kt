@@ -46,5 +46,5 @@ object SSLocale {
 
   /// Returns current timezone seconds offset.
   val timezoneSeconds: Int
-    get() = TimeZone.getDefault().rawOffset / 1000
+    get() = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000
 }

@@ -202,8 +202,8 @@ object SSNetworkState {
     }
 
     /**
-     * Needs INTERNET and VALIDATED. From API 28 it also needs NOT_VPN, so a validated network with
-     * a VPN active reports false there.
+     * Needs INTERNET and VALIDATED. From API 28 it also needs NOT_SUSPENDED, so a suspended network
+     * reports false there.
      */
     private fun isNetworkAvailable(networkCapabilities: NetworkCapabilities): Boolean {
         // NetworkCapabilities.NET_CAPABILITY_INTERNET && NetworkCapabilities.NET_CAPABILITY_VALIDATED 없다면 인터넷 없음 ...
@@ -213,7 +213,7 @@ object SSNetworkState {
         )
         needCaps += NetworkCapabilities.NET_CAPABILITY_VALIDATED
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            needCaps += NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+            needCaps += NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED
         }
 
         // networkCapabilities.hasCapability() > API >= Build.VERSION_CODES.LOLLIPOP 요구

@@ -33,7 +33,8 @@ object SSShared {
     @Suppress("DEPRECATION")
     val appMetaData: Bundle by lazy {
         val appInfo = appctx.packageManager.getApplicationInfo(appctx.packageName, PackageManager.GET_META_DATA)
-        appInfo.metaData
+        // An app that declares no meta-data has none.
+        appInfo.metaData ?: Bundle()
     }
 
     ///

@@ -16,6 +16,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.TimeoutCancellationException
 import kr.co.sysavan.sscore.SSAppProperty
 import kr.co.sysavan.sscore.SSCore
@@ -77,6 +79,9 @@ object SSWebLog {
     // 서버 전송용 딜레이 처리
     private val pendingLauncher = SSPendingSingleActor(scope)
 
+    // One send at a time: two senders would read and post the same oldest rows.
+    private val sendMutex = Mutex()
+
     /**
      * 시작로그 트래킹. 10분에 1번만 발사한다
      */
@@ -89,7 +94,7 @@ object SSWebLog {
             PackageManager.GET_META_DATA
         ).metaData
         // Defaults to true when the key is missing, so auto-initialization is the default.
-        return metaData.getBoolean("ssweblog.auto_initialize", true)
+        return metaData?.getBoolean("ssweblog.auto_initialize", true) ?: true
     }
 
     @Keep
@@ -345,7 +350,7 @@ object SSWebLog {
     /**
      * 대기중인 로그가 있다면 서버 전송을 시도한다.
      */
-    private suspend fun sendLogsToServer() {
+    private suspend fun sendLogsToServer(): Unit = sendMutex.withLock {
         // When offline, the rows stay in the database and nothing is rescheduled.
         if (!SSNetworkState.isNetworkConnected()) { // 네트워크가 연결되지 않은 상태면 캔슬
             return

@@ -77,7 +77,7 @@ public class PIDWrapper {
         PinkfongID.getInstance(ac).fetchAccessTokenAsync(forceNetwork,null,new PinkfongID.FetchAccessTokenAsyncCallback(){
             @Override
             public void onFetchAccessTokenAsyncComplete(PinkfongID.FetchAccessTokenResult result) {
-                Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] onFetchAccessTokenAsyncComplete ?" + result.getAccessToken());
+                Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] onFetchAccessTokenAsyncComplete ?" + result.isSuccess());
                 CallbackPayload sender = new CallbackPayload(callbackName, new PinkfongID.LoginResult(result.isSuccess(), null, result.getAccessToken()));
                 sender.SendMessage();
             }

@@ -99,6 +99,26 @@ class MoreAppsTest : MoreAppsOverTheGame() {
     }
 
     @Test
+    fun aFailedImageLeavesThePageAndAFailedPageShowsTheErrorScreen() {
+        fun fail(mainFrame: Boolean) = shadowOf(webView).webViewClient.onReceivedError(webView, object : android.webkit.WebResourceRequest {
+            override fun getUrl() = Uri.parse(if (mainFrame) view.startUrl else "https://apps-catalog.example/icon.png")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        val errorScreen = view.findViewById<android.view.View>(R.id.network_error_layout)!!
+        fail(mainFrame = false)
+        assertEquals(android.view.View.GONE, errorScreen.visibility)
+        fail(mainFrame = true)
+        assertEquals(android.view.View.VISIBLE, errorScreen.visibility)
+    }
+
+    @Test
     fun callsFromAnotherOriginAreRefused() {
         shadowOf(webView).webViewClient.onPageStarted(webView, "https://elsewhere.example/", null)
         call("installOrLaunchApp", JSONObject().put("store_id", "com.example.drawing"))

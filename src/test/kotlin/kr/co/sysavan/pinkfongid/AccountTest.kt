@@ -43,6 +43,11 @@ class AccountTest : PinkfongIDHost() {
         val refreshed = await<PinkfongID.FetchAccessTokenResult> { done -> PinkfongID.fetchAccessTokenAsync(true, null) { done(it) } }
         assertTrue(refreshed.isSuccess)
         assertNotEquals(before, refreshed.accessToken)
+        // A refresh answered without a new refresh token keeps the shared one.
+        val refreshToken = PinkfongID.refreshToken
+        server.issueRefreshTokens = false
+        assertTrue(await<PinkfongID.FetchAccessTokenResult> { done -> PinkfongID.fetchAccessTokenAsync(true, null) { done(it) } }.isSuccess)
+        assertEquals(refreshToken, PIDAuthStateShareProvider.getSharedValues().getAsString("REFRESH_TOKEN"))
 
         server.revokeRefreshTokens()
         val refused = await<PinkfongID.FetchAccessTokenResult> { done -> PinkfongID.fetchAccessTokenAsync(true, null) { done(it) } }

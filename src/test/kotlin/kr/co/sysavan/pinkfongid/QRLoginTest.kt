@@ -11,6 +11,7 @@ import kr.co.sysavan.test.awaitUntil
 import kr.co.sysavan.test.startApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,6 +88,10 @@ class QRLoginTest {
         assertEquals(screen.getString(R.string.pid_qr_subscription_sub_title), screen.text(R.id.qr_desc))
         view.setType(PIDQRSubscriptionView.Type.REDEEM)
         assertEquals(screen.getString(R.string.pid_qr_redeem_sub_title), screen.text(R.id.qr_desc))
+        // An expired code keeps its dimmed QR when the screen turns.
+        view.showExpired()
+        view.dispatchConfigurationChanged(screen.resources.configuration)
+        assertNotNull(screen.findViewById<ImageView>(R.id.qr_image).drawable)
 
         server.approve("QR0001")
         runUntil("the approval") { screen.isFinishing }

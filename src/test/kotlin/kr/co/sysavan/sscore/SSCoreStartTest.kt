@@ -34,11 +34,11 @@ class SSCoreStartTest {
         awaitUntil(message = "a counted launch") { SSStatistics.getTotalLaunchCount() == 1 }
         assertEquals(1, SSStatistics.getDailyLaunchCount())
 
-        // The default network gains a validated internet connection.
+        // The default network gains a validated internet connection, through a VPN.
         val connectivity = RuntimeEnvironment.getApplication()
             .getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!
-        connectNetwork()
+        connectNetwork(vpn = true)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
         awaitUntil(message = "connected") { SSNetworkState.isNetworkConnected() }
 

@@ -1,7 +1,13 @@
 package kr.co.sysavan.ssweblog
 
+import android.database.sqlite.SQLiteDatabase
+import androidx.room.Room
+import java.util.Date
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import kr.co.sysavan.sscore.SSUDID
+import kr.co.sysavan.ssweblog.db.WebLogDatabase
+import kr.co.sysavan.ssweblog.db.entity.WebLogEvent
 import kr.co.sysavan.test.awaitUntil
 import kr.co.sysavan.test.connectNetwork
 import kr.co.sysavan.test.setMetaData
@@ -13,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stubs.servers.WebLogServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +42,9 @@ class SSWebLogTest {
 
     @Test
     fun anEventReachesTheServerWithTheCommonFields() {
+        // A zone in its summer time now.
+        val zone = listOf("Europe/Berlin", "Australia/Sydney").map(TimeZone::getTimeZone).first { it.inDaylightTime(Date()) }
+        TimeZone.setDefault(zone)
         SSWebLog.logEvent("click_product", "product_id" to "p1", "price" to 1200)
         awaitUntil(message = "the post") { server.received.isNotEmpty() }
 
@@ -46,7 +56,8 @@ class SSWebLogTest {
         assertEquals("android", post.getString("os"))
         assertEquals("phone", post.getString("variant"))
         assertEquals("1.0.0", post.getString("app_ver"))
-        assertTrue(post.has("lang") && post.has("timezone") && post.has("country") && post.has("model"))
+        assertTrue(post.has("lang") && post.has("country") && post.has("model"))
+        assertEquals("${zone.getOffset(System.currentTimeMillis()) / 1000}", post.getString("timezone"))
         val event = events().single()
         assertEquals("click_product", event.getString("event"))
         assertEquals("p1", event.getString("product_id"))
@@ -69,11 +80,33 @@ class SSWebLogTest {
 
     @Test
     fun rowsGoInBatchesOfTwentyAndAreDeletedOnceSent() {
-        runBlocking { repeat(45) { SSWebLog.db.insert(kr.co.sysavan.ssweblog.db.entity.WebLogEvent("{\"event\":\"e$it\"}")) } }
+        runBlocking { repeat(45) { SSWebLog.db.insert(WebLogEvent("{\"event\":\"e$it\"}")) } }
         SSWebLog.reserveSendLogsToServer(0)
         awaitUntil(message = "all batches") { server.received.size == 3 }
         assertEquals(listOf(20, 20, 5), posts().map { it.getJSONArray("log").length() })
         assertEquals((0 until 45).map { "e$it" }, events().map { it.getString("event") })
         assertTrue(runBlocking { SSWebLog.db.getAll(20) }.isEmpty())
+    }
+
+    @Test
+    fun aTimeLogSentWhileAReservedSendRunsReachesTheServerOnceWithTheRest() {
+        runBlocking { repeat(45) { SSWebLog.db.insert(WebLogEvent("{\"event\":\"e$it\"}")) } }
+        SSWebLog.reserveSendLogsToServer(0)
+        SSWebLog.logTTS(5)
+        awaitUntil(message = "all events") { events().size >= 46 && runBlocking { SSWebLog.db.getAll(20) }.isEmpty() }
+        Thread.sleep(500)
+        assertEquals((0 until 45).map { "e$it" } + "tts", events().map { it.getString("event") }.sortedBy { it.removePrefix("e").toIntOrNull() ?: 45 })
+    }
+
+    @Test
+    fun aLogDatabaseAnEarlierVersionLeftOpens() {
+        val app = RuntimeEnvironment.getApplication()
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("earlier_ssweblog_db").apply { parentFile!!.mkdirs() }, null).use {
+            it.execSQL("CREATE TABLE `WebLogEvent` (`event_json` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+            it.execSQL("INSERT INTO `WebLogEvent` (`event_json`) VALUES ('{\"event\":\"left\"}')")
+            it.version = 3
+        }
+        val dao = Room.databaseBuilder(app, WebLogDatabase::class.java, "earlier_ssweblog_db").build().webLogEventDao()
+        assertEquals(listOf("{\"event\":\"left\"}"), runBlocking { dao.getAll(20) }.map { it.eventJson })
     }
 }

@@ -50,13 +50,15 @@ fun awaitUntil(timeoutMillis: Long = 10_000, message: String = "condition", cond
     }
 }
 
-/** Gives the default network validated internet, as SSNetworkState requires. */
-fun connectNetwork() {
+/** Gives the default network validated internet, as SSNetworkState requires, through a [vpn] or not. */
+fun connectNetwork(vpn: Boolean = false) {
     val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
     val capabilities = ShadowNetworkCapabilities.newInstance().also {
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+        // A new NetworkCapabilities holds NOT_VPN.
+        if (vpn) shadowOf(it).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
     }
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }

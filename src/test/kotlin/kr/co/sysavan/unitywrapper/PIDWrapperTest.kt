@@ -46,6 +46,8 @@ class PIDWrapperTest : GameHost() {
         val tokens = received(CallbackPayload.METHOD_MESSAGE, "tokens").getJSONObject("payload")
         assertTrue(tokens.getBoolean("isSuccess"))
         assertTrue(tokens.getString("accessToken").isNotEmpty())
+        // The token goes to the game alone, not to the device log.
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().none { it.msg.contains(tokens.getString("accessToken")) })
     }
 
     @Test

@@ -50,9 +50,9 @@ suspend fun Call.awaitSuccessfulOnly(): Response = suspendCancellableCoroutine {
         object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 // Only 2xx statuses resume with the response. Any other status throws an
-                // IOException carrying the code and message.
+                // IOException carrying the code and message, and the response is closed.
                 if (response.isSuccessful) continuation.resume(response)
-                else continuation.resumeWithException(IOException("Unexpected HTTP response: " + response.code + " " + response.message))
+                else response.use { continuation.resumeWithException(IOException("Unexpected HTTP response: " + response.code + " " + response.message)) }
             }
 
             override fun onFailure(call: Call, e: IOException) {

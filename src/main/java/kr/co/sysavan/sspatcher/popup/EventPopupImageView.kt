@@ -62,10 +62,10 @@ class EventPopupImageView(context: Context, val bitmap: Bitmap) : RelativeLayout
         // Rewrites the caller's Rect in place, so afterwards it holds view coordinates rather than
         // image coordinates.
         rect.set(
-            (rect.left * scale).toInt(),
-            (rect.top * scale).toInt(),
-            (rect.right * scale).toInt(),
-            (rect.bottom * scale).toInt(),
+            (rect.left * scale * DEFAULT_MARGIN).toInt(),
+            (rect.top * scale * DEFAULT_MARGIN).toInt(),
+            (rect.right * scale * DEFAULT_MARGIN).toInt(),
+            (rect.bottom * scale * DEFAULT_MARGIN).toInt(),
         )
         val layoutParams = LayoutParams(
             rect.width(),

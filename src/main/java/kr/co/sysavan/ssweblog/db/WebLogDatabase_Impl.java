@@ -26,7 +26,7 @@ public final class WebLogDatabase_Impl extends WebLogDatabase {
   @Override
   @NonNull
   protected RoomOpenDelegate createOpenDelegate() {
-    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "217838cb27a0abeb68556abca1943ace", "5c5c87c19611c1c4721b4521c222047f") {
+    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(3, "217838cb27a0abeb68556abca1943ace", "5c5c87c19611c1c4721b4521c222047f") {
       @Override
       public void createAllTables(@NonNull final SQLiteConnection connection) {
         // AUTOINCREMENT keeps ids increasing and never reused. Ordering by id therefore gives

@@ -172,6 +172,10 @@ class MembershipRulesTest : MembershipHost() {
         assertEquals(listOf(item), cache.getOwnedItems())
         cache.setOfflineExpiresDate(System.currentTimeMillis() / 1000 - 1)
         assertNull(cache.getOwnedItems())
+        // Cleared, then an answer's expiry is stored before its items.
+        cache.clear()
+        cache.setOfflineExpiresDate(System.currentTimeMillis() / 1000 + 60)
+        assertNull(cache.getOwnedItems())
     }
 
     @Test

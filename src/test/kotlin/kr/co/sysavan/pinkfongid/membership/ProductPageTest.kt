@@ -129,6 +129,11 @@ class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::cla
         assertEquals(listOf("About the membership"), views(R.id.notice_title).map { (it as TextView).text.toString() })
         // The game does not run vertically.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.get().requestedOrientation)
+
+        // A recreated page keeps one product screen.
+        page.recreate()
+        awaitProducts()
+        assertEquals(1, page.get().supportFragmentManager.fragments.count { it is kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductFragment })
     }
 
     @Test
@@ -211,6 +216,14 @@ class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::cla
         click(page.get().findViewById<View>(R.id.delete_owned_item_all))
         awaitUntil(message = "the delete") { membershipServer.owners.getValue(guest).size() == 0 }
         assertEquals(setOf(guest), membershipServer.owners.keys)
+
+        // Leaving while the access token is fetched: an uncaught exception would end the app.
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        page.get().findViewById<View>(R.id.access_token).performClick()
+        page.pause().stop().destroy()
+        repeat(50) { Thread.sleep(20); idle() }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

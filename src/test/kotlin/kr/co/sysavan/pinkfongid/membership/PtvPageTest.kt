@@ -7,6 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.HiddenFragment
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
+import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductFragment
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import kr.co.sysavan.test.answerKidsLock
 import kr.co.sysavan.test.awaitUntil
 import org.junit.Assert.assertEquals
@@ -41,6 +45,26 @@ class PtvPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.j
         openProducts()
         assertEquals(listOf("All-access membership", "TV membership"), titles())
         assertEquals(listOf("$4.99", "$29.99"), views(R.id.item_price).map { (it as TextView).text.toString() })
+
+        // A recreated page keeps one product screen.
+        page.recreate()
+        swipeToProducts()
+        assertEquals(1, page.get().supportFragmentManager.fragments.count { it is ProductFragment })
+    }
+
+    @Test
+    fun aMembershipBoughtInAnotherStoreAsksBeforeBuyingItHere() {
+        // The guest, known once the page restores, bought the TV membership in another store.
+        openProducts()
+        click(pageView(R.id.restore))
+        awaitUntil(message = "the restore") { idle(); ShadowToast.getTextOfLatestToast() == string(R.string.restore_all_success) }
+        val rgToken = membershipServer.owners.keys.single().removePrefix("rg:")
+        val receipt = """{"receipt_data":{"receipts":[{"product_id":"kidspuzzlefun.tv.yearly","receipt_id":"amazon-1"}]}}"""
+        OkHttpClient().newCall(Request.Builder().url("${membershipServer.url}/membership/v1/receipts/amazon?rg_token=$rgToken")
+            .post(receipt.toRequestBody()).build()).execute().close()
+        openProducts()
+        buy("TV membership")
+        assertEquals(string(R.string.different_market), message(dialog()))
     }
 
     @Test

@@ -58,7 +58,7 @@ sealed class ProductDetail {
             },
             P1Y {
                 override fun getString(context: Context, language: String) =
-                    if (language.contains("ja") && language.contains("zh")) context.getResString(R.string.membership_period_year)
+                    if (language.contains("ja") || language.contains("zh")) context.getResString(R.string.membership_period_year)
                     else "1" + context.getResString(R.string.membership_period_year)
                 // getInt is always in months, so a year is 12 and periods of either enum compare
                 // directly.
@@ -92,7 +92,7 @@ sealed class ProductDetail {
             },
             P1Y("Annual") {
                 override fun getString(context: Context, language: String) =
-                    if (language.contains("ja") && language.contains("zh")) context.getResString(R.string.membership_period_year)
+                    if (language.contains("ja") || language.contains("zh")) context.getResString(R.string.membership_period_year)
                     else "1" + context.getResString(R.string.membership_period_year)
                 override fun getInt() = 12
             };

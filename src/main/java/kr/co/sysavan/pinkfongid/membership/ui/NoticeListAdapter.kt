@@ -27,6 +27,10 @@ class NoticeListAdapter(
 
         fun bind(item: Notice) {
             noticeTitle.text = item.title
+            // A recycled row starts collapsed.
+            noticeItem.setBackgroundColor(Color.parseColor("#FFFFFF"))
+            noticeDescription.visibility = View.GONE
+            noticeNarrow.rotation = 0f
 
             // The report must run before the toggle: it reads the visibility as it was before the
             // toggle flips it. Swapping the two would report on collapse instead of expand.
@@ -50,7 +54,7 @@ class NoticeListAdapter(
             noticeDescription.text = Html.fromHtml(item.description, Html.FROM_HTML_MODE_LEGACY)
         }
 
-        // Expanded state is read only from the description's visibility; bind never resets it.
+        // Expanded state is read only from the description's visibility; bind resets it to collapsed.
         // Expanding shows it on a #FAFAFA background and turns the arrow to 180° over 200 ms.
         // Collapsing restores white and 0°.
         private val noticeClickListener = View.OnClickListener {

@@ -200,9 +200,9 @@ class ProductItemListAdapter(
             // moving.
             this.productItemTitle.isSelected = true
 
-            // Assignment replaces every existing paint flag with strike-through alone.
+            // Strike-through is added to the paint flags already set.
             this.productItemOriginPrice.paintFlags =
-                Paint.STRIKE_THRU_TEXT_FLAG
+                this.productItemOriginPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             // Either condition hides the original price, the discount ratio and its arrow.
             if (item.isOriginalPriceInvisible()) {
                 this.productItemOriginPrice.visibility = View.GONE
@@ -212,6 +212,11 @@ class ProductItemListAdapter(
                 this.productItemOriginPrice.visibility = View.GONE
                 this.productItemDiscountRatio.visibility = View.GONE
                 this.productItemDiscountRatioArrow.visibility = View.GONE
+            } else {
+                // A recycled row may have hidden them for its earlier item.
+                this.productItemOriginPrice.visibility = View.VISIBLE
+                this.productItemDiscountRatio.visibility = View.VISIBLE
+                this.productItemDiscountRatioArrow.visibility = View.VISIBLE
             }
 
             // Without a sale price, the original price and discount text are left as the layout
@@ -219,6 +224,7 @@ class ProductItemListAdapter(
             if (item.product.saleDetail?.price.isNullOrBlank()) {
                 this.productItemPrice.visibility = View.GONE
             } else {
+                this.productItemPrice.visibility = View.VISIBLE
                 this.productItemOriginPrice.text =
                     item.product.originalDetail?.price
                 this.productItemDiscountRatio.text =
@@ -250,12 +256,14 @@ class ProductItemListAdapter(
                 this.productItemCard.strokeColor = Color.parseColor("#FF6EAF")
                 this.productItemCard.strokeWidth = SSCoreUtils.dpToPx(1.8f)
                 this.productDescription.visibility = View.VISIBLE
+            } else {
+                this.productItemCard.strokeWidth = 0
+                this.productDescription.visibility = View.GONE
             }
 
             // Once any product in the list is subscribed, the bubble is hidden on every item.
-            if (isSubscribedUser || !item.product.isSpeechBubble) {
-                this.productItemBubble.visibility = View.GONE
-            }
+            this.productItemBubble.visibility =
+                if (isSubscribedUser || !item.product.isSpeechBubble) View.GONE else View.VISIBLE
 
             // Logging failures are swallowed so they cannot stop the bind.
             runCatching {
@@ -374,9 +382,10 @@ class ProductItemListAdapter(
                     }
                 }
             } else {
-                // A badge outside the four known strings sets resource 0, which removes the
-                // sticker background.
-                item.product.badge?.let {
+                this.productItemSticker.visibility = View.VISIBLE
+                // A badge outside the four known strings, or none, sets resource 0, which removes
+                // the sticker background.
+                item.product.badge.let {
                     this.productItemSticker.setBackgroundResource(
                         when (it) {
                             "most popular" -> R.drawable.membership_sticker_mostpopular

@@ -132,11 +132,12 @@ internal class ProductListAdapter(
     }
 
     // A null argument just clears the products. toSet drops equal duplicates and keeps first-seen
-    // order, e.g. [a, b, a] becomes [a, b]. Only row 1 is notified.
+    // order, e.g. [a, b, a] becomes [a, b]. Every row is redrawn, since the row count follows the
+    // products.
     fun setProducts(items: List<DrawableProduct>?) {
         products.clear()
         products.addAll(items?.toSet() ?: emptyList())
-        notifyItemChanged(1)
+        notifyDataSetChanged()
     }
 
     fun setNotices(items: List<Notice>?) {

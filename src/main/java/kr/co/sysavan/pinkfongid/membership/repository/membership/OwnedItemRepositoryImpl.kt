@@ -19,7 +19,7 @@ class OwnedItemRepositoryImpl(
 
     override fun getRgToken() = membershipCache.getRgToken()
 
-    override fun clearCache() = membershipCache.clear()
+    override fun clearCache() = synchronized(cacheLock) { membershipCache.clear() }
 
     override suspend fun fetchOwnedItem(params: OwnedItemRequest) = cache { membershipRemote.fetchOwnedItems(params) }
 

@@ -35,10 +35,10 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
         product.debugForPopup(params.context)
 
         // The first true flag wins, so order matters. A product that is both isDifferentMarket and
-        // isRequireLoginWhenPurchaseSubs gets the multi-subscribed dialog.
+        // isRequireLoginWhenPurchaseSubs gets the different-market dialog.
         when {
             product.isDifferentMarket -> {
-                createMultiSubscribedDialog(params)
+                createDifferentMarketDialog(params)
             }
 
             product.isMultiSubscribe -> {

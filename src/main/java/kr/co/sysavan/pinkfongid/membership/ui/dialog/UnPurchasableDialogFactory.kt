@@ -45,7 +45,7 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
             params.product.isSubscribedPtvSubsByOtherPidAndRequireLogin -> createSubscribedPtvSubsByOtherPidAndRequireLogin(
                 params
             )
-            params.product.isSubscribedPtvSubsByOtherPid -> createPurchasedItemByOtherPidAndRequireLogin(
+            params.product.isSubscribedPtvSubsByOtherPid -> createSubscribedSubsByOtherPid(
                 params
             )
             params.product.isAlreadySubsSubscribed -> createCommonSubscribedDialog(params)

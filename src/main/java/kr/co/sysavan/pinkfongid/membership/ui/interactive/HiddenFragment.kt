@@ -129,6 +129,8 @@ class HiddenFragment : Fragment() {
 
         accessTokenBtnView.setOnClickListener {
             MembershipManager.pinkfongId.fetchAccessTokenAsync(true) { idResult ->
+                // The user may have left the screen while the token was fetched.
+                if (!isAdded) return@fetchAccessTokenAsync
                 val message = if (!MembershipManager.pinkfongId.isLoggedIn) {
                     requireContext().toast("로그인이 안되어있어용")
                     return@fetchAccessTokenAsync

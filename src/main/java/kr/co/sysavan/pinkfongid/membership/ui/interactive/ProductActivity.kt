@@ -39,7 +39,8 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
         super.onCreate(savedInstanceState)
         bindViews()
         bindObservers()
-        initFragment()
+        // A recreated activity gets its product fragment back from the fragment manager.
+        if (savedInstanceState == null) initFragment()
         ActivityLiveDataDelegate(MembershipActivityLiveDataHelperImpl(this, viewModel)).apply {
             observeMessage()
             observeResMessage()

@@ -169,6 +169,8 @@ class HiddenFragment : Fragment() {
       // The login check runs inside the callback, after the fetch has finished, so a logged-out
       // user still triggers a fetch.
       MembershipManager.pinkfongId.fetchAccessTokenAsync(true) { result ->
+        // The user may have left the screen while the token was fetched.
+        if (!isAdded) return@fetchAccessTokenAsync
         if (!MembershipManager.pinkfongId.isLoggedIn) {
           requireContext().toast("로그인이 안되어있어용")
           return@fetchAccessTokenAsync

@@ -80,8 +80,9 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
                 viewModel.refreshPage()
             }
         }
-        // Added without a back stack entry, so pressing back here leaves the activity.
-        supportFragmentManager.beginTransaction()
+        // Added without a back stack entry, so pressing back here leaves the activity. A recreated
+        // activity gets its fragment back from the fragment manager.
+        if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) == null) supportFragmentManager.beginTransaction()
             .add(R.id.frame, ProductFragment.createInstance(), FRAGMENT_TAG)
             .commit()
     }

@@ -43,7 +43,8 @@ internal class MembershipCacheImpl(
             storage.setString(OWNED_ITEM, null)
             return null
         }
-        val activeOnly = ownedItems!!.filterActive()
+        // A cleared list is stored as the JSON null.
+        val activeOnly = (ownedItems ?: return null).filterActive()
         // Storage is rewritten only when some items were filtered out, pruning inactive entries.
         if (ownedItems.size != activeOnly.size) {
             storage.setString(OWNED_ITEM, gson.toJson(activeOnly))
