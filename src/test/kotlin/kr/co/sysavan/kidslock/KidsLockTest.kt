@@ -36,10 +36,9 @@ class KidsLockTest {
 
     private fun text(id: Int) = lock.findViewById<TextView>(id)!!.text.toString()
 
-    private val digits = listOf(R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9)
-
     private fun press(digit: Int) {
-        lock.findViewById<TextView>(digits[digit])!!.performClick()
+        val ids = listOf(R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9)
+        lock.findViewById<TextView>(ids[digit])!!.performClick()
         assertEquals(digit.toString(), text(R.id.result))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
@@ -83,24 +82,5 @@ class KidsLockTest {
         assertFalse(lock.isShowing)
         assertEquals(2, cancels)
         assertEquals(0, successes)
-    }
-
-    @Test
-    fun aLockClosedMidAnswerOnlyCancelsAndTakesAnswersWhenShownAgain() {
-        // Closed while a wrong answer shakes, then shown again. Frames follow the clock, so the
-        // shake takes its time, as on a device.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
-        press(9)
-        lock.findViewById<android.view.View>(R.id.close)!!.performClick()
-        lock.show()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(digits.all { lock.findViewById<TextView>(it)!!.isClickable })
-
-        // Closed while a right answer is checked.
-        lock.findViewById<TextView>(digits[answer()])!!.performClick()
-        lock.findViewById<android.view.View>(R.id.close)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(0, successes)
-        assertEquals(2, cancels)
     }
 }

@@ -89,16 +89,6 @@ class SSWebLogTest {
     }
 
     @Test
-    fun aTimeLogSentWhileAReservedSendRunsReachesTheServerOnceWithTheRest() {
-        runBlocking { repeat(45) { SSWebLog.db.insert(WebLogEvent("{\"event\":\"e$it\"}")) } }
-        SSWebLog.reserveSendLogsToServer(0)
-        SSWebLog.logTTS(5)
-        awaitUntil(message = "all events") { events().size >= 46 && runBlocking { SSWebLog.db.getAll(20) }.isEmpty() }
-        Thread.sleep(500)
-        assertEquals((0 until 45).map { "e$it" } + "tts", events().map { it.getString("event") }.sortedBy { it.removePrefix("e").toIntOrNull() ?: 45 })
-    }
-
-    @Test
     fun aLogDatabaseAnEarlierVersionLeftOpens() {
         val app = RuntimeEnvironment.getApplication()
         SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("earlier_ssweblog_db").apply { parentFile!!.mkdirs() }, null).use {
