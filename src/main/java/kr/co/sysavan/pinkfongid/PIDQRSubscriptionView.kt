@@ -457,8 +457,6 @@ public class PIDQRSubscriptionView @JvmOverloads constructor(
         showingError = true
         errorMessage = message
         applyState()
-
-        message?.let { findViewById<TextView>(R.id.qr_error_text).setText(message) }
     }
 
     private fun applyState() {

@@ -109,6 +109,13 @@ abstract class MembershipPageHost<A : BaseProductActivity>(private val pageClass
         return membershipServer.owners.keys.single()
     }
 
+    /** The guest [rgToken] bought [product] in another store, whose receipt reached the server from there. */
+    protected fun buyInAnotherStore(rgToken: String, product: String) {
+        val receipt = """{"receipt_data":{"receipts":[{"product_id":"$product","receipt_id":"amazon-1"}]}}"""
+        OkHttpClient().newCall(Request.Builder().url("${membershipServer.url}/membership/v1/receipts/amazon?rg_token=$rgToken")
+            .post(receipt.toRequestBody()).build()).execute().close()
+    }
+
     protected inline fun <reified T : DialogFragment> popup(): T? {
         idle()
         return page.get().supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.takeIf { it.dialog?.isShowing == true }
@@ -165,12 +172,8 @@ class ProductPageTest : MembershipPageHost<ProductActivity>(ProductActivity::cla
 
     @Test
     fun aWarningAsksBeforeBuyingAndAnImpossibleProductIsRefused() {
-        // The guest, known once the page restores, bought pack 3 in another market, whose receipt
-        // reached the server from there.
-        val rgToken = restoreAsAGuest().removePrefix("rg:")
-        val receipt = """{"receipt_data":{"receipts":[{"product_id":"kidspuzzlefun.pack3","receipt_id":"amazon-1"}]}}"""
-        OkHttpClient().newCall(Request.Builder().url("${membershipServer.url}/membership/v1/receipts/amazon?rg_token=$rgToken")
-            .post(receipt.toRequestBody()).build()).execute().close()
+        // The guest, known once the page restores, bought pack 3 in another market.
+        buyInAnotherStore(restoreAsAGuest().removePrefix("rg:"), "kidspuzzlefun.pack3")
         openPage()
         awaitProducts()
         buy("Puzzle pack 3")

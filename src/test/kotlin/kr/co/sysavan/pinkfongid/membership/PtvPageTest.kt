@@ -8,9 +8,6 @@ import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.HiddenFragment
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductFragment
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import kr.co.sysavan.test.answerKidsLock
 import kr.co.sysavan.test.awaitUntil
 import org.junit.Assert.assertEquals
@@ -58,10 +55,7 @@ class PtvPageTest : MembershipPageHost<ProductActivity>(ProductActivity::class.j
         openProducts()
         click(pageView(R.id.restore))
         awaitUntil(message = "the restore") { idle(); ShadowToast.getTextOfLatestToast() == string(R.string.restore_all_success) }
-        val rgToken = membershipServer.owners.keys.single().removePrefix("rg:")
-        val receipt = """{"receipt_data":{"receipts":[{"product_id":"kidspuzzlefun.tv.yearly","receipt_id":"amazon-1"}]}}"""
-        OkHttpClient().newCall(Request.Builder().url("${membershipServer.url}/membership/v1/receipts/amazon?rg_token=$rgToken")
-            .post(receipt.toRequestBody()).build()).execute().close()
+        buyInAnotherStore(membershipServer.owners.keys.single().removePrefix("rg:"), "kidspuzzlefun.tv.yearly")
         openProducts()
         buy("TV membership")
         assertEquals(string(R.string.different_market), message(dialog()))
