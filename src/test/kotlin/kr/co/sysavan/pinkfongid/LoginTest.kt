@@ -7,6 +7,7 @@ import android.webkit.WebView
 import com.unity3d.player.UnityPlayerActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kr.co.sysavan.test.OUR_SIGNATURE
 import kr.co.sysavan.test.awaitUntil
@@ -45,9 +46,13 @@ abstract class PinkfongIDHost {
         val app = startApplication()
         signPackage(app.packageName, OUR_SIGNATURE)
         host = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        val running = PinkfongID.ioScope.coroutineContext.job.children.toSet()
         PinkfongID.initialize(PinkfongIDConfig(app, server.url))
-        // The SDK object outlives a test: each starts logged out.
-        runBlocking { PinkfongID.logout(callApi = false) }
+        // The SDK object outlives a test: each starts logged out, once initialize's sync with other apps is done.
+        runBlocking {
+            (PinkfongID.ioScope.coroutineContext.job.children - running).forEach { it.join() }
+            PinkfongID.logout(callApi = false)
+        }
     }
 
     /** The browser: opens the page and follows the server's redirects up to the app's scheme. */

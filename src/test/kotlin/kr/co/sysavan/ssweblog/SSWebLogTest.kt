@@ -85,7 +85,8 @@ class SSWebLogTest {
         awaitUntil(message = "all batches") { server.received.size == 3 }
         assertEquals(listOf(20, 20, 5), posts().map { it.getJSONArray("log").length() })
         assertEquals((0 until 45).map { "e$it" }, events().map { it.getString("event") })
-        assertTrue(runBlocking { SSWebLog.db.getAll(20) }.isEmpty())
+        // The server records a post before it answers it; the rows go once the answer is in.
+        awaitUntil(message = "the sent rows deleted") { runBlocking { SSWebLog.db.getAll(20) }.isEmpty() }
     }
 
     @Test
