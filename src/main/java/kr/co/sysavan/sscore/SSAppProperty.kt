@@ -55,23 +55,23 @@ object SSAppProperty {
     @Synchronized
     fun setProp(key: String, value: String) {
         // Keys are stored lowercased, so keys that differ only in case share one entry.
-        val key2Set_ = key.lowercase()
+        val lowercaseKey = key.lowercase()
         // Read before the write so listeners get the previous value; a missing key reports "".
-        val oldValue_ = prefs.getString(key2Set_, "") ?: ""
+        val oldValue = prefs.getString(lowercaseKey, "") ?: ""
         prefs.edit {
-            putString(key2Set_, value)
+            putString(lowercaseKey, value)
         }
         // Listeners run under this object's lock while the set is being iterated, so they must not
         // add or remove listeners.
-        notifyChanged(key2Set_, value, oldValue_)
-        logger.debug("setAppProperty: $key2Set_=$value")
+        notifyChanged(lowercaseKey, value, oldValue)
+        logger.debug("setAppProperty: $lowercaseKey=$value")
     }
 
     @JvmStatic
     @Synchronized
     fun getProp(key: String, defaultValue: String = ""): String {
-        val key2Get_ = key.lowercase(Locale.ROOT)
-        return prefs.getString(key2Get_, defaultValue) ?: ""
+        val lowercaseKey = key.lowercase(Locale.ROOT)
+        return prefs.getString(lowercaseKey, defaultValue) ?: ""
     }
 
     @JvmStatic

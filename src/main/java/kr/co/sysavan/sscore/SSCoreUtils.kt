@@ -130,12 +130,12 @@ object SSCoreUtils {
                     WindowInsets.Type.displayCutout()
             )
             // ime(keyboard) 는 insets 에 포함시키지 않을 것
-            val isf = if (excludeInsets) insets.left + insets.right else 0
-            val insf = if (excludeInsets) insets.top + insets.bottom else 0
+            val horizontalInsets = if (excludeInsets) insets.left + insets.right else 0
+            val verticalInsets = if (excludeInsets) insets.top + insets.bottom else 0
             bounds = windowMetrics.bounds
             Point(
-                bounds.width() - isf,
-                bounds.height() - insf
+                bounds.width() - horizontalInsets,
+                bounds.height() - verticalInsets
             )
         } else {
             val tmp = Point()

@@ -38,12 +38,12 @@ object SSFileHelper {
   }
 
   @JvmStatic
-  private fun safeRelPathFile(baseDir: File, relPath_: String): File {
-    val relPath = if (relPath_.startsWith("/")) {
-      relPath_.substring(1)
+  private fun safeRelPathFile(baseDir: File, pathFromCaller: String): File {
+    val relPath = if (pathFromCaller.startsWith("/")) {
+      pathFromCaller.substring(1)
     }
     else {
-      relPath_
+      pathFromCaller
     }
     return File(baseDir, relPath)
   }

@@ -315,7 +315,7 @@ object SSInterProcessDataProvider {
         var ssudid: String = ""
         try {
             for (pkgName in getSSIPCSupportedPkgNames()) {
-                val cursor = queryRaw(pkgName, "$SUBPATH_KEYVALUE_V1/SSUDID.ssudid") ?: continue
+                val cursor = queryRaw(pkgName, "$SUBPATH_KEYVALUE_V1/${SSUDID.SHAREDDATA_KEY_UDID}") ?: continue
 
                 cursor.use { cur ->
                     while (cur.moveToNext()) {
@@ -323,7 +323,7 @@ object SSInterProcessDataProvider {
                             val key = cur.getString(0)
                             val value = cur.getString(1)
 
-                            if ("SSUDID.ssudid" != key || !SSUDID.isValidSSUDID(value!!))
+                            if (SSUDID.SHAREDDATA_KEY_UDID != key || !SSUDID.isValidSSUDID(value!!))
                                 continue
 
                             ssudid = value
@@ -348,14 +348,14 @@ object SSInterProcessDataProvider {
         var v = false
         try {
             for (pkgName in getSSIPCSupportedPkgNames(ACTION_SSTESTMODE_SHAREDDATA)) {
-                val cursor = queryRaw(pkgName, "$SUBPATH_KEYVALUE_V1/TESTMODE.testmode") ?: continue
+                val cursor = queryRaw(pkgName, "$SUBPATH_KEYVALUE_V1/${SSTestMode.SHAREDDATA_KEY_TEST_MODE}") ?: continue
 
                 cursor.use { cur ->
                     while (cur.moveToNext()) {
                         val key = cur.getString(0)
                         val value = cur.getString(1).toBoolean()
 
-                        if ("TESTMODE.testmode" == key) {
+                        if (SSTestMode.SHAREDDATA_KEY_TEST_MODE == key) {
                             v = value
                             break
                         }

@@ -3,7 +3,7 @@ package kr.co.sysavan.sscore
 import android.util.Log
 
 class SSLogger private constructor(private val tag: String, var enabled: Boolean) {
-    enum class Level(val value: Int, val mapLogPrior: Int) {
+    enum class Level(val value: Int, val logPriority: Int) {
         Verbose(1, Log.VERBOSE), // ~ Log.VERBOSE = 2
         Debug(2, Log.DEBUG),
         Info(3, Log.INFO),
@@ -35,7 +35,7 @@ class SSLogger private constructor(private val tag: String, var enabled: Boolean
             } else {
                 msg
             }
-            Log.println(lv.mapLogPrior, prefixTag + logger.tag, log)
+            Log.println(lv.logPriority, prefixTag + logger.tag, log)
         }
     }
 
@@ -105,7 +105,7 @@ class SSLogger private constructor(private val tag: String, var enabled: Boolean
                     minLoggingLevel
                 }
 
-                // Filtering uses value, not mapLogPrior. Fatal and Error share Log.ERROR but still
+                // Filtering uses value, not logPriority. Fatal and Error share Log.ERROR but still
                 // rank apart here.
                 if (lv.value >= minLv.value) {
                     logHandler.printLog(logger, lv, msg, throwable)

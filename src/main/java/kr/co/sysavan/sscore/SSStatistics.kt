@@ -37,7 +37,7 @@ object SSStatistics {
 
     private val logger = SSLogger.getLogger {  }
 
-    private val intializeFlag = SSInitializeFlag()
+    private val initializeFlag = SSInitializeFlag()
 
     private const val APPLAUNCH_INTERVAL_SECONDS = 30 * 60f // 30분
 
@@ -111,7 +111,7 @@ object SSStatistics {
     internal fun initialize() {
 
         // Repeated calls register the lifecycle observer and exit handler only once.
-        intializeFlag.initializeOnce {
+        initializeFlag.initializeOnce {
 
             // app foreground시 이벤트 실행
             val owner = ProcessLifecycleOwner.get()

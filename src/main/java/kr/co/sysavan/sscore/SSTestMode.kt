@@ -19,8 +19,6 @@ object SSTestMode {
     @JvmStatic
     fun isActivated(): Boolean {
         // Blocks the calling thread, the main thread included, until the query returns.
-        return runBlocking {
-            return@runBlocking isActivatedAsync()
-        }
+        return runBlocking { isActivatedAsync() }
     }
 }
