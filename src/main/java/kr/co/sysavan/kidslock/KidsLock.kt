@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -95,7 +96,7 @@ class KidsLock(
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		supportRequestWindowFeature(1)
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
 		setContentView(R.layout.dialog_kidslock)
 		window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 		init()
@@ -170,11 +171,10 @@ class KidsLock(
 	}
 
 	private fun setClicks() {
-		numberBtns.forEachIndexed { index, tv ->
+		numberBtns.forEachIndexed { num, tv ->
 			tv.setOnClickListener {
                 buttonSoundPlayer?.start()
 
-				val num = index
 				resultText.text = num.toString()
 				// Presses are locked until the answer is checked. On a wrong answer they are
 				// unlocked when the shake ends. A dialog closed meanwhile checks nothing.
@@ -184,9 +184,9 @@ class KidsLock(
             // The dialog plays its own button sound instead.
             tv.isSoundEffectsEnabled = false
         }
-		val checkBtn: ImageView = findViewById(R.id.close)!!
-		checkBtn.increaseTouchScale(15)
-        checkBtn.setOnClickListener {
+		val closeBtn: ImageView = findViewById(R.id.close)!!
+		closeBtn.increaseTouchScale(15)
+        closeBtn.setOnClickListener {
             // Goes through the cancel listener, so onCancel is invoked.
             cancel()
         }
