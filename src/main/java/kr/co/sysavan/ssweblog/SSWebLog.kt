@@ -404,9 +404,7 @@ object SSWebLog {
                         .awaitSuccessfulOnly()
 
                     logger.debug("Sending logs was completed. event count:${jsonArray.length()}")
-                    // Every element was put as a JSONObject, so this cast matches what the array
-                    // holds.
-                    val objects = Array(jsonArray.length()) { jsonArray.get(it) as JSONObject }
+                    val objects = Array(jsonArray.length()) { jsonArray.get(it) }
                     objects.forEach { logger.verbose("- $it") }
                 }
             } catch (e: Exception) {
