@@ -88,13 +88,13 @@ class SSPushNotificationClickedActivity() : Activity() {
                 )
 
                 // The indent of 1 makes the body multi-line, so the success log is readable.
-                val fjson = JSONObject(form).toString(1)
+                val json = JSONObject(form).toString(1)
 
                 SSShared.okhttp3Client.newCallPostWithJsonBody(
                     "${SSPush.config.sspushApiUrl}/api/v3/plan/${pei.plan_id}/click_log/",
-                    fjson
+                    json
                 ).awaitSuccessfulOnly()
-                SSPush.logger.debug("Sending click log is success.\n$fjson")
+                SSPush.logger.debug("Sending click log is success.\n$json")
 
             } catch (t: Throwable) {
                 // Any failure, including a non-successful response, is only logged. Nothing is

@@ -47,7 +47,7 @@ object SSPushPref {
      */
     @JvmStatic
     @Synchronized
-    fun setPref(key: String, value: String): kotlin.Boolean {
+    fun setPref(key: String, value: String): Boolean {
         // The "NOT" prefix makes the fallback always differ from value, so a missing key counts as
         // changed and gets written.
         return if (prefs.getString(key, "NOT" + value) != value) {
@@ -72,12 +72,12 @@ object SSPushPref {
 
     // float
     @Synchronized
-    fun getPrefFloat(key: String, default: kotlin.Float): kotlin.Float {
+    fun getPrefFloat(key: String, default: Float): Float {
         return prefs.getFloat(key, default)
     }
 
     @Synchronized
-    fun setPrefFloat(key: String, `val`: kotlin.Float): kotlin.Boolean {
+    fun setPrefFloat(key: String, `val`: Float): Boolean {
         return if (prefs.getFloat(key, `val` + 1f) != `val`) {
             with(prefs.edit()) {
                 putFloat(key, `val`)
@@ -91,12 +91,12 @@ object SSPushPref {
 
     // Int
     @Synchronized
-    fun getPrefInt(key: String, default: kotlin.Int): kotlin.Int {
+    fun getPrefInt(key: String, default: Int): Int {
         return prefs.getInt(key, default)
     }
 
     @Synchronized
-    fun setPrefInt(key: String, `val`: kotlin.Int): kotlin.Boolean {
+    fun setPrefInt(key: String, `val`: Int): Boolean {
         // The fallback val+1 differs from val even at Int.MAX_VALUE, where it wraps to
         // Int.MIN_VALUE.
         return if (prefs.getInt(key, `val` + 1) != `val`) {
@@ -112,12 +112,12 @@ object SSPushPref {
 
     // Long
     @Synchronized
-    fun getPrefLong(key: String, default: kotlin.Long): kotlin.Long {
+    fun getPrefLong(key: String, default: Long): Long {
         return prefs.getLong(key, default)
     }
 
     @Synchronized
-    fun setPrefLong(key: String?, `val`: kotlin.Long): kotlin.Boolean {
+    fun setPrefLong(key: String?, `val`: Long): Boolean {
         return if (prefs.getLong(key, `val` + 1L) != `val`) {
             with(prefs.edit()) {
                 putLong(key, `val`)
@@ -131,12 +131,12 @@ object SSPushPref {
 
     // Boolean
     @Synchronized
-    fun getPrefBool(key: String, default: kotlin.Boolean): kotlin.Boolean {
+    fun getPrefBool(key: String, default: Boolean): Boolean {
         return prefs.getBoolean(key, default)
     }
 
     @Synchronized
-    fun setPrefBool(key: String, `val`: kotlin.Boolean): kotlin.Boolean {
+    fun setPrefBool(key: String, `val`: Boolean): Boolean {
         // The fallback !val always differs, so a missing key is always written.
         return if (prefs.getBoolean(key, !`val`) != `val`) {
             with(prefs.edit()) {
@@ -152,7 +152,7 @@ object SSPushPref {
     //-------
     class Prop<T>(
         private val key: String,
-        private val clasz: KClass<*>
+        private val valueClass: KClass<*>
     ) {
         // 이미 설정된 값과 `val`가 다른 경우에만 `val`로 설정
         //  true : 값이 변경되어 다시 설정된 경우
@@ -160,9 +160,9 @@ object SSPushPref {
         fun set(`val`: T): Boolean {
             // This runs only when assertions are enabled. Otherwise a mismatched value fails at
             // the cast below.
-            assert(clasz.isInstance(`val`))
+            assert(valueClass.isInstance(`val`))
 
-            return when (clasz) {
+            return when (valueClass) {
                 String::class -> setPref(key, `val` as String)
                 Float::class -> setPrefFloat(key, `val` as Float)
                 Boolean::class -> setPrefBool(key, `val` as Boolean)
@@ -174,7 +174,7 @@ object SSPushPref {
 
         // 키 값 없는 경우에 대해서 default 값 지정을 위해 필요
         fun get(default: T?): T {
-            return when (clasz) {
+            return when (valueClass) {
                 // For String the default is ignored, and a missing key yields "".
                 String::class -> getPref(key) as T
                 // default is nullable, but a null default fails this cast for the non-String

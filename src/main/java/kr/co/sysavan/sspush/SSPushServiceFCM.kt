@@ -13,19 +13,19 @@ class SSPushServiceFCM : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
-        val rmenoti = remoteMessage.notification
-        val sspVal = remoteMessage.data["sspush_json"]
+        val notification = remoteMessage.notification
+        val sspushJson = remoteMessage.data[SSPushNotificationClickedActivity.BUNDLE_KEY_SSPUSH_JSON]
 
         // A non-blank sspush_json takes priority, and if it fails to parse the message is dropped.
         // Without it, the notification block is used, with messageId standing in for campaign_id.
-        val spei = if (!sspVal.isNullOrBlank()) {
-            SSPushExtInfo.parse(sspVal) ?: return
+        val spei = if (!sspushJson.isNullOrBlank()) {
+            SSPushExtInfo.parse(sspushJson) ?: return
         } else {
-            if (rmenoti == null) return
+            if (notification == null) return
             SSPushExtInfo(
-                msgImageUrl = rmenoti.imageUrl?.toString() ?: "",
-                title = rmenoti.title ?: "",
-                message = rmenoti.body ?: "",
+                msgImageUrl = notification.imageUrl?.toString() ?: "",
+                title = notification.title ?: "",
+                message = notification.body ?: "",
                 campaign_id = remoteMessage.messageId ?: ""
             )
         }
