@@ -243,7 +243,7 @@ class MoreAppsView: ConstraintLayout {
             if (!url.contains("://")) {
                 return url + if (tryAddHost) "://api" else "://"
             } else if (url.endsWith("://") && tryAddHost) {
-                return "$url" + "api"
+                return url + "api"
             } else {
                 return url
             }
@@ -389,7 +389,7 @@ class MoreAppsView: ConstraintLayout {
                     }
 
                 } else if (nextAction is String) {
-                    data.putString("action", nextAction.toString())
+                    data.putString("action", nextAction)
 
                 } else {
                     // A null or other argument closes with no next-action data.
