@@ -43,9 +43,9 @@ class EventPopupImageView(context: Context, val bitmap: Bitmap) : RelativeLayout
      * the 0.95 margin.
      */
     private fun calculateScale(bitmap: Bitmap): Float {
-        val (sw, sh) = SSCoreUtils.getScreenSize(context, true)
-        val scaleX: Float = sw.toFloat() / bitmap.width
-        val scaleY: Float = sh.toFloat() / bitmap.height
+        val (screenWidth, screenHeight) = SSCoreUtils.getScreenSize(context, true)
+        val scaleX: Float = screenWidth.toFloat() / bitmap.width
+        val scaleY: Float = screenHeight.toFloat() / bitmap.height
         return min(scaleX, scaleY)
     }
 

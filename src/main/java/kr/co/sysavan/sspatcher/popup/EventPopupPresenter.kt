@@ -49,8 +49,7 @@ class EventPopupPresenter(
             if (shown) {
                 // 링크 이벤트가 아닐 때만 노출 카운트 증가
                 if (!event.isLinkedEvent()) {
-                    // The positional true is incExposeCount.
-                    updateDb(event, true)
+                    updateDb(event, incExposeCount = true)
                 } else {
                     // 링크 이벤트를 보여줬으므로 링크 정보를 초기화
                     SSAppProperty.propLinkedPopupEventIdPrefix = ""
@@ -97,14 +96,14 @@ class EventPopupPresenter(
     private fun handleOnEventPopupClosed(okBtnClicked: Boolean, autoLaunch: Boolean) {
         if(okBtnClicked) {
             // The OK click is counted whether or not the URL is launched afterwards.
-            updateDb(this@EventPopupPresenter.event, incOkClickCount = true)
+            updateDb(event, incOkClickCount = true)
             SSWebLog.logEvent("patcher_event") {
-                put("event_id", this@EventPopupPresenter.event.eventId)
+                put("event_id", event.eventId)
                 put("button", "ok")
             }
 
             SSWebLog.logEvent("patcher_event_ok") {
-                put("event_id", this@EventPopupPresenter.event.eventId)
+                put("event_id", event.eventId)
                 // The type is "url" whenever url differs from conditionCheckScheme and "scheme"
                 // otherwise.
                 if (event.url != event.conditionCheckScheme) {
@@ -123,7 +122,7 @@ class EventPopupPresenter(
             }
         } else {
             SSWebLog.logEvent("patcher_event") {
-                put("event_id", this@EventPopupPresenter.event.eventId)
+                put("event_id", event.eventId)
                 put("button", "close")
             }
         }
