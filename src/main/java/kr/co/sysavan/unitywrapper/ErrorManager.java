@@ -15,7 +15,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Result;
 public class ErrorManager {
     private static String LOGTAG = "ErrorManager";
 
-    static public void sendErrorCase(String Identifier, Result.Error error){
+    static public void sendErrorCase(String identifier, Result.Error error){
         Log.d(LOGTAG, "sendErrorCase tostring " + error.toString());
         Log.d(LOGTAG, "sendErrorCase geterror " +error.getError());
         Log.d(LOGTAG, "sendErrorCase getcode " + error.getError().getCode());
@@ -23,7 +23,7 @@ public class ErrorManager {
         payload.add(new OwnedItem("null", "null", null, 0, 0L, 0L,0L,0, false, false, "null", "null", "null",null,  0L, false));
     }
 
-    static public void sendErrorCase (String Identifier, String code) {
+    static public void sendErrorCase (String identifier, String code) {
         List<OwnedItem> payload    = new ArrayList<>();
         payload.add(new OwnedItem("null", "null", null, 0, 0L, 0L,0L,0, false, false, "null", "null", "null",null,  0L, false));
     }
@@ -32,28 +32,28 @@ public class ErrorManager {
      * The empty list goes out as an owned-item message, so the receiver sees nothing owned rather
      * than an error.
      */
-    static public void sendEmptyCallback(String Identifier) {
+    static public void sendEmptyCallback(String identifier) {
         ArrayList<String> emptyList = new ArrayList<>();
-        CallbackPayload sender = new CallbackPayload<ArrayList<String>>(Identifier, emptyList);
+        CallbackPayload sender = new CallbackPayload<ArrayList<String>>(identifier, emptyList);
         sender.SendOwnedItemMessage();
     }
-    static public void sendErrorCallback(String Identifier, Result.Error error) {
+    static public void sendErrorCallback(String identifier, Result.Error error) {
         Log.d(LOGTAG, "errorCallbackTest");
 
         // Only the numeric code crosses to the receiver; the rest of Result.Error is dropped.
         ErrorResultCallback errorCallback = ErrorResultCallback.result(error.getError().getCode());
-        CallbackPayload sender = new CallbackPayload<ErrorResultCallback>(Identifier, errorCallback);
+        CallbackPayload sender = new CallbackPayload<ErrorResultCallback>(identifier, errorCallback);
         sender.SendOwnedItemErrorMessage();
     }
 
     /**
      * Builds the same error message from a raw response code instead of a Result.Error.
      */
-    static public void sendErrorCallback(String Identifier, int responseCode) {
+    static public void sendErrorCallback(String identifier, int responseCode) {
         Log.d(LOGTAG, "errorCallbackTest");
 
         ErrorResultCallback errorCallback = ErrorResultCallback.result(responseCode);
-        CallbackPayload sender = new CallbackPayload<ErrorResultCallback>(Identifier, errorCallback);
+        CallbackPayload sender = new CallbackPayload<ErrorResultCallback>(identifier, errorCallback);
         sender.SendOwnedItemErrorMessage();
     }
 }

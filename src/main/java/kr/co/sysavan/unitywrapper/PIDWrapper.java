@@ -61,8 +61,7 @@ public class PIDWrapper {
     }
 
     public static void fetchUserInfo(Activity activity, String callbackName) {
-        final Activity ac = activity;
-        PinkfongID.getInstance(ac).fetchUserInfoAsync(userInfo -> {
+        PinkfongID.getInstance(activity).fetchUserInfoAsync(userInfo -> {
             Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] onFetchUserInfoAsyncComplete ?" + userInfo.getRawJson());
             // Only the success flag is forwarded; the user info and token stay null.
             CallbackPayload sender = new CallbackPayload(callbackName, new PinkfongID.LoginResult(userInfo.isSuccess(), null, null));
@@ -71,10 +70,9 @@ public class PIDWrapper {
     }
 
     public static void performActionWithFreshTokens(Activity activity, String callbackName, boolean forceNetwork) {
-        final Activity ac = activity;
         // forceNetwork is passed straight through. The access token is forwarded alongside the
         // success flag.
-        PinkfongID.getInstance(ac).fetchAccessTokenAsync(forceNetwork,null,new PinkfongID.FetchAccessTokenAsyncCallback(){
+        PinkfongID.getInstance(activity).fetchAccessTokenAsync(forceNetwork,null,new PinkfongID.FetchAccessTokenAsyncCallback(){
             @Override
             public void onFetchAccessTokenAsyncComplete(PinkfongID.FetchAccessTokenResult result) {
                 Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] onFetchAccessTokenAsyncComplete ?" + result.isSuccess());
@@ -96,8 +94,7 @@ public class PIDWrapper {
 
         // SSCore is initialized on the calling thread before membership setup is posted to the UI
         // thread, so it always runs first.
-        SSCore ssCore = SSCore.INSTANCE;
-        ssCore.initialize(activity.getApplication(), appcmsID);
+        SSCore.INSTANCE.initialize(activity.getApplication(), appcmsID);
 
         activity.runOnUiThread(()->
         {
@@ -119,7 +116,7 @@ public class PIDWrapper {
     private static void setupForGoogleMarket(final Activity activity, final String publicEncodingKey ,final String appcmsID, boolean forceLandscape, boolean isTestMode) {
         // An empty key skips MembershipManager initialization and only logs the app id.
         if (PIDWrapper.MINIMUM_STRING_LENGTH < publicEncodingKey.length()) {
-            Config config = setupOriention(forceLandscape,isTestMode);
+            Config config = setupOrientation(forceLandscape,isTestMode);
 
             Security.BASE_64_ENCODED_PUBLIC_KEY = publicEncodingKey;
             try {
@@ -139,7 +136,7 @@ public class PIDWrapper {
      * Both configs use the same market and server settings. Only the non-landscape case calls
      * setScreenVertical.
      */
-    private static Config setupOriention (boolean forceLandscape, boolean isTestMode) {
+    private static Config setupOrientation (boolean forceLandscape, boolean isTestMode) {
         Config config = null;
 
         if (forceLandscape) {
@@ -190,18 +187,18 @@ public class PIDWrapper {
         Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] second SSUDID.INSTANCE.getSSUDID(); startMembershipPage + ssudid jordan " + SSUDID.getSSUDID());
     }
 
-    public static void getVSKUS(Activity activity, String Identifier) {
+    public static void getVSKUS(Activity activity, String identifier) {
         // An empty owned list sends the empty callback instead of an owned-item message.
         if (MembershipManager.getOwnedVSKUs().size() > 0) {
-            CallbackPayload payload = new CallbackPayload<List<String>>(Identifier, MembershipManager.getOwnedVSKUs());
+            CallbackPayload payload = new CallbackPayload<List<String>>(identifier, MembershipManager.getOwnedVSKUs());
             payload.SendOwnedItemMessage();
         } else {
             Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] Result.Success but No OwnedItems");
-            ErrorManager.sendEmptyCallback(Identifier);
+            ErrorManager.sendEmptyCallback(identifier);
         }
     }
 
-    public static void syncSDK(final Activity activity, final String Identifier) {
+    public static void syncSDK(final Activity activity, final String identifier) {
         Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] syncSDK is called");
 
         SyncParams syncParams = new SyncParams.Builder()
@@ -211,16 +208,16 @@ public class PIDWrapper {
                     if (it instanceof Result.Success) {
                         Log.d(LOGTAG, "Result.Success");
                         if (((Result.Success<List<String>>) it).getData().size() > 0) {
-                            CallbackPayload payload = new CallbackPayload<List<String>>(Identifier, ((Result.Success<List<String>>) it).getData());
+                            CallbackPayload payload = new CallbackPayload<List<String>>(identifier, ((Result.Success<List<String>>) it).getData());
                             payload.SendOwnedItemMessage();
                         } else {
                             Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] Result.Success but No OwnedItems");
-                            ErrorManager.sendEmptyCallback(Identifier);
+                            ErrorManager.sendEmptyCallback(identifier);
                         }
                     } else {
                         Log.d(LOGTAG, "[Memberhip_UNITY_WRAPPER] Result.Failure");
                         if (it instanceof Result.Error) {
-                            ErrorManager.sendErrorCallback(Identifier, (Result.Error) it);
+                            ErrorManager.sendErrorCallback(identifier, (Result.Error) it);
                         }
                     }
                     return null;
@@ -257,8 +254,8 @@ public class PIDWrapper {
         activity.runOnUiThread(()->MembershipManager.showLogoutConfirmPopupIfNeed(activity,
                 (status) -> {
                     StatusResultCallback statusResult = StatusResultCallback.result(status);
-                    CallbackPayload<StatusResultCallback> statusReslutPlayload = new CallbackPayload<StatusResultCallback>(callback, statusResult);
-                    statusReslutPlayload.SendStatusResultMessage();
+                    CallbackPayload<StatusResultCallback> statusResultPayload = new CallbackPayload<StatusResultCallback>(callback, statusResult);
+                    statusResultPayload.SendStatusResultMessage();
                     return null;
                 }));
     }
