@@ -14,7 +14,7 @@ object AuthorizationServiceCreator {
     ): AuthorizationService = AuthorizationService(
         context,
         clientConfiguration,
-        BrowserSelectorForAvoidBug.select(context, (clientConfiguration.browserMatcher)),
+        BrowserSelectorForAvoidBug.select(context, clientConfiguration.browserMatcher),
         CustomTabManager(context)
     )
 

@@ -115,10 +115,10 @@ object PIDAuthStateShareProvider
     val r = LinkedHashSet<String>()
     val packageManager = SSShared.appctx.packageManager
     val it = Intent(ACTION_PIDASSP_SHAREDDATA)
-    val f1 = packageManager.queryIntentContentProviders(it, 0).map { r -> r.providerInfo.packageName }
-    val f2 = packageManager.queryIntentActivities(it, 0).map { r -> r.activityInfo.packageName }
+    val providerPkgNames = packageManager.queryIntentContentProviders(it, 0).map { info -> info.providerInfo.packageName }
+    val activityPkgNames = packageManager.queryIntentActivities(it, 0).map { info -> info.activityInfo.packageName }
     val selfpkgName = SSShared.appctx.packageName
-    (f1 + f2).filter { it != selfpkgName }.forEach {
+    (providerPkgNames + activityPkgNames).filter { it != selfpkgName }.forEach {
       if (verifySignature(it)) {
         r.add(it)
       }

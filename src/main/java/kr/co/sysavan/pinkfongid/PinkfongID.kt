@@ -122,7 +122,7 @@ object PinkfongID {
         // 저장된 AuthState 복원
         if (_authState.get() == null) {
             val serializedState = prefs.getString(prefKeyAuthState, null)
-            val r = kotlin.runCatching {
+            val r = runCatching {
                 if (serializedState != null) {
                     AuthState.jsonDeserialize(serializedState)
                 } else null
@@ -235,21 +235,19 @@ object PinkfongID {
             return it
         }
 
-        val appAuthConfig = AppAuthConfiguration.Builder()
+        val authService = AppAuthConfiguration.Builder()
             .setBrowserMatcher(pidConfig.browserMatcher)
             .setConnectionBuilder(DefaultConnectionBuilder.INSTANCE)
             .run {
                 // 내부 전용 로컬 브라우저 사용 여부에 따라 분기
                 if (pidConfig.useLocalWebBrowser) {
-                    val ret = this.build()
-                    AuthorizationServiceCreator.newAuthorizationServiceWithLocalBrowser(SSShared.appctx, ret)
+                    AuthorizationServiceCreator.newAuthorizationServiceWithLocalBrowser(SSShared.appctx, build())
                 } else {
-                    val ret = this.build()
-                    AuthorizationServiceCreator.newAuthorizationService(SSShared.appctx, ret)
+                    AuthorizationServiceCreator.newAuthorizationService(SSShared.appctx, build())
                 }
             }
-        _authService = appAuthConfig
-        return appAuthConfig
+        _authService = authService
+        return authService
     }
 
     fun isAuthorized(): Boolean {
@@ -390,7 +388,7 @@ object PinkfongID {
 
         return mapOf(
             "utm_source" to Utils.getUTMSource(appPackageName),
-            "utm_medium" to Utils.getUTMMeidum(appPackageName)
+            "utm_medium" to Utils.getUTMMedium(appPackageName)
         )
     }
 

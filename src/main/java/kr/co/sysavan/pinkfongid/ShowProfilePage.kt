@@ -9,8 +9,7 @@ import kotlinx.coroutines.withContext
  * act's onActivityResult under reqcode.
  */
 internal suspend fun showProfilePageBody(act: Activity, reqcode: Int) {
-    val token = PinkfongID.fetchAccessToken()
-    val accessToken = token.accessToken
+    val accessToken = PinkfongID.fetchAccessToken().accessToken
     val intent = PinkfongID.getShowProfilePageIntent(accessToken)
     withContext(Dispatchers.Main) {
         act.startActivityForResult(intent, reqcode)

@@ -1,7 +1,6 @@
 package kr.co.sysavan.pinkfongid
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
 import android.webkit.CookieManager
@@ -18,22 +17,19 @@ object Utils {
     }
 
     fun clearCookies(activity: Activity, url: String) {
-        val u = Uri.parse(url)
-        val u2 = "${u.scheme}://${u.host}"
-
         // 저장된 모든 쿠키를 지운다
         val cookieManager = CookieManager.getInstance()
         // This removes every cookie, not only those for url. flush() then writes the removal to
         // storage.
         cookieManager.removeAllCookies(null)
         cookieManager.removeSessionCookies(null)
-        CookieManager.getInstance().flush()
+        cookieManager.flush()
     }
 
     @JvmStatic
     fun getUTMSource(pkgname: String): String {
         var pkgname = pkgname
-        val prefices = arrayOf(
+        val prefixes = arrayOf(
             "ssbooks.com",
             "com.ssbooks.",
             "sysavan.co.kr",
@@ -42,7 +38,7 @@ object Utils {
         )
         // Only the first matching prefix is stripped, so list order matters.
         // "kr.co.sysavan.foo_android_googleplay" gives "foo".
-        for (k in prefices) {
+        for (k in prefixes) {
             if (pkgname.startsWith(k)) {
                 pkgname = pkgname.substring(k.length)
                 break
@@ -57,7 +53,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun getUTMMeidum(pkgname: String): String {
+    fun getUTMMedium(pkgname: String): String {
         // Google markers are checked before "amazon", so a name containing both gives
         // "app_googleplay".
         val mark = if (pkgname.contains("googlemarket") || pkgname.contains("googleplay")) {
