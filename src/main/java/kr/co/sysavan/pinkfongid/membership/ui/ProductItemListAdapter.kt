@@ -249,8 +249,7 @@ class ProductItemListAdapter(
                 .error(R.drawable.product_img_load_fail_img)
                 .into(this.productItemThumbnail)
 
-            val imlThemeCheck = item.product.isStress
-            if (imlThemeCheck) {
+            if (item.product.isStress) {
                 // Stress products get a pink 1.8dp outline, converted to pixels, and show the
                 // description.
                 this.productItemCard.strokeColor = Color.parseColor("#FF6EAF")

@@ -45,7 +45,7 @@ class MembershipDetailsPopupDialogFragment : DialogFragment() {
         /**
          * Delay in milliseconds between automatic page advances.
          */
-        private const val SCROLL_MILLS = 5000L
+        private const val SCROLL_MILLIS = 5000L
     }
 
     private lateinit var viewPager: ViewPager2
@@ -170,7 +170,7 @@ class MembershipDetailsPopupDialogFragment : DialogFragment() {
         view.apply {
             // Removing first leaves at most one tick pending, however often idle is reported.
             removeCallbacks(viewPagerRunnable)
-            postDelayed(viewPagerRunnable, SCROLL_MILLS)
+            postDelayed(viewPagerRunnable, SCROLL_MILLIS)
         }
     }
 

@@ -27,8 +27,8 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
      * recreated on configuration changes.
      */
     override fun createProductViewModelFactory(): ViewModelProvider.Factory {
-        val puc = Injector.provideProductUseCase(applicationContext)
-        return ProductViewModelFactory(puc, ProductCaseHandlerImpl())
+        val productUseCase = Injector.provideProductUseCase(applicationContext)
+        return ProductViewModelFactory(productUseCase, ProductCaseHandlerImpl())
     }
 
     private lateinit var progressBar: ProgressBar

@@ -62,7 +62,7 @@ internal class GoogleMarketRemoteImpl(
         // Unlike the other calls, this one has no try/catch. Cancellation and other exceptions
         // reach the caller instead of becoming HttpRequestTimeout.
         return suspendCancellableCoroutine { cont ->
-            val sParams = MarketPurchaseParams.Google.Subs.Builder(params.activity)
+            val subsParams = MarketPurchaseParams.Google.Subs.Builder(params.activity)
                 .setCallback { result ->
                     Common.logDebug(TAG, "[Purchase subs] result :$result")
                     cont.resume(result)
@@ -70,7 +70,7 @@ internal class GoogleMarketRemoteImpl(
                 .setProduct(params.product)
                 .setOldReceipt(params.oldReceipt)
                 .build()
-            marketManager.purchaseInapp(sParams)
+            marketManager.purchaseInapp(subsParams)
         }
     }
 
@@ -89,14 +89,14 @@ internal class GoogleMarketRemoteImpl(
         Common.logDebug(TAG, "[Purchase nc-item] start")
         return try {
             suspendCancellableCoroutine { cont ->
-                val npParams = MarketPurchaseParams.Google.NonConsume.Builder(params.activity)
+                val nonConsumeParams = MarketPurchaseParams.Google.NonConsume.Builder(params.activity)
                     .setCallback { result ->
                         Common.logDebug(TAG, "[Purchase nc-item] result : $result")
                         cont.resume(result)
                     }
                     .setProduct(params.product)
                     .build()
-                marketManager.purchaseInapp(npParams)
+                marketManager.purchaseInapp(nonConsumeParams)
             }
         } catch (e: Exception) {
             e.printStackTrace()
