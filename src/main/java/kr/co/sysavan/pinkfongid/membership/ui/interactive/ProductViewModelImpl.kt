@@ -194,11 +194,11 @@ internal class ProductViewModelImpl(
                     val list = productList.value ?: return@launch
                     // The match is on inApp?.product, not productId. If nothing matches, or the
                     // list is unset, the refresh ends without a purchase.
-                    val p = list.map { it.product }.firstOrNull {
+                    val matchedProduct = list.map { it.product }.firstOrNull {
                         it.inApp?.product == product
                     } ?: return@launch
                     val bundle =
-                        ProductBundle.Interactive(p, useCase.isLoggedIn())
+                        ProductBundle.Interactive(matchedProduct, useCase.isLoggedIn())
                     // The purchase check is rerun against the freshly synced list, so ownership
                     // changes found by the sync are taken into account.
                     purchaseWithCheck(bundle, list)
@@ -270,13 +270,13 @@ internal class ProductViewModelImpl(
     private fun handleProduct(products: List<Product.Interactive>?) {
         // A null or empty list becomes an empty list. Bundles are sorted by ascending order, and
         // all of them share a single login-state read.
-        val p = products?.takeIf { it.isNotEmpty() }?.let {
+        val bundles = products?.takeIf { it.isNotEmpty() }?.let {
             val isLoggedIn = useCase.isLoggedIn()
             it.sortedBy { product -> product.sequence }.map { product ->
                 ProductBundle.Interactive(product, isLoggedIn)
             }
         }
-        _productList.value = p ?: emptyList()
+        _productList.value = bundles ?: emptyList()
     }
 
     private fun handleNotice(notices: List<Notice>) {
