@@ -28,7 +28,7 @@ object SSMarket {
 
     @JvmStatic
     fun findMarket(cmsIdOrPackageName: String): MARKET {
-        val postfix = cmsIdOrPackageName.lowercase(Locale.ROOT)
+        val lowercaseName = cmsIdOrPackageName.lowercase(Locale.ROOT)
 
         val markets = listOf(
             MARKET.GOOGLEPLAY,
@@ -37,9 +37,9 @@ object SSMarket {
         )
 
         // cms_id로 cmsid에서 (앞의 데이터 말고) 뒤 문자열이 _(언더상아) 로 시작하고 값으로 시작하는 market을 찾는다.
-        markets.firstOrNull { postfix.contains("_${it.value}") }?.let { return it }
+        markets.firstOrNull { lowercaseName.contains("_${it.value}") }?.let { return it }
         // 그래도 없으면 패키지 명 또는 cms_id에서 값이 포함된 market을 찾는다.
-        return markets.firstOrNull { postfix.contains(it.value) } ?: MARKET.UNKNOWN(cmsIdOrPackageName.substringAfterLast("_"))
+        return markets.firstOrNull { lowercaseName.contains(it.value) } ?: MARKET.UNKNOWN(cmsIdOrPackageName.substringAfterLast("_"))
     }
 
     class UTMParams {
@@ -114,7 +114,7 @@ object SSMarket {
     private const val DEFAULT_LAUNCH_INTENT_FLAG = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
     private fun openWebMarket(market: MARKET, appId: String): Boolean {
-        val s = when (market) {
+        val url = when (market) {
             is MARKET.GOOGLEPLAY -> "https://market.android.com/details?id=${appId}"
             is MARKET.AMAZON -> {
                 if (appId.contains(".")) {
@@ -127,7 +127,7 @@ object SSMarket {
         }
 
         return try {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(s))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.addFlags(DEFAULT_LAUNCH_INTENT_FLAG)
             SSShared.appctx.startActivity(intent)
             true
