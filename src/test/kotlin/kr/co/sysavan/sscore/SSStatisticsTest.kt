@@ -3,6 +3,7 @@ package kr.co.sysavan.sscore
 import android.os.Looper
 import com.unity3d.player.UnityPlayerActivity
 import java.time.Duration
+import kotlinx.coroutines.Job
 import kr.co.sysavan.test.awaitUntil
 import kr.co.sysavan.test.startApplication
 import org.junit.Assert.assertEquals
@@ -22,12 +23,14 @@ class SSStatisticsTest {
         awaitUntil(message = "the first launch") { SSStatistics.getTotalLaunchCount() == 1 }
 
         fun backgroundFor(duration: Duration) {
-            val sessionSeconds = SSStatistics.getTotalSessionSeconds()
+            // The foreground session's work, whose end marks the start of the time in the background.
+            val session = SSStatistics::class.java.getDeclaredField("repeatOnForegroundJob")
+                .apply { isAccessible = true }.get(null) as Job
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             controller.pause().stop()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process stops 700 ms later
-            // The session's end is recorded (its seconds saved) before the time in the background starts.
-            awaitUntil(message = "the session end") { SSStatistics.getTotalSessionSeconds() > sessionSeconds }
+            // The session's end is recorded before the time in the background starts.
+            awaitUntil(message = "the session end") { session.isCompleted }
             shadowOf(Looper.getMainLooper()).idleFor(duration)
             controller.restart().resume()
         }
