@@ -82,9 +82,11 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
         }
         // Added without a back stack entry, so pressing back here leaves the activity. A recreated
         // activity gets its fragment back from the fragment manager.
-        if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) == null) supportFragmentManager.beginTransaction()
-            .add(R.id.frame, ProductFragment.createInstance(), FRAGMENT_TAG)
-            .commit()
+        if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.frame, ProductFragment.createInstance(), FRAGMENT_TAG)
+                .commit()
+        }
     }
 
     private lateinit var activityResultDelegate: ActivityResultDelegate
